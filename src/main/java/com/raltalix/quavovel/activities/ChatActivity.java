@@ -484,7 +484,7 @@ public class ChatActivity extends DeaActivity {
 			// so any change to the data needs a new adapter.
 			ViewHolder viewHolder = mViews.get(position);
 			if (viewHolder != null)
-				return viewHolder.layoutChat;
+				return (View) viewHolder.layoutChat.getParent();
 
 			View view = LayoutInflater.from(getContext()).inflate(
 					R.layout.com_raltalix_chat_row_layout, parent, false);

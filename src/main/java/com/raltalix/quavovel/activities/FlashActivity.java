@@ -175,7 +175,7 @@ public class FlashActivity extends DeaActivity {
 
         // An id of 0 means the extra is missing.
         Long idTipoOggetto=getIntent().getLongExtra("IdTipoOggetto", 0);
-        List<Map> liste= getQuavovelContext().getApplicationData().findTipoOggettoById(idTipoOggetto).getOggetti();
+        List<Map<String, Object>> liste= getQuavovelContext().getApplicationData().findTipoOggettoById(idTipoOggetto).getOggetti();
         for(int i =0; i<liste.size();i++) {
             // The first list entry whose IdTipoOggetto differs from the requested id supplies the
             // configuration, and the loop stops there. Entries that match are skipped.
@@ -383,7 +383,7 @@ public class FlashActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case PERMISSION_REQUEST_CODE:
+            case PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_FLASH:
                 // An empty grantResults means the request was cancelled, so the configuration is
                 // not read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -666,4 +666,19 @@ public class HomeActivity extends DeaActivity implements
 		startActivity(intent);
 	}
 	
+
+	/**
+	 * The text to show for a check-in server error: the known error texts and the error codes
+	 * ("003" -> R.string._003) give the app's string, anything else is shown as it is.
+	 */
+	public static String getStringByErrorMessage(android.content.Context context, String errorMessage) {
+		String[] errors = {"user not found", "session not found", "unauthorized user for the session", "movement already registered", "movement not found"};
+		int[] ids = {R.string._003, R.string._004, R.string._005, R.string._006, R.string._007};
+		for (int i = 0; i < errors.length; i++)
+			if (errors[i].equalsIgnoreCase(errorMessage.trim()))
+				return context.getString(ids[i]);
+		int id = context.getResources().getIdentifier("_" + errorMessage.trim(), "string", context.getPackageName());
+		return id != 0 ? context.getString(id) : errorMessage;
+	}
+
 }

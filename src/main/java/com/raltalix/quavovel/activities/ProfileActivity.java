@@ -616,11 +616,11 @@ public class ProfileActivity extends DeaActivity implements MediaUtils.OnPhotoTa
         final int thickness = Math.round(density * value.getFloat());
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.llProfileHeader);
-        Drawable drawable = ThemeSettings.ActionBar.getBackgroundDrawable(getQuavovelContext());
+        Drawable headerBackground = ThemeSettings.ActionBar.getBackgroundDrawable(getQuavovelContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ll.setBackground(drawable);
+            ll.setBackground(headerBackground);
         } else {
-            ll.setBackgroundDrawable(drawable);
+            ll.setBackgroundDrawable(headerBackground);
         }
 
         btnChangePicture.setTextColor(ThemeSettings.ActionBar.textColor(getQuavovelContext()));

@@ -62,7 +62,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
      * not thrown.
      */
     public boolean saveExtraDati(EvtUser authUser, List<EvtUserExtra> extras) throws Exception {
-        Map<String, Object> datiInfoMap = new LinkedTreeMap<String, Object>();
+        LinkedTreeMap<String, Object> datiInfoMap = new LinkedTreeMap<String, Object>();
         datiInfoMap.put("IdEvento", getQuavovelContext().getApplicationData().ID_EVENTO());
         datiInfoMap.put("User", authUser.getUser());
         datiInfoMap.put("Pass", authUser.getPass());
@@ -72,8 +72,8 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         // Uses the same stored AUTH_COOKIE that getCookie reads.
         String cookie = Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE");
 
-        Call<ServiceResponse> saveUserExtraCall = ServiceFactory.getService().saveUserExtra(cookie, datiInfoMap);
-        Response<ServiceResponse> response = saveUserExtraCall.execute();
+        Call<ServiceResponse<EvtUser>> saveUserExtraCall = ServiceFactory.getService().saveUserExtra(cookie, datiInfoMap);
+        Response<ServiceResponse<EvtUser>> response = saveUserExtraCall.execute();
         ServiceResponse serviceResponse = response.body();
 
         // fallback: save the whole user with the new extras attached
@@ -84,7 +84,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
             for (EvtUserExtra extra: extras) {
                 authUser.extraDati().add(extra);
             }
-            Call<ServiceResponse> saveUserCall = ServiceFactory.getService().saveUser(cookie, authUser);
+            Call<ServiceResponse<EvtUser>> saveUserCall = ServiceFactory.getService().saveUser(cookie, authUser);
             serviceResponse = saveUserCall.execute().body();
         }
 

@@ -72,7 +72,7 @@ public class IoUtils {
    private static boolean mappa;
 
    public static String buildPath(ApplicationData_V2 appData) {
-      String postfix = appData.ID_EVENTO();
+      String postfix = String.valueOf(appData.ID_EVENTO());
       String path = appData.FILES_DIR;
       File file = new File(path + "/" + postfix);
       if (!file.exists()) {

@@ -272,6 +272,7 @@ public class BeaconsManager implements IBeaconConsumer{
 	}
 	
 	private void startServiceInternal(boolean setMode){
+		setStopPending(false);
 		activity.startService(									 	// Avvio del servizio che ascolta i beacon
 			new Intent(activity, IBeaconService.class));
 		

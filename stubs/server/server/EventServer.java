@@ -1,0 +1,609 @@
+/*
+ * Event server stand-in (test source, not part of the app): a small JDK HttpServer on 127.0.0.1 and a free
+ * port that answers the calls the app makes at start and sync, computed from the JSON files in its data
+ * folder (default stubs/server/data, or the system property quavovel.server.data) and from what the app posts.
+ *
+ *   EventServer s = EventServer.start();  System.setProperty("quavovel.server", s.url());  ...  s.stop();
+ *
+ * URL mapping assumed (R = url() = "http://127.0.0.1:PORT/", the value of quavovel.server):
+ *   BASE_URL         = R                -> R + "Export.ashx?...", R + "api/EvtUtenti.ashx?...", R + "public/..."
+ *                                          push library (PushParams apiHost = BASE_URL): R + "GetMessages.ashx?..."
+ *   QUAVOVEL_API_URL = R without the "/" -> QUAVOVEL_API_URL + "/public/917/..." = R + "public/917/..."
+ *   WEB_API_URL      = R + "webapi/"    -> Retrofit "{path}": R + "webapi/Logging/logException" (as ApplicationData_V2
+ *                                          derives it; other non-.ashx paths under R + "api/" are answered the same way)
+ *   ServiceFactory (QuavovelService) on BASE_URL: "Auth.ashx" -> R + "Auth.ashx"; "/login.ashx", "/api/..." -> host root.
+ *
+ * Data files: each *.json holds {"Tipo": [records]}; Export.ashx?Tipo=X answers the X records that match the
+ * query (a parameter filters a record that has a field of that name; Gruppo keeps records whose _Gruppi meets
+ * the user's groups) as <root><X><Field type="...">value</Field>...</X></root>, the XML that BaseContentHandler
+ * and XmlParseUtil read. Keys starting with "_" are not sent, "~/" at the start of a text becomes R, and a field
+ * given as {"value": v, "type": t, attr: ...} sets the XML type and display attributes.
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public final class EventServer {
+    private static final DateTimeFormatter DF = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d");
+    private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList(
+            "typedevice", "releaseparserengine", "lingua", "tipo", "devicewidth", "deviceheight"));
+    /** The app's CacheControl.Sezione names. */
+    private static final List<String> SECTIONS = Arrays.asList("SplashScreen", "Sfondo", "Tasti", "Header", "Banner",
+            "Contenuti", "Repository", "Agenda", "Messaggi", "LogoCredits", "Font", "SessioniCheckin", "Utenti",
+            "EvtUserChat", "EvtUserParticipant", "Parametri", "Beacon", "ParamEvtUser", "MyAgendaView",
+            "MyContactList", "Gallery", "EvtUserProfile");
+
+    private HttpServer http;
+    private final Path dataDir;
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private final Map<String, List<JsonObject>> data = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, String> sections = new LinkedHashMap<>();
+    private final List<JsonObject> agenda = new ArrayList<>(), chats = new ArrayList<>(), exceptions = new ArrayList<>();
+    private final List<JsonElement> statistics = new ArrayList<>(), ratings = new ArrayList<>();
+    private final Map<String, Map<String, String>> pushRead = new HashMap<>();
+    private final Map<String, Set<String>> pushDeleted = new HashMap<>();
+    private long nextId = 900000;
+
+    private EventServer(Path dataDir) throws IOException {
+        this.dataDir = dataDir.toAbsolutePath().normalize();
+        long modified = 0;
+        try (Stream<Path> files = Files.list(this.dataDir)) {
+            for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().collect(Collectors.toList())) {
+                modified = Math.max(modified, Files.getLastModifiedTime(f).toMillis());
+                try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet())
+                        if (e.getValue().isJsonArray())
+                            for (JsonElement rec : e.getValue().getAsJsonArray())
+                                data.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(rec.getAsJsonObject());
+                }
+            }
+        }
+        String loaded = DF.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(modified), ZoneOffset.UTC));
+        for (String s : SECTIONS) sections.put(s, loaded);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static EventServer start() throws IOException {
+        return start(Paths.get(System.getProperty("quavovel.server.data", "stubs/server/data")));
+    }
+
+    public static EventServer start(Path dataDir) throws IOException {
+        EventServer s = new EventServer(dataDir);
+        s.http.start();
+        return s;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Starts again on the same port, with what it held (a test stops it to see the app's error path). */
+    public void restart() throws IOException {
+        InetSocketAddress address = http.getAddress();
+        http = HttpServer.create(address, 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    // What the app posted, for tests.
+    public synchronized List<JsonObject> exceptions() { return new ArrayList<>(exceptions); }
+    public synchronized List<JsonElement> statistics() { return new ArrayList<>(statistics); }
+    public synchronized List<JsonElement> ratings() { return new ArrayList<>(ratings); }
+    public synchronized List<JsonObject> agenda() { return new ArrayList<>(agenda); }
+    public synchronized List<JsonObject> chats() { return new ArrayList<>(chats); }
+    public synchronized JsonObject user(String userName) { return find("EvtUser", "User", userName); }
+
+    /** Sends a push message (idUtente null: to every device of the event); returns its id. */
+    public synchronized long sendPush(long idEvento, Long idUtente, String lingua, String subject, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("Id", ++nextId);
+        m.addProperty("IdEvento", idEvento);
+        if (idUtente != null) m.addProperty("IdUtente", idUtente);
+        m.addProperty("CreatedAt", now());
+        m.add("Subject", obj(lingua, subject));
+        m.add("Text", obj(lingua, text));
+        records("PushMessage").add(m);
+        touch("Messaggi");
+        return nextId;
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath(), p = path.toLowerCase(Locale.ROOT);
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.startsWith("/public/")) {
+                Path f = dataDir.resolve(path.substring(1)).normalize();
+                if (f.startsWith(dataDir.resolve("public")) && Files.isRegularFile(f))
+                    send(ex, 200, Files.probeContentType(f), Files.readAllBytes(f));
+                else
+                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonElement out;
+            switch (p) {
+                case "/export.ashx":
+                    send(ex, 200, "text/xml; charset=utf-8", export(q).getBytes(StandardCharsets.UTF_8));
+                    return;
+                case "/login.ashx": out = login(ex, q); break;
+                case "/auth.ashx": out = auth(q); break;
+                case "/api/evtutenti.ashx": out = evtUtenti(q, body); break;
+                case "/api/evtusermyagenda.ashx": out = myAgenda(q, body); break;
+                case "/api/setstatistiche.ashx": out = store(statistics, body); break;
+                case "/api/setratings.ashx": out = store(ratings, body); break;
+                case "/getmessages.ashx": out = getMessages(q); break;
+                case "/gettotalnumberofunreadmessagesforuser.ashx": out = unreadTotals(q); break;
+                case "/setmessageread.ashx":
+                    pushRead.computeIfAbsent(owner(q), k -> new HashMap<>()).putIfAbsent(q.get("IdMessaggio"), now());
+                    out = new JsonPrimitive(true); break;
+                case "/setmessagedeleted.ashx":
+                    out = new JsonPrimitive(pushDeleted.computeIfAbsent(owner(q), k -> new HashSet<>()).add(q.get("ID_P"))); break;
+                case "/sendmessage.ashx": out = sendChat(body); break;
+                case "/getmessagesbetweenusers.ashx": out = chatsBetween(q); break;
+                case "/getnumberofunreadmessagesforuser.ashx":
+                    out = new JsonPrimitive(unreadChats(num(q.get("ID_RECIPIENT")), num(q.get("ID_SENDER")))); break;
+                case "/setmessageasread.ashx":
+                    for (JsonObject c : chats)
+                        if (str(c, "Id").equals(q.get("IdMessaggio")) && !c.has("ReadAt")) c.addProperty("ReadAt", now());
+                    out = new JsonPrimitive(true); break;
+                case "/getrecentchats.ashx": out = recentChats(num(q.get("ID_USER"))); break;
+                case "/setchatstatus.ashx": out = chatStatus(q); break;
+                default:
+                    if (p.startsWith("/webapi/") || p.startsWith("/api/")) {
+                        out = webApi(ex, path.substring(path.indexOf('/', 1) + 1), body);
+                        break;
+                    }
+                    send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));
+                    return;
+            }
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- Export.ashx
+
+    private String export(Map<String, String> q) {
+        String tipo = q.getOrDefault("Tipo", "");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root>\n");
+        for (JsonObject r : exportRecords(tipo, q)) {
+            if (!matches(tipo, r, q)) continue;
+            sb.append("  <").append(tipo).append(">\n");
+            for (Map.Entry<String, JsonElement> f : r.entrySet()) {
+                String k = f.getKey();
+                JsonElement v = f.getValue();
+                JsonObject attrs = new JsonObject();
+                if (k.startsWith("_") || (k.equalsIgnoreCase("Pass") && tipo.equalsIgnoreCase("EvtUser"))) continue;
+                if (v.isJsonObject() && v.getAsJsonObject().has("value")) {
+                    attrs = v.getAsJsonObject().deepCopy();
+                    v = attrs.remove("value");
+                }
+                if (!v.isJsonPrimitive() || v.getAsString().isEmpty()) continue;
+                JsonElement type = attrs.remove("type");
+                sb.append("    <").append(k).append(" type=\"").append(type != null ? type.getAsString() : typeOf(v.getAsJsonPrimitive())).append('"');
+                for (Map.Entry<String, JsonElement> a : attrs.entrySet())
+                    sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue().getAsString())).append('"');
+                sb.append('>').append(esc(resolve(v.getAsString()))).append("</").append(k).append(">\n");
+            }
+            sb.append("  </").append(tipo).append(">\n");
+        }
+        return sb.append("</root>\n").toString();
+    }
+
+    /** The records of a Tipo; CacheControl, MyAgendaView, EvtUserExtra and the repository links are computed. */
+    private List<JsonObject> exportRecords(String tipo, Map<String, String> q) {
+        List<JsonObject> res = new ArrayList<>();
+        switch (tipo.toLowerCase(Locale.ROOT)) {
+            case "cachecontrol":
+                for (Map.Entry<String, String> s : sections.entrySet())
+                    res.add(obj("Sezione", s.getKey(), "UltimoAggiornamento", s.getValue()));
+                return res;
+            case "myagendaview":
+                res.addAll(records(tipo));
+                for (JsonObject a : agenda) {
+                    JsonObject inc = find("Incontro", "Id", str(a, "IdAgenda"));
+                    JsonObject v = obj("Id", num(str(a, "Id")), "IdUtente", num(str(a, "IdEvtUser")),
+                            "IdObject", num(str(a, "IdAgenda")), "TypeMyAgenda", num(str(a, "IdTipoMyAgenda")));
+                    if (inc != null) {
+                        v.add("IdEvento", inc.get("IdEvento"));
+                        v.add("StartDate", inc.get("DataOra"));
+                        v.add("EndDate", inc.get("DataOraFine"));
+                    }
+                    res.add(v);
+                }
+                return res;
+            case "evtuserextra":
+                for (JsonObject u : records("EvtUser"))
+                    if (u.has("ExtraDati") && u.get("ExtraDati").isJsonArray())
+                        for (JsonElement e : u.getAsJsonArray("ExtraDati"))
+                            if (e.isJsonObject()) {
+                                JsonObject x = e.getAsJsonObject().deepCopy();
+                                x.add("IdEvtUser", u.get("Id"));
+                                x.add("_IdEvento", u.get("IdEvento"));
+                                res.add(x);
+                            }
+                return res;
+            case "repository":
+                for (JsonObject r : records(tipo)) {
+                    JsonObject c = r.deepCopy();
+                    if (!"3".equals(str(c, "IdTipo")) && str(c, "PathFisico") != null && !c.has("PathCompleto"))
+                        c.addProperty("PathCompleto", "~/public/FileRepository" + str(c, "PathFisico"));
+                    res.add(c);
+                }
+                return res;
+            default:
+                return records(tipo);
+        }
+    }
+
+    private boolean matches(String tipo, JsonObject r, Map<String, String> q) {
+        for (Map.Entry<String, String> p : q.entrySet()) {
+            String k = p.getKey();
+            if (NOT_FILTERS.contains(k.toLowerCase(Locale.ROOT))) continue;
+            if (k.equalsIgnoreCase("Gruppo")) {
+                String only = str(r, "Gruppi");
+                if (only != null && !only.trim().isEmpty() && Collections.disjoint(split(only), split(p.getValue())))
+                    return false;
+                continue;
+            }
+            if (k.equalsIgnoreCase("IdEvento") && tipo.equalsIgnoreCase("Evento")) k = "Id";
+            String f = str(r, k);
+            if (f != null && !f.equalsIgnoreCase(p.getValue())) return false;
+        }
+        return true;
+    }
+
+    private static String typeOf(JsonPrimitive v) {
+        if (v.isBoolean()) return "boolean";
+        if (v.isNumber()) return v.getAsString().matches("-?\\d+") ? "Int64" : "NUMERICO";
+        return DATE.matcher(v.getAsString()).matches() ? "DateTime" : "String";
+    }
+
+    // ---------------------------------------------------------------- users and agenda (ServiceFactory calls)
+
+    private JsonElement login(HttpExchange ex, Map<String, String> q) {
+        JsonObject acc = find("Account", "User", q.get("User"));
+        if (acc == null || !Objects.equals(str(acc, "Pass"), q.get("Pass"))) return result("ko", JsonNull.INSTANCE, "LOGIN FAILED");
+        String token = UUID.randomUUID().toString();
+        ex.getResponseHeaders().add("Set-Cookie", "QUAVOVEL_AUTH=" + token + "; path=/");
+        return result("ok", new JsonPrimitive(token), null);
+    }
+
+    private JsonElement auth(Map<String, String> q) {
+        JsonObject u = null;
+        for (JsonObject r : records("EvtUser"))
+            if (String.valueOf(q.get("IDEvento")).equals(str(r, "IdEvento")) && String.valueOf(q.get("user")).equalsIgnoreCase(str(r, "User")))
+                u = r;
+        if (u == null) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
+        if (!Objects.equals(str(u, "Pass"), q.get("password"))) return result("ko", JsonNull.INSTANCE, "WRONG PASSWORD");
+        if ("false".equals(str(u, "Attivo"))) return result("ko", JsonNull.INSTANCE, "USER NOT ACTIVE");
+        u.addProperty("UDID", q.get("UDID"));
+        if (!u.has("DateFirstLogin")) u.addProperty("DateFirstLogin", now());
+        u.addProperty("DateLastLogin", now());
+        return result("ok", plain(u), null);
+    }
+
+    private JsonElement evtUtenti(Map<String, String> q, String body) {
+        String m = q.getOrDefault("m", "");
+        if (m.equalsIgnoreCase("get")) {
+            JsonObject u = find("EvtUser", q.getOrDefault("ID_U", "").matches("\\d+") ? "Id" : "User", q.get("ID_U"));
+            return u == null ? result("ko", JsonNull.INSTANCE, "USER NOT FOUND") : result("ok", plain(u), null);
+        }
+        if (m.equalsIgnoreCase("passwordChange")) {
+            JsonObject u = find("EvtUser", "Id", q.get("ID_U"));
+            if (u == null) return obj("status", "ko", "error", "USER NOT FOUND");
+            if (!Objects.equals(str(u, "Pass"), q.get("OP"))) return obj("status", "ko", "error", "WRONG PASSWORD");
+            if (q.getOrDefault("NP", "").length() < 6) return obj("status", "ko", "error", "INSECURE PASSWORD;minl=6");
+            u.addProperty("Pass", q.get("NP"));
+            return result("ok", JsonNull.INSTANCE, null);
+        }
+        JsonObject b = JsonParser.parseString(body).getAsJsonObject();
+        JsonObject u = num(str(b, "Id")) > 0 ? find("EvtUser", "Id", str(b, "Id")) : null;
+        if (m.equalsIgnoreCase("saveExtraParameters")) {
+            if (u == null || !Objects.equals(str(u, "Pass"), str(b, "Pass"))) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
+            u.add("ExtraDati", b.get("ExtraDati"));
+        } else if (m.equalsIgnoreCase("save")) {
+            if (u == null && str(b, "User") != null) u = find("EvtUser", "User", str(b, "User"));
+            if (u == null) {
+                if (str(b, "Pass") == null || str(b, "Pass").length() < 6) return result("ko", JsonNull.INSTANCE, "INSECURE PASSWORD;minl=6");
+                u = obj("Id", ++nextId, "Attivo", true, "CreatoInApp", true);
+                records("EvtUser").add(u);
+            }
+            for (Map.Entry<String, JsonElement> e : b.entrySet())
+                if (!e.getKey().equals("Id") && !e.getValue().isJsonNull()) u.add(e.getKey(), e.getValue());
+        } else {
+            return result("ko", JsonNull.INSTANCE, "UNKNOWN METHOD " + m);
+        }
+        touch("Utenti");
+        return result("ok", plain(u), null);
+    }
+
+    private JsonElement myAgenda(Map<String, String> q, String body) {
+        if ("delete".equalsIgnoreCase(q.get("m"))) {
+            boolean removed = agenda.removeIf(a -> str(a, "IdAgenda").equals(q.get("IdAgenda")) && str(a, "IdEvtUser").equals(q.get("IdEvtUser")));
+            touch("MyAgendaView");
+            return result("ok", new JsonPrimitive(removed), null);
+        }
+        JsonObject b = JsonParser.parseString(body).getAsJsonObject();
+        JsonObject a = obj("Id", ++nextId, "IdAgenda", num(str(b, "IdAgenda")), "IdEvtUser", num(str(b, "IdEvtUser")),
+                "IdTipoMyAgenda", str(b, "IdTipoMyAgenda") == null ? 1 : num(str(b, "IdTipoMyAgenda")),
+                "Note", str(b, "Note") == null ? "" : str(b, "Note"));
+        agenda.removeIf(x -> str(x, "IdAgenda").equals(str(a, "IdAgenda")) && str(x, "IdEvtUser").equals(str(a, "IdEvtUser")));
+        agenda.add(a);
+        touch("MyAgendaView");
+        return a;
+    }
+
+    private JsonElement store(List<JsonElement> into, String body) {
+        JsonElement b = JsonParser.parseString(body);
+        if (b.isJsonArray()) b.getAsJsonArray().forEach(into::add); else into.add(b);
+        return result("ok", new JsonPrimitive(into.size()), null);
+    }
+
+    /** Web API (WEB_API_URL): {"Exception": {Code, Message} or null, "Data": ...}; Basic auth = event app key : client key. */
+    private JsonElement webApi(HttpExchange ex, String endpoint, String body) {
+        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        JsonObject event = null;
+        try {
+            String[] kc = new String(Base64.getDecoder().decode(auth.replaceFirst("^Basic ", "")), StandardCharsets.UTF_8).split(":", 2);
+            for (JsonObject e : records("Evento"))
+                if (kc.length == 2 && kc[0].equals(str(e, "QuavovelAppKey")) && kc[1].equals(str(e, "QuavovelClientKey"))) event = e;
+        } catch (IllegalArgumentException ignored) {
+        }
+        if (event == null) return obj("Exception", obj("Code", 401, "Message", "Unauthorized"), "Data", JsonNull.INSTANCE);
+        if (endpoint.equalsIgnoreCase("Logging/logException")) {
+            exceptions.add(obj("IdEvento", event.get("Id"), "IdEvtUser", ex.getRequestHeaders().getFirst("X-IDEVTUSER"),
+                    "UUID", ex.getRequestHeaders().getFirst("X-UUID"), "Device", ex.getRequestHeaders().getFirst("X-DEVICE"),
+                    "App", ex.getRequestHeaders().getFirst("X-APP"), "Data", JsonParser.parseString(body)));
+            return obj("Exception", JsonNull.INSTANCE, "Data", true);
+        }
+        return obj("Exception", obj("Code", 404, "Message", "Unknown endpoint " + endpoint), "Data", JsonNull.INSTANCE);
+    }
+
+    // ---------------------------------------------------------------- push messages and chats (push library)
+
+    /** The push owner: the user id when one is sent, the device UDID otherwise. */
+    private static String owner(Map<String, String> q) {
+        String id = q.get("IdUtente");
+        return id != null && !id.equals("0") ? id : q.getOrDefault("UDID", "");
+    }
+
+    private List<JsonObject> pushFor(Map<String, String> q) {
+        String owner = owner(q);
+        Set<String> channels = split(q.getOrDefault("Canali", q.getOrDefault("CANALI", "")));
+        List<JsonObject> res = new ArrayList<>();
+        for (JsonObject m : records("PushMessage")) {
+            String to = str(m, "IdUtente");
+            JsonArray only = m.has("Canali") ? m.getAsJsonArray("Canali") : new JsonArray();
+            Set<String> onlyChannels = new HashSet<>();
+            only.forEach(c -> onlyChannels.add(c.getAsString().toLowerCase(Locale.ROOT)));
+            if (str(m, "IdEvento").equals(q.get("IdEvento")) && (to == null || to.equals(q.get("IdUtente")))
+                    && (onlyChannels.isEmpty() || !Collections.disjoint(onlyChannels, channels))
+                    && !pushDeleted.getOrDefault(owner, Collections.emptySet()).contains(str(m, "Id")))
+                res.add(m);
+        }
+        res.sort((a, b) -> str(b, "CreatedAt").compareTo(str(a, "CreatedAt")));
+        return res;
+    }
+
+    private JsonObject pushJson(JsonObject m, String owner) {
+        JsonObject j = obj("objectId", str(m, "Id"), "subject", m.get("Subject"), "text", m.get("Text"),
+                "createdAt", obj("iso", str(m, "CreatedAt")));
+        String read = pushRead.getOrDefault(owner, Collections.emptyMap()).get(str(m, "Id"));
+        if (read != null) j.add("readDate", obj("iso", read));
+        return j;
+    }
+
+    private JsonElement getMessages(Map<String, String> q) {
+        JsonArray list = new JsonArray();
+        for (JsonObject m : pushFor(q)) {
+            if (q.containsKey("ID_P") && str(m, "Id").equals(q.get("ID_P"))) return pushJson(m, owner(q));
+            list.add(pushJson(m, owner(q)));
+        }
+        return q.containsKey("ID_P") ? JsonNull.INSTANCE : list;
+    }
+
+    private JsonElement unreadTotals(Map<String, String> q) {
+        String owner = owner(q), suffix = "_" + q.get("IdEvento") + "_" + owner;
+        long push = pushFor(q).stream().filter(m -> !pushRead.getOrDefault(owner, Collections.emptyMap()).containsKey(str(m, "Id"))).count();
+        long me = num(q.get("IdUtente")), chat = me > 0 ? unreadChats(me, 0) : 0;
+        JsonObject detail = new JsonObject();
+        for (JsonObject c : chats)
+            if (me > 0 && num(str(c, "IdRecipient")) == me && !c.has("ReadAt"))
+                detail.addProperty(str(c, "IdSender"), unreadChats(me, num(str(c, "IdSender"))));
+        return obj("PUSH" + suffix, push, "CHAT" + suffix, chat, "TOTAL" + suffix, push + chat, "DETAIL" + suffix, detail);
+    }
+
+    private JsonElement sendChat(String body) {
+        JsonObject b = JsonParser.parseString(body).getAsJsonObject();
+        long at = Instant.now().toEpochMilli();
+        JsonObject c = obj("Id", String.valueOf(++nextId), "IdSender", num(str(b, "IdSender")), "IdRecipient", num(str(b, "IdRecipient")),
+                "text", str(b, "text"), "CreatedAt", DF.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(at), ZoneOffset.UTC)));
+        chats.add(c);
+        touch("EvtUserChat");
+        return obj("Id", str(c, "Id"), "ID_SENDER", c.get("IdSender"), "ID_RECEIVER", c.get("IdRecipient"),
+                "TEXT", c.get("text"), "TmstIns", "/Date(" + at + ")/");
+    }
+
+    private JsonElement chatsBetween(Map<String, String> q) {
+        Set<Long> pair = new HashSet<>(Arrays.asList(num(q.get("ID_USER1")), num(q.get("ID_USER2"))));
+        JsonArray res = new JsonArray();
+        for (JsonObject c : chats)
+            if (pair.equals(new HashSet<>(Arrays.asList(num(str(c, "IdSender")), num(str(c, "IdRecipient")))))) {
+                JsonObject j = obj("objectId", str(c, "Id"), "IdSender", c.get("IdSender"), "IdRecipient", c.get("IdRecipient"),
+                        "text", c.get("text"), "createdAt", obj("iso", str(c, "CreatedAt")));
+                if (c.has("ReadAt")) j.add("readDate", obj("iso", str(c, "ReadAt")));
+                res.add(j);
+            }
+        return obj("results", res);
+    }
+
+    /** Unread chats sent to recipient (by sender, or by anyone when sender is 0). */
+    private long unreadChats(long recipient, long sender) {
+        return chats.stream().filter(c -> num(str(c, "IdRecipient")) == recipient && !c.has("ReadAt")
+                && (sender == 0 || num(str(c, "IdSender")) == sender)).count();
+    }
+
+    private JsonElement recentChats(long me) {
+        Set<Long> others = new LinkedHashSet<>();
+        for (int i = chats.size() - 1; i >= 0; i--) {
+            long s = num(str(chats.get(i), "IdSender")), r = num(str(chats.get(i), "IdRecipient"));
+            if (s == me) others.add(r); else if (r == me) others.add(s);
+        }
+        JsonArray res = new JsonArray();
+        for (long o : others) res.add(obj("nIdUser", o));
+        return res;
+    }
+
+    private JsonElement chatStatus(Map<String, String> q) {
+        JsonObject u = find("EvtUser", "Id", q.get("IdUtente"));
+        if (u == null) return new JsonPrimitive(0);
+        u.addProperty("Chat", Boolean.parseBoolean(q.get("ENABLE")));
+        touch("Utenti");
+        return new JsonPrimitive(1);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private List<JsonObject> records(String tipo) {
+        return data.computeIfAbsent(tipo, k -> new ArrayList<>());
+    }
+
+    private JsonObject find(String tipo, String field, String value) {
+        for (JsonObject r : records(tipo))
+            if (value != null && value.equalsIgnoreCase(str(r, field))) return r;
+        return null;
+    }
+
+    /** A field as text, looked up ignoring case (or as _field), unwrapping {"value": ...}; null when absent. */
+    private static String str(JsonObject r, String key) {
+        for (Map.Entry<String, JsonElement> e : r.entrySet()) {
+            if (!e.getKey().equalsIgnoreCase(key) && !e.getKey().equalsIgnoreCase("_" + key)) continue;
+            JsonElement v = e.getValue();
+            if (v.isJsonObject() && v.getAsJsonObject().has("value")) v = v.getAsJsonObject().get("value");
+            return v.isJsonPrimitive() ? v.getAsString() : null;
+        }
+        return null;
+    }
+
+    private static long num(String s) {
+        try {
+            return s == null ? 0 : (long) Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v instanceof JsonElement ? (JsonElement) v : v == null ? JsonNull.INSTANCE
+                    : v instanceof Number ? new JsonPrimitive((Number) v) : v instanceof Boolean ? new JsonPrimitive((Boolean) v)
+                    : new JsonPrimitive(v.toString()));
+        }
+        return o;
+    }
+
+    /** The app's ServiceResponse: status, result, error. */
+    private static JsonObject result(String status, JsonElement result, String error) {
+        return obj("status", status, "result", result, "error", error);
+    }
+
+    /** A record without its server-only (_) fields. */
+    private static JsonObject plain(JsonObject r) {
+        JsonObject o = new JsonObject();
+        r.entrySet().stream().filter(e -> !e.getKey().startsWith("_")).forEach(e -> o.add(e.getKey(), e.getValue()));
+        return o;
+    }
+
+    private void touch(String section) {
+        sections.put(section, now());
+    }
+
+    private static String now() {
+        return DF.format(LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS));
+    }
+
+    private String resolve(String text) {
+        return text.startsWith("~/") ? url() + text.substring(2) : text;
+    }
+
+    private static Set<String> split(String list) {
+        Set<String> s = new HashSet<>();
+        for (String x : list.split("[,;|]")) if (!x.trim().isEmpty()) s.add(x.trim().toLowerCase(Locale.ROOT));
+        return s;
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (raw != null)
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (!kv[0].isEmpty())
+                    q.putIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        return q;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) ex.getResponseBody().write(body);
+        ex.close();
+    }
+}
