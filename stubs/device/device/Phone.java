@@ -1,20 +1,30 @@
 // The start of the app here: not part of the app. It starts the event server stand-in, boots Robolectric (the app's
 // host), launches the manifest's launcher activity and prints each screen it reaches; then it reads typed commands
-// from standard input, one a line: `tap <text or id>`, `type <id> <text>`, `back`, `quit`.
+// from standard input, one a line: `tap <text or id>`, `type <id> <text>`, `back`, `quit`, and
+// `beacon <uuid> <major> <minor> in|out` (the Bluetooth LE radio on, that beacon in range or gone).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.blueup.ibeacon.IBeacon;
+import com.blueup.ibeacon.IBeaconManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,15 +38,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 import server.EventServer;
 
 public class Phone {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the app reads its server root when it is created, so the stand-in starts first
+        EventServer server = EventServer.start();
+        System.setProperty("quavovel.server", server.url());
         Result result = JUnitCore.runClasses(Session.class);
+        server.stop();
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -49,50 +65,61 @@ public class Phone {
 
         @Test
         public void run() throws Exception {
-            EventServer server = EventServer.start();
-            System.setProperty("quavovel.server", server.url());
-            try {
-                Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                        .queryIntentActivities(launcher, 0).get(0);
-                open(new ShadowActivity.IntentForResult(launcher.setClassName(info.activityInfo.packageName,
-                        info.activityInfo.name), -1, null));
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                String line;
-                while (!screens.isEmpty() && (line = in.readLine()) != null) {
-                    String[] cmd = line.trim().split(" ", 3);
-                    try {
-                        if (cmd[0].equals("quit")) {
-                            break;
-                        } else if (cmd[0].equals("back")) {
-                            screens.peek().onBackPressed();
-                        } else if (cmd[0].equals("tap") && cmd.length > 1) {
-                            tap(line.trim().substring(4).trim());
-                        } else if (cmd[0].equals("type") && cmd.length > 2) {
-                            View view = find(root(), cmd[1]);
-                            if (view instanceof EditText) {
-                                ((EditText) view).setText(cmd[2]);
-                            } else {
-                                System.out.println("no text field " + cmd[1]);
-                            }
+            // the device: no Google Play ad-id service (the Facebook SDK asks for it), and the camera and storage
+            // permissions already allowed
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(launcher, 0).get(0);
+            open(new ShadowActivity.IntentForResult(launcher.setClassName(info.activityInfo.packageName,
+                    info.activityInfo.name), -1, null));
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while (!screens.isEmpty() && (line = in.readLine()) != null) {
+                String[] cmd = line.trim().split(" ", 3);
+                try {
+                    if (cmd[0].equals("quit")) {
+                        break;
+                    } else if (cmd[0].equals("back")) {
+                        screens.peek().onBackPressed();
+                    } else if (cmd[0].equals("tap") && cmd.length > 1) {
+                        tap(line.trim().substring(4).trim());
+                    } else if (cmd[0].equals("type") && cmd.length > 2) {
+                        View view = find(root(), cmd[1]);
+                        if (view instanceof EditText) {
+                            ((EditText) view).setText(cmd[2]);
                         } else {
-                            System.out.println("commands: tap <text or id> | type <id> <text> | back | quit");
-                            continue;
+                            System.out.println("no text field " + cmd[1]);
                         }
-                    } catch (RuntimeException e) {
-                        System.out.println("failed: " + e);
+                    } else if (cmd[0].equals("beacon") && line.trim().split(" +").length == 5) {
+                        String[] b = line.trim().split(" +");
+                        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+                        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                        IBeaconManager.setInRange(new IBeacon(b[1], Integer.parseInt(b[2]), Integer.parseInt(b[3]), 1), b[4].equals("in"));
+                    } else {
+                        System.out.println("commands: tap <text or id> | type <id> <text> | beacon <uuid> <major> <minor> in|out | back | quit");
+                        continue;
                     }
-                    follow();
+                } catch (RuntimeException e) {
+                    System.out.println("failed: " + e);
                 }
-            } finally {
-                server.stop();
+                follow();
             }
         }
 
         private void open(ShadowActivity.IntentForResult request) throws ClassNotFoundException {
             Class<? extends Activity> type = Class.forName(request.intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
+            if ((request.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                screens.forEach(Activity::finish);
+                screens.clear();
+                requests.clear();
+            }
             screens.push(Robolectric.buildActivity(type, request.intent).setup().get());
             requests.push(request);
             follow();
@@ -119,15 +146,29 @@ public class Phone {
                     settle();
                 }
             }
+            Iterator<ShadowActivity.IntentForResult> request = requests.iterator();
+            for (Iterator<Activity> screen = screens.iterator(); screen.hasNext(); ) {
+                request.next();
+                if (screen.next().isFinishing()) {
+                    screen.remove();
+                    request.remove();
+                }
+            }
             if (!screens.isEmpty()) {
                 print();
             }
         }
 
-        private static void settle() {
-            for (int quiet = 0, round = 0; quiet < 10 && round < 300; round++) {
+        private void settle() {
+            for (int quiet = 0, round = 0; quiet < 40 && round < 1200; round++) {
                 boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (!screens.isEmpty()) {
+                    // a frame: views that animate by scrolling (the side menu) move on when drawn
+                    View decor = screens.peek().getWindow().getDecorView();
+                    decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                            Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+                }
                 quiet = idle ? quiet + 1 : 0;
                 try {
                     Thread.sleep(50);
@@ -152,16 +193,29 @@ public class Phone {
                 return;
             }
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.hasOnClickListeners()) {
+                    child.performClick();
+                    return;
+                }
+                if (shadowOf(child).getOnTouchListener() != null) {
+                    touch(child, MotionEvent.ACTION_DOWN);
+                    touch(child, MotionEvent.ACTION_UP);
+                    return;
+                }
                 if (child.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
-                    if (!view.hasOnClickListeners() && position >= 0) {
-                        list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                        return;
-                    }
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
                 }
             }
             view.performClick();
+        }
+
+        private static void touch(View view, int action) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
 
         private static View find(View view, String what) {

@@ -85,7 +85,10 @@ public final class EventServer {
     private final List<JsonElement> statistics = new ArrayList<>(), ratings = new ArrayList<>();
     private final Map<String, Map<String, String>> pushRead = new HashMap<>();
     private final Map<String, Set<String>> pushDeleted = new HashMap<>();
+    private final List<JsonObject> leadExports = new ArrayList<>();
     private long nextId = 900000;
+    /** How long a password changed through EvtUtenti.ashx passwordChange stays valid. */
+    private static final int PASSWORD_DAYS = 365;
 
     private EventServer(Path dataDir) throws IOException {
         this.dataDir = dataDir.toAbsolutePath().normalize();
@@ -101,6 +104,8 @@ public final class EventServer {
                 }
             }
         }
+        List<JsonObject> chatsSent = data.remove("EvtUserChat");   // chat messages already sent, as SendMessage.ashx keeps them
+        if (chatsSent != null) chats.addAll(chatsSent);
         String loaded = DF.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(modified), ZoneOffset.UTC));
         for (String s : SECTIONS) sections.put(s, loaded);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -139,7 +144,27 @@ public final class EventServer {
     public synchronized List<JsonElement> ratings() { return new ArrayList<>(ratings); }
     public synchronized List<JsonObject> agenda() { return new ArrayList<>(agenda); }
     public synchronized List<JsonObject> chats() { return new ArrayList<>(chats); }
+    /** The business cards a user has read (ScambioBiglietti, Leads/Handle.ashx Add and Delete). */
+    public synchronized List<JsonObject> contacts(long idEvtUser) {
+        return records("ScambioBiglietti").stream().filter(s -> num(str(s, "IdEvtUser")) == idEvtUser).collect(Collectors.toList());
+    }
+    /** The lead exports asked for (Leads/Handle.ashx Export): user, e-mail addresses and the contacts sent. */
+    public synchronized List<JsonObject> leadExports() { return new ArrayList<>(leadExports); }
+    /** The ids of the push messages a user (or a device UDID) has read (SetMessageRead.ashx). */
+    public synchronized Set<String> pushesRead(String owner) { return new HashSet<>(pushRead.getOrDefault(owner, Collections.emptyMap()).keySet()); }
+    /** A chat message from one user to another, as SendMessage.ashx stores it; returns its id. */
+    public synchronized String chatMessage(long idSender, long idRecipient, String text) {
+        return str((JsonObject) sendChat(obj("IdSender", idSender, "IdRecipient", idRecipient, "text", text).toString()), "Id");
+    }
     public synchronized JsonObject user(String userName) { return find("EvtUser", "User", userName); }
+
+    /** Publishes an app build for the event (Export.ashx Tipo=EventoVersioneApp): replaces the event's record. */
+    public synchronized void appVersion(long idEvento, long build, boolean required) {
+        records("EventoVersioneApp").removeIf(r -> String.valueOf(idEvento).equals(str(r, "IdEvento")));
+        records("EventoVersioneApp").add(obj("IdEvento", idEvento, "Build", build, "Required", required));
+    }
+    /** A record of the data by one of its fields, for a test to change what the server serves. */
+    public synchronized JsonObject record(String tipo, String field, String value) { return find(tipo, field, value); }
 
     /** Sends a push message (idUtente null: to every device of the event); returns its id. */
     public synchronized long sendPush(long idEvento, Long idUtente, String lingua, String subject, String text) {
@@ -177,6 +202,7 @@ public final class EventServer {
                 case "/auth.ashx": out = auth(q); break;
                 case "/api/evtutenti.ashx": out = evtUtenti(q, body); break;
                 case "/api/evtusermyagenda.ashx": out = myAgenda(q, body); break;
+                case "/exportjson.ashx": out = exportJson(q, body); break;
                 case "/api/setstatistiche.ashx": out = store(statistics, body); break;
                 case "/api/setratings.ashx": out = store(ratings, body); break;
                 case "/getmessages.ashx": out = getMessages(q); break;
@@ -196,6 +222,12 @@ public final class EventServer {
                     out = new JsonPrimitive(true); break;
                 case "/getrecentchats.ashx": out = recentChats(num(q.get("ID_USER"))); break;
                 case "/setchatstatus.ashx": out = chatStatus(q); break;
+                case "/api/checkin/checkin.ashx":
+                    // the app looks for the text "status": "ok" (with the space), so this answer is pretty-printed
+                    send(ex, 200, "application/json; charset=utf-8", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
+                            .create().toJson(checkinAshx(q)).getBytes(StandardCharsets.UTF_8));
+                    return;
+                case "/leads/handle.ashx": out = leads(q, body); break;
                 default:
                     if (p.startsWith("/webapi/") || p.startsWith("/api/")) {
                         out = webApi(ex, path.substring(path.indexOf('/', 1) + 1), body);
@@ -249,19 +281,9 @@ public final class EventServer {
                     res.add(obj("Sezione", s.getKey(), "UltimoAggiornamento", s.getValue()));
                 return res;
             case "myagendaview":
-                res.addAll(records(tipo));
-                for (JsonObject a : agenda) {
-                    JsonObject inc = find("Incontro", "Id", str(a, "IdAgenda"));
-                    JsonObject v = obj("Id", num(str(a, "Id")), "IdUtente", num(str(a, "IdEvtUser")),
-                            "IdObject", num(str(a, "IdAgenda")), "TypeMyAgenda", num(str(a, "IdTipoMyAgenda")));
-                    if (inc != null) {
-                        v.add("IdEvento", inc.get("IdEvento"));
-                        v.add("StartDate", inc.get("DataOra"));
-                        v.add("EndDate", inc.get("DataOraFine"));
-                    }
-                    res.add(v);
-                }
-                return res;
+                return myAgendaView();
+            case "evtuserminimal":
+                return participants();
             case "evtuserextra":
                 for (JsonObject u : records("EvtUser"))
                     if (u.has("ExtraDati") && u.get("ExtraDati").isJsonArray())
@@ -284,6 +306,75 @@ public final class EventServer {
             default:
                 return records(tipo);
         }
+    }
+
+    /**
+     * The users' agendas: the data's MyAgendaView records and the saved entries, each dated by what it points to (an
+     * agenda session, type 1, or a check-in session, type 2, whose UTC times become the event's local time like the
+     * others). _IdEvtUser names the user for ExportJson's id_evt_user.
+     */
+    private List<JsonObject> myAgendaView() {
+        List<JsonObject> res = new ArrayList<>();
+        for (JsonObject r : records("MyAgendaView")) {
+            JsonObject v = r.deepCopy();
+            v.addProperty("_IdEvtUser", num(str(r, "IdUtente")));
+            res.add(v);
+        }
+        for (JsonObject a : agenda) {
+            long type = num(str(a, "IdTipoMyAgenda"));
+            JsonObject s = type == 1 ? find("Incontro", "Id", str(a, "IdAgenda"))
+                    : type == 2 ? find("CheckInSessione", "Id", str(a, "IdAgenda")) : null;
+            JsonObject v = obj("Id", num(str(a, "Id")), "IdUtente", num(str(a, "IdEvtUser")), "_IdEvtUser", num(str(a, "IdEvtUser")),
+                    "IdObject", num(str(a, "IdAgenda")), "TypeMyAgenda", type);
+            if (s != null) {
+                v.add("IdEvento", s.get("IdEvento"));
+                if (type == 1) {
+                    v.add("StartDate", s.get("DataOra"));
+                    v.add("EndDate", s.get("DataOraFine"));
+                } else {
+                    JsonObject e = find("Evento", "Id", str(s, "IdEvento"));
+                    java.time.ZoneId zone = java.time.ZoneId.of(e != null && str(e, "TimeZoneIANA") != null ? str(e, "TimeZoneIANA") : "UTC");
+                    for (String[] f : new String[][]{{"StartDate", "Sessione_ValidoDal", "ValidoDal"}, {"EndDate", "Sessione_ValidoAl", "ValidoAl"}}) {
+                        String utc = str(s, f[1]) != null ? str(s, f[1]) : str(s, f[2]);
+                        if (utc != null)
+                            v.addProperty(f[0], DF.format(LocalDateTime.parse(utc, DF).atZone(ZoneOffset.UTC).withZoneSameInstant(zone)));
+                    }
+                }
+            }
+            res.add(v);
+        }
+        return res;
+    }
+
+    private static final Pattern SELECT = Pattern.compile(
+            "(?is)\\s*select\\s+(count\\(\\*\\)(?:\\s+as\\s+(\\w+))?|\\*)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.+?))?\\s*;?\\s*");
+    private static final Pattern EQUALS = Pattern.compile("(?s)\\s*(\\w+)\\s*=\\s*'?(.*?)'?\\s*");
+
+    /**
+     * ExportJson.ashx: the app's QuavovelQuery {"query": "select count(*) [as a] | * from T [where c = v and ...]"}
+     * run on the users' agendas (my_agenda_view) within the event. Columns are matched without underscores
+     * (id_evt_user = IdEvtUser); other queries and tables are refused.
+     */
+    private JsonElement exportJson(Map<String, String> q, String body) {
+        String sql = str(JsonParser.parseString(body).getAsJsonObject(), "query");
+        java.util.regex.Matcher m = SELECT.matcher(sql == null ? "" : sql);
+        if (!m.matches()) return result("ko", JsonNull.INSTANCE, "UNSUPPORTED QUERY");
+        if (!m.group(3).equalsIgnoreCase("my_agenda_view")) return result("ko", JsonNull.INSTANCE, "UNKNOWN TABLE " + m.group(3));
+        JsonArray rows = new JsonArray();
+        for (JsonObject r : myAgendaView()) {
+            boolean ok = str(r, "IdEvento") == null || str(r, "IdEvento").equals(q.get("IdEvento"));
+            for (String cond : m.group(4) == null ? new String[0] : m.group(4).split("(?i)\\s+and\\s+")) {
+                java.util.regex.Matcher c = EQUALS.matcher(cond);
+                if (!c.matches()) return result("ko", JsonNull.INSTANCE, "UNSUPPORTED CONDITION " + cond.trim());
+                String v = str(r, c.group(1).replace("_", ""));
+                ok &= v != null && (v.equalsIgnoreCase(c.group(2)) || num(v) != 0 && num(v) == num(c.group(2)));
+            }
+            if (ok) rows.add(plain(r));
+        }
+        if (m.group(1).equals("*")) return result("ok", rows, null);
+        JsonArray count = new JsonArray();
+        count.add(obj(m.group(2) == null ? "count" : m.group(2), rows.size()));
+        return result("ok", count, null);
     }
 
     private boolean matches(String tipo, JsonObject r, Map<String, String> q) {
@@ -329,6 +420,7 @@ public final class EventServer {
         if ("false".equals(str(u, "Attivo"))) return result("ko", JsonNull.INSTANCE, "USER NOT ACTIVE");
         u.addProperty("UDID", q.get("UDID"));
         if (!u.has("DateFirstLogin")) u.addProperty("DateFirstLogin", now());
+        if (!u.has("UserKey")) u.addProperty("UserKey", UUID.randomUUID().toString());
         u.addProperty("DateLastLogin", now());
         return result("ok", plain(u), null);
     }
@@ -340,32 +432,51 @@ public final class EventServer {
             return u == null ? result("ko", JsonNull.INSTANCE, "USER NOT FOUND") : result("ok", plain(u), null);
         }
         if (m.equalsIgnoreCase("passwordChange")) {
+            // the user is looked up by id and old password; a new password runs for PASSWORD_DAYS days
             JsonObject u = find("EvtUser", "Id", q.get("ID_U"));
-            if (u == null) return obj("status", "ko", "error", "USER NOT FOUND");
-            if (!Objects.equals(str(u, "Pass"), q.get("OP"))) return obj("status", "ko", "error", "WRONG PASSWORD");
+            if (u == null || !Objects.equals(str(u, "Pass"), q.get("OP"))) return obj("status", "ko", "error", "USER NOT FOUND");
             if (q.getOrDefault("NP", "").length() < 6) return obj("status", "ko", "error", "INSECURE PASSWORD;minl=6");
             u.addProperty("Pass", q.get("NP"));
-            return result("ok", JsonNull.INSTANCE, null);
+            u.addProperty("DataScadenzaPassword", DF.format(LocalDateTime.now(ZoneOffset.UTC).plusDays(PASSWORD_DAYS).truncatedTo(ChronoUnit.SECONDS)));
+            return result("ok", plain(u), null);
         }
         JsonObject b = JsonParser.parseString(body).getAsJsonObject();
         JsonObject u = num(str(b, "Id")) > 0 ? find("EvtUser", "Id", str(b, "Id")) : null;
         if (m.equalsIgnoreCase("saveExtraParameters")) {
             if (u == null || !Objects.equals(str(u, "Pass"), str(b, "Pass"))) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
-            u.add("ExtraDati", b.get("ExtraDati"));
+            mergeExtras(u, b.get("ExtraDati"));
         } else if (m.equalsIgnoreCase("save")) {
             if (u == null && str(b, "User") != null) u = find("EvtUser", "User", str(b, "User"));
             if (u == null) {
                 if (str(b, "Pass") == null || str(b, "Pass").length() < 6) return result("ko", JsonNull.INSTANCE, "INSECURE PASSWORD;minl=6");
-                u = obj("Id", ++nextId, "Attivo", true, "CreatoInApp", true);
+                u = obj("Id", ++nextId, "Attivo", true, "CreatoInApp", true, "Pass", str(b, "Pass"));
                 records("EvtUser").add(u);
             }
+            // the password changes only through passwordChange; the extra values sent replace those of the same parameter
             for (Map.Entry<String, JsonElement> e : b.entrySet())
-                if (!e.getKey().equals("Id") && !e.getValue().isJsonNull()) u.add(e.getKey(), e.getValue());
+                if (!e.getKey().equals("Id") && !e.getKey().equals("Pass") && !e.getKey().equals("ExtraDati") && !e.getValue().isJsonNull())
+                    u.add(e.getKey(), e.getValue());
+            mergeExtras(u, b.get("ExtraDati"));
         } else {
             return result("ko", JsonNull.INSTANCE, "UNKNOWN METHOD " + m);
         }
         touch("Utenti");
         return result("ok", plain(u), null);
+    }
+
+    /** Stores the extra values sent (ExtraDati) on the user: one value a parameter, an empty value removes it. */
+    private static void mergeExtras(JsonObject u, JsonElement sent) {
+        if (sent == null || !sent.isJsonArray()) return;
+        JsonArray extras = u.has("ExtraDati") && u.get("ExtraDati").isJsonArray() ? u.getAsJsonArray("ExtraDati") : new JsonArray();
+        for (JsonElement e : sent.getAsJsonArray()) {
+            String parametro = e.isJsonObject() ? str(e.getAsJsonObject(), "IdParametro") : null;
+            if (parametro == null || num(parametro) == 0) continue;
+            for (int i = extras.size() - 1; i >= 0; i--)
+                if (num(str(extras.get(i).getAsJsonObject(), "IdParametro")) == num(parametro)) extras.remove(i);
+            String value = str(e.getAsJsonObject(), "Value");
+            if (value != null && !value.isEmpty()) extras.add(obj("IdParametro", num(parametro), "Value", value));
+        }
+        u.add("ExtraDati", extras);
     }
 
     private JsonElement myAgenda(Map<String, String> q, String body) {
@@ -407,7 +518,125 @@ public final class EventServer {
                     "App", ex.getRequestHeaders().getFirst("X-APP"), "Data", JsonParser.parseString(body)));
             return obj("Exception", JsonNull.INSTANCE, "Data", true);
         }
+        if (endpoint.equalsIgnoreCase("CheckIn/setMovement")) {
+            JsonObject b = JsonParser.parseString(body).getAsJsonObject();
+            JsonElement r = setMovement(num(str(event, "Id")), num(str(b, "IdEvtUser")), num(str(b, "IdSession")),
+                    Boolean.parseBoolean(str(b, "bCheckIn")), (int) num(str(b, "MovementType")), str(b, "Data"));
+            return r.isJsonPrimitive() ? obj("Exception", obj("Code", 400, "Message", r.getAsString()), "Data", JsonNull.INSTANCE)
+                    : obj("Exception", JsonNull.INSTANCE, "Data", r);
+        }
+        if (endpoint.equalsIgnoreCase("CheckIn/getLastMovement")) {
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            JsonObject m = movements.get(num(q.get("IdEvtUser")) + "/" + num(q.get("IdSession")));
+            return obj("Exception", JsonNull.INSTANCE, "Data", m == null ? JsonNull.INSTANCE : m.deepCopy());
+        }
         return obj("Exception", obj("Code", 404, "Message", "Unknown endpoint " + endpoint), "Data", JsonNull.INSTANCE);
+    }
+
+    // ---------------------------------------------------------------- networking: participants and leads
+
+    private static final List<String> MINIMAL = Arrays.asList("Id", "IdEvento", "Nome", "Cognome", "User", "Azienda", "Ruolo",
+            "Chat", "Email", "Tag", "PictureUrl", "Twitter", "Facebook", "Linkedin", "Instagram", "Youtube", "Url",
+            "IdInsertType", "GooglePlus", "groups", "DateFirstLogin", "QrCode");
+
+    /**
+     * The participants (Tipo=EvtUserMinimal): the data's EvtUserMinimal records and the event users (EvtUser) that are
+     * not marked Partecipante false, with the fields of EvtUserSuper and the full names built.
+     */
+    private List<JsonObject> participants() {
+        List<JsonObject> res = new ArrayList<>();
+        List<JsonObject> all = new ArrayList<>(records("EvtUserMinimal"));
+        for (JsonObject u : records("EvtUser"))
+            if (!"false".equals(str(u, "Partecipante")) && find("EvtUserMinimal", "Id", str(u, "Id")) == null) all.add(u);
+        for (JsonObject u : all) {
+            JsonObject m = new JsonObject();
+            for (String k : MINIMAL)
+                if (u.has(k)) m.add(k, u.get(k));
+            String nome = Objects.toString(str(u, "Nome"), ""), cognome = Objects.toString(str(u, "Cognome"), "");
+            m.addProperty("FullName", (nome + " " + cognome).trim());
+            m.addProperty("ReversedFullName", (cognome + " " + nome).trim());
+            res.add(m);
+        }
+        return res;
+    }
+
+    /**
+     * Leads/Handle.ashx: m=Add stores that ID_UR read the card of ID_UO (one ScambioBiglietti a pair, kept per reader)
+     * and answers it with the participant read; m=Delete removes it; m=Export (UserKey, Emails) sends the user's
+     * contacts by mail, here kept in leadExports.
+     */
+    private JsonElement leads(Map<String, String> q, String body) {
+        String m = q.getOrDefault("m", "");
+        if (m.equalsIgnoreCase("Export")) {
+            JsonObject u = q.getOrDefault("UserKey", "").isEmpty() ? null : find("EvtUser", "UserKey", q.get("UserKey"));
+            if (u == null) return result("ko", new JsonPrimitive(false), "USER NOT FOUND");
+            if (q.getOrDefault("Emails", "").trim().isEmpty()) return result("ko", new JsonPrimitive(false), "NO RECIPIENTS");
+            JsonArray read = new JsonArray();
+            contacts(num(str(u, "Id"))).forEach(s -> read.add(s.get("IdUtenteLetto")));
+            leadExports.add(obj("IdEvtUser", u.get("Id"), "Emails", q.get("Emails"), "Lingua", q.get("Lingua"), "Contacts", read));
+            return result("ok", new JsonPrimitive(true), null);
+        }
+        JsonObject b = JsonParser.parseString(body).getAsJsonObject();
+        long reader = num(str(b, "ID_UR")), other = num(str(b, "ID_UO"));
+        JsonObject card = null;
+        for (JsonObject s : contacts(reader))
+            if (num(str(s, "IdUtenteLetto")) == other) card = s;
+        if (m.equalsIgnoreCase("Delete")) {
+            boolean removed = card != null && records("ScambioBiglietti").remove(card);
+            touch("MyContactList");
+            return result("ok", new JsonPrimitive(removed), null);
+        }
+        if (!m.equalsIgnoreCase("Add")) return result("ko", JsonNull.INSTANCE, "UNKNOWN METHOD " + m);
+        JsonObject user = null;
+        for (JsonObject p : participants())
+            if (num(str(p, "Id")) == other) user = p;
+        if (user == null || reader <= 0) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
+        if (card == null) {
+            card = obj("Id", ++nextId, "_IdEvtUser", reader, "IdEvento", num(str(b, "ID_E")), "IdUtenteLetto", other,
+                    "Nota", Objects.toString(str(b, "NOTE"), ""));
+            records("ScambioBiglietti").add(card);
+            touch("MyContactList");
+        } else if (str(b, "NOTE") != null) {
+            // the card already read: Add with a NOTE is how ViewProfileActivity saves the note on the contact
+            card.addProperty("Nota", str(b, "NOTE"));
+            touch("MyContactList");
+        }
+        return result("ok", obj("Scambio", plain(card), "UtenteLetto", user), null);
+    }
+
+    // ---------------------------------------------------------------- check-in movements (Web API CheckIn/..., checkin.ashx)
+
+    private static final String NO_DATE = "0001-01-01T00:00:00";
+    /** Each user's last movement in each check-in session, by "IdEvtUser/IdSessione", as the app's CarriedOutCheckIn. */
+    private final Map<String, JsonObject> movements = new HashMap<>();
+
+    /** The last movement of a user in a session (null: none), for tests. */
+    public synchronized JsonObject movement(long idEvtUser, long idSessione) {
+        JsonObject m = movements.get(idEvtUser + "/" + idSessione);
+        return m == null ? null : m.deepCopy();
+    }
+
+    /** A check-in (in) or check-out made at the given time: {"Movement", "Session"}, or the error text. */
+    private JsonElement setMovement(long idEvento, long idEvtUser, long idSessione, boolean in, int type, String at) {
+        JsonObject u = find("EvtUser", "Id", String.valueOf(idEvtUser)), s = find("CheckInSessione", "Id", String.valueOf(idSessione));
+        if (u == null || num(str(u, "IdEvento")) != idEvento) return new JsonPrimitive("user not found");
+        if (s == null || num(str(s, "IdEvento")) != idEvento || "false".equals(str(s, "Stato"))) return new JsonPrimitive("session not found");
+        JsonObject m = movements.get(idEvtUser + "/" + idSessione);
+        boolean inside = m != null && NO_DATE.equals(str(m, "DataOut"));
+        if (in == inside) return new JsonPrimitive(in ? "movement already registered" : "movement not found");
+        if (m == null)
+            movements.put(idEvtUser + "/" + idSessione, m = obj("Id", ++nextId, "IdSessione", idSessione, "IdEvtUser", idEvtUser, "IdTipoSessioneOut", 0));
+        m.addProperty(in ? "DataIn" : "DataOut", at == null ? now() : at);
+        m.addProperty(in ? "IdTipoSessioneIn" : "IdTipoSessioneOut", type);
+        if (in) m.addProperty("DataOut", NO_DATE);
+        return obj("Movement", m.deepCopy(), "Session", plain(s));
+    }
+
+    /** checkin.ashx?m=setMovimentoBeacon: a beacon check-in given in the query; {status, result: the session} or {status, error}. */
+    private JsonElement checkinAshx(Map<String, String> q) {
+        if (!"setMovimentoBeacon".equalsIgnoreCase(q.get("m"))) return obj("status", "ko", "error", "unknown method " + q.get("m"));
+        JsonElement r = setMovement(num(q.get("IdEvento")), num(q.get("idUser")), num(q.get("idSessione")), true, 2, null);
+        return r.isJsonPrimitive() ? obj("status", "ko", "error", r.getAsString()) : obj("status", "ok", "result", r.getAsJsonObject().get("Session"));
     }
 
     // ---------------------------------------------------------------- push messages and chats (push library)

@@ -98,7 +98,7 @@ public class ApplicationData_V2 {
     public String APP_FULL_VERSION;
     public boolean LOGGED;
     public final boolean DEBUG;
-    public String YT_DEVELOPER_KEY = "";
+    public String YT_DEVELOPER_KEY = "YOUR_YOUTUBE_DEVELOPER_KEY";
 
     public List<News> NEWS;
     public List<News2> ULTIMISSIME;
@@ -250,9 +250,17 @@ public class ApplicationData_V2 {
         return password;
     }
 
+    /**
+     * Also the password of the stored logged user, which downloadAll logs in again with (a changed
+     * password must not log the user out at the next sync).
+     */
     public void PASSWORD(String value) {
         password = value;
         save(KEY_PASSWORD, value);
+        if (userFull != null && value != null && !value.equals(userFull.getPass())) {
+            userFull.setPass(value);
+            USER_FULL(userFull);
+        }
     }
 
     /**

@@ -36,9 +36,9 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * The app's local SQLite database, through ORMLite. Every model table is created with the
- * database; a model class not listed in MODELS gets its table on first use. Lookups take a map of
- * field (or column) name to value, and the values are passed to SQL as parameters.
+ * The app's local SQLite database, through ORMLite. A model table is created on first use.
+ * Lookups take a map of field (or column) name to value, and the values are passed to SQL as
+ * parameters.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
@@ -93,15 +93,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
+    /**
+     * The tables are made on first use (see dao): DomainService.load reads a table that exists as
+     * data already downloaded, so a new database must not hold empty ones.
+     */
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            for (Class<?> model : MODELS)
-                TableUtils.createTableIfNotExists(connectionSource, model);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Cannot create the database", e);
-        }
-
         for (EventHandler h : handlers())
             h.onDbCreate();
     }

@@ -56,8 +56,8 @@ public class ContentDownloaderTest {
 
         assertEquals("Bolton 70th Anniversary", data.evento().getDenominazione());
         assertEquals(List.of("Programme", "Speakers", "Documents", "Messages"), homeFunctions(data));
-        assertEquals(4, data.getGruppi().size());
-        assertEquals(2, data.getOggetti().size());
+        assertEquals(6, data.getGruppi().size());
+        assertEquals(15, data.getOggetti().size());
 
         EventServer server = TestApp.server();
         server.stop();
@@ -68,6 +68,6 @@ public class ContentDownloaderTest {
         }
         assertEquals("Bolton 70th Anniversary", data.evento().getDenominazione());
         assertEquals(List.of("Programme", "Speakers", "Documents", "Messages"), homeFunctions(data));
-        assertEquals(2, data.getOggetti().size());
+        assertEquals(15, data.getOggetti().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.raltalix.quavovel.domain.models;
 
+import com.google.gson.annotations.Expose;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -14,12 +15,16 @@ public class EvtUserExtra extends DomainModel {
     /**
      * Kept when the server sends it, generated locally otherwise.
      */
+    @Expose
     @DatabaseField(columnName = "id", generatedId = true, allowGeneratedIdInsert = true)
     private long Id;
+    @Expose
     @DatabaseField(columnName = "id_evt_user")
     private long IdEvtUser;
+    @Expose
     @DatabaseField(columnName = "id_parametro")
     private long IdParametro;
+    @Expose
     @DatabaseField(columnName = "value")
     private String Value;
 

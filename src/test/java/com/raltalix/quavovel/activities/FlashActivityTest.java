@@ -1,0 +1,91 @@
+package com.raltalix.quavovel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.raltalix.quavovel.Quavovel;
+import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.TestApp;
+import com.raltalix.quavovel.Utility;
+import com.raltalix.quavovel.domain.services.EvtUserService;
+import com.raltalix.quavovel.synchro.ContentDownloader;
+import com.raltalix.quavovel.utils.PermissionsUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlashActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestApp.server();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homesTorchWaitsForTheCameraThenLightsWithTheObjectsMessageAndGoesOffAfterItsDuration() throws Exception {
+        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
+        app.initPushProvider();
+        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
+        ContentDownloader.downloadAll(app, false, true);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View button = findText(home.getWindow().getDecorView(), "Torch");
+        assertNotNull(button);
+        while (!button.hasOnClickListeners()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FlashActivity.class.getName(), next.getComponent().getClassName());
+
+        FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, next).setup().get();
+        Switch torch = (Switch) flash.findViewById(R.id.flash_switch);
+        assertEquals("Raise your phone for the anniversary toast!", ((TextView) flash.findViewById(R.id.flash_text)).getText().toString());
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.idleUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(torch.isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        flash.onRequestPermissionsResult(PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_FLASH,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(TestApp.idleUntil(torch::isChecked));
+        assertTrue(torch.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(torch.isChecked());
+    }
+}

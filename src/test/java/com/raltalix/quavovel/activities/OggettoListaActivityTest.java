@@ -1,0 +1,160 @@
+package com.raltalix.quavovel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.raltalix.quavovel.Quavovel;
+import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.TestApp;
+import com.raltalix.quavovel.synchro.ContentDownloader;
+import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class OggettoListaActivityTest {
+
+    private Quavovel app;
+
+    @BeforeClass
+    public static void startServer() {
+        TestApp.server();
+    }
+
+    /** The event's content, synced from the stand-in as the splash screen does. */
+    @Before
+    public void sync() throws Exception {
+        app = (Quavovel) RuntimeEnvironment.getApplication();
+        ContentDownloader.downloadAll(app, false, true);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent started) {
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        // the visible words, without the FontAwesome icons
+        if (view instanceof TextView && !(view instanceof TextAwesome) && view.getVisibility() == View.VISIBLE
+                && !((TextView) view).getText().toString().trim().isEmpty()) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list Utility.buildObjectList put in the screen's body. */
+    private static ListView objectList(OggettoListaActivity activity) {
+        ViewGroup body = activity.findViewById(R.id.llOggettoListaBody);
+        return (ListView) body.getChildAt(body.getChildCount() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> names(ListView list) {
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Map<String, Object>) list.getAdapter().getItem(i)).get("Nome"));
+        }
+        return names;
+    }
+
+    private boolean statisticSent(String tipo, long idOggetto, String tipoPadre) {
+        for (JsonElement e : TestApp.server().statistics()) {
+            JsonObject s = e.getAsJsonObject();
+            if (s.get("UDID").getAsString().equals(app.getApplicationData().DEVICE_ID()) && s.get("Tipo").getAsString().equals(tipo)
+                    && s.get("IdOggetto").getAsLong() == idOggetto && s.get("TipoPadre").getAsString().equals(tipoPadre)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void homeFunctionOpensItsGroupsThenAGroupsObjectsThenAnObject() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((View) findText(home.getWindow().getDecorView(), "Speakers").getParent()).performClick();
+
+        TipoOggettoListaActivity groups = open(TipoOggettoListaActivity.class, shadowOf(home).getNextStartedActivity());
+        ListView groupList = groups.findViewById(R.id.lvList);
+        assertEquals(List.of("Speakers", "Alumni panel"), texts(groupList));
+        groupList.performItemClick(groupList.getChildAt(1), 1, 1);
+
+        OggettoListaActivity objects = open(OggettoListaActivity.class, shadowOf(groups).getNextStartedActivity());
+        assertEquals("Alumni panel", ((TextView) objects.findViewById(R.id.tvTitoloList)).getText().toString());
+        ListView rows = objectList(objects);
+        assertEquals(12, rows.getAdapter().getCount());
+        assertEquals(List.of("Bernard Lomax", "Retired engineer, member since 1958"), texts(rows.getChildAt(1)));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+
+        OggettoActivity detail = open(OggettoActivity.class, shadowOf(objects).getNextStartedActivity());
+        View content = detail.findViewById(R.id.llOggetti);
+        assertTrue(TestApp.idleUntil(() -> texts(content).equals(List.of("Bernard Lomax", "Retired engineer, member since 1958"))));
+
+        // each screen's statistic (function from Home, object from its list) reached the stand-in
+        assertTrue(TestApp.idleUntil(() -> statisticSent("FUNZIONE", 2, "HOME") && statisticSent("MODULO", 602, "LIST")));
+    }
+
+    @Test
+    public void searchNarrowsTheRowsAndAnEmptySearchGivesTheWholeListBack() {
+        OggettoListaActivity objects = Robolectric.buildActivity(OggettoListaActivity.class,
+                new Intent(app, OggettoListaActivity.class).putExtra("IdTipoOggetto", 60L)).setup().get();
+        ListView rows = objectList(objects);
+        EditText search = objects.findViewById(R.id.etSearch);
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        search.setText("ENGINEER");
+        assertTrue(TestApp.idleUntil(() -> rows.getAdapter().getCount() == 2));
+        assertEquals(List.of("Bernard Lomax", "Frank Entwistle"), names(rows));
+
+        search.setText("");
+        assertTrue(TestApp.idleUntil(() -> rows.getAdapter().getCount() == 12));
+        assertEquals("Alice Haworth", names(rows).get(0));
+
+        // a list of ten objects or fewer has no search field
+        OggettoListaActivity speakers = Robolectric.buildActivity(OggettoListaActivity.class,
+                new Intent(app, OggettoListaActivity.class).putExtra("IdTipoOggetto", 20L)).setup().get();
+        assertEquals(View.GONE, speakers.findViewById(R.id.etSearch).getVisibility());
+        assertEquals(List.of("Margaret Ashworth", "David Crompton"), names(objectList(speakers)));
+    }
+}

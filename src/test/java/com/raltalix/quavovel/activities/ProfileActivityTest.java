@@ -1,0 +1,188 @@
+package com.raltalix.quavovel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.TestApp;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    private static final String EMMA = "emma@example.com";
+
+    @BeforeClass
+    public static void startServer() {
+        TestApp.server();
+    }
+
+    /** Emma's profile as the data file has it, for the other tests. */
+    @After
+    public void restoreEmma() {
+        JsonObject emma = TestApp.server().user(EMMA);
+        emma.addProperty("Azienda", "Bolton Press");
+        emma.add("ExtraDati", new JsonArray());
+    }
+
+    /** Splash syncs the event (the push question answered), then Emma logs in through LoginActivity. */
+    private static void startAndLogIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edUsername)).setText(EMMA);
+        ((EditText) login.findViewById(R.id.edPassword)).setText("emma70");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(TestApp.idleUntil(login::isFinishing));
+    }
+
+    /** The profile screen once its fields are built. */
+    private static ProfileActivity profile() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        LinearLayout fields = profile.findViewById(R.id.llUserFields);
+        assertTrue(TestApp.idleUntil(() -> fields.getChildCount() > 0));
+        return profile;
+    }
+
+    /** The editor of the profile field with this label (required fields end with "*"). */
+    private static EditText field(ProfileActivity profile, String label) {
+        ViewGroup fields = profile.findViewById(R.id.llUserFields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            ViewGroup field = (ViewGroup) fields.getChildAt(i);
+            if (((TextView) field.getChildAt(0)).getText().toString().replace("*", "").equals(label)) {
+                return editText(field.getChildAt(1));
+            }
+        }
+        return null;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String extra(JsonObject user, long idParametro) {
+        for (JsonElement e : user.getAsJsonArray("ExtraDati")) {
+            if (e.getAsJsonObject().get("IdParametro").getAsLong() == idParametro) {
+                return e.getAsJsonObject().get("Value").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void aProfileFieldEditedAndSavedIsWhatTheStandInReturnsNext() {
+        startAndLogIn();
+        ProfileActivity profile = profile();
+        assertEquals("Bolton Press", field(profile, "Organisation").getText().toString());
+        assertFalse(field(profile, "Username").isEnabled());
+        field(profile, "Organisation").setText("Bolton Evening News");
+        field(profile, "Interests").setText("Mills and canals");
+        profile.findViewById(R.id.btnConferma).performClick();
+        assertTrue(TestApp.idleUntil(profile::isFinishing));
+
+        JsonObject emma = TestApp.server().user(EMMA);
+        assertEquals("Bolton Evening News", emma.get("Azienda").getAsString());
+        assertEquals("Mills and canals", extra(emma, 6));
+        assertEquals("emma70", emma.get("Pass").getAsString());
+        ProfileActivity again = profile();
+        assertEquals("Bolton Evening News", field(again, "Organisation").getText().toString());
+        assertEquals("Mills and canals", field(again, "Interests").getText().toString());
+    }
+
+    @Test
+    public void aPickedPictureGoesThroughTheEditorIntoTheProfileHeader() throws Exception {
+        startAndLogIn();
+        ProfileActivity profile = profile();
+        assertEquals(View.GONE, profile.findViewById(R.id.btnDeletePicture).getVisibility());
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.btnChangePicture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+
+        // the gallery answers with a picture (a 300 x 200 JPEG)
+        File picked = new File(profile.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent editor = shadowOf(profile).getNextStartedActivity();
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        String path = editor.getStringExtra(PictureEditorActivity.CURRENT_PHOTO_PATH);
+        PictureEditorActivity edit = Robolectric.buildActivity(PictureEditorActivity.class, editor).setup().get();
+        edit.findViewById(R.id.btnConferma).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        shadowOf(profile).receiveResult(editor, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btnDeletePicture).getVisibility());
+        Bitmap square = BitmapFactory.decodeFile(path);
+        assertEquals(square.getWidth(), square.getHeight());
+    }
+
+    @Test
+    public void anEmptyRequiredFieldOrAWrongEmailIsNotSaved() {
+        startAndLogIn();
+        ProfileActivity profile = profile();
+        field(profile, "Last name").setText("");
+        profile.findViewById(R.id.btnConferma).performClick();
+        assertEquals(profile.getString(R.string.required_field_message), alert());
+
+        field(profile, "Last name").setText("Clarke");
+        field(profile, "E-mail").setText("emma.example.com");
+        profile.findViewById(R.id.btnConferma).performClick();
+        assertEquals(profile.getString(R.string.invalid_mail_field_message), alert());
+        assertFalse(profile.isFinishing());
+        assertEquals("emma@example.com", TestApp.server().user(EMMA).get("Email").getAsString());
+    }
+}

@@ -1,0 +1,115 @@
+package com.raltalix.quavovel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.TestApp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewProfileActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestApp.server();
+    }
+
+    /** Splash syncs the event (the push question answered), then Emma logs in through LoginActivity. */
+    private static void startAndLogIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edUsername)).setText("emma@example.com");
+        ((EditText) login.findViewById(R.id.edPassword)).setText("emma70");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(TestApp.idleUntil(login::isFinishing));
+    }
+
+    /** The profile screen once the user is shown. */
+    private static ViewProfileActivity viewProfile(Intent intent) {
+        ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+        TextView name = profile.findViewById(R.id.tvTitolo);
+        assertTrue(TestApp.idleUntil(() -> !name.getText().toString().isEmpty()));
+        return profile;
+    }
+
+    /** A view showing this text (the link icons may sit in a badge's frame). */
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void aParticipantsProfileShowsHisFieldsAndTakesANoteOnTheContact() {
+        startAndLogIn();
+        // a participant, as Networking opens him
+        ViewProfileActivity alice = viewProfile(new Intent().putExtra(ViewProfileActivity.PARAM_USERM_ID, 5001L));
+        ViewGroup extras = alice.findViewById(R.id.llUserExtras);
+        assertTrue(TestApp.idleUntil(() -> extras.getChildCount() > 0));
+        assertEquals("Alice Walker", ((TextView) alice.findViewById(R.id.tvTitolo)).getText().toString());
+        assertEquals("Bolton Council - Guest", ((TextView) alice.findViewById(R.id.tvAziendaRuolo)).getText().toString());
+        assertTrue(texts(extras).contains("Interests:  Local history, brass bands"));
+
+        // Emma reads Carol's card (Networking's new card): the exchange opens Carol's profile, with the note icon
+        ScambioBigliettinoActivity exchange = Robolectric.buildActivity(ScambioBigliettinoActivity.class).setup().get();
+        exchange.findViewById(R.id.btn_scan).performClick();
+        Intent scanner = shadowOf(exchange).getNextStartedActivity();
+        shadowOf(exchange).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("data", "B70_5101"));
+        assertTrue(TestApp.idleUntil(exchange::isFinishing));
+        ViewProfileActivity carol = viewProfile(shadowOf(exchange).getNextStartedActivity());
+        TextView note = findText(carol.findViewById(R.id.llLinks), carol.getString(R.string.fa_pencil_square_o));
+        note.performClick();
+        TestApp.idleUntil(() -> true);
+        DialogFragment dialog = (DialogFragment) carol.getFragmentManager().findFragmentByTag("");
+        EditText text = dialog.getDialog().findViewById(R.id.et_multiline);
+        text.setText("Curator of the anniversary exhibition");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> carol.getString(R.string.contact_updated).equals(ShadowToast.getTextOfLatestToast())));
+
+        JsonObject card = TestApp.server().contacts(5003).stream()
+                .filter(c -> c.get("IdUtenteLetto").getAsLong() == 5101).findFirst().get();
+        assertEquals("Curator of the anniversary exhibition", card.get("Nota").getAsString());
+    }
+}
