@@ -3,6 +3,9 @@ package com.raltalix.quavovel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -28,6 +31,22 @@ public final class TestApp {
             System.setProperty("quavovel.server", server.url());
         }
         return server;
+    }
+
+    /** The first view under view whose text, trimmed, is the given text; null when there is none. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, letting the app's threads post back, until the condition holds (10 s at most). */

@@ -31,21 +31,6 @@ public class CreditsActivityTest {
         TestApp.server();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void touch(View view, int action) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
         view.dispatchTouchEvent(event);
@@ -62,7 +47,7 @@ public class CreditsActivityTest {
 
         // the entry is there because the event has a group tagged CREDITS with an object
         View drawer = home.findViewById(R.id.left_drawer);
-        View row = findText(drawer, home.getString(R.string.left_drawer_credits_text));
+        View row = TestApp.findText(drawer, home.getString(R.string.left_drawer_credits_text));
         while (shadowOf(row).getOnTouchListener() == null) {
             row = (View) row.getParent();
         }

@@ -40,21 +40,6 @@ public class FlashActivityTest {
         TestApp.server();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homesTorchWaitsForTheCameraThenLightsWithTheObjectsMessageAndGoesOffAfterItsDuration() throws Exception {
         Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
@@ -63,7 +48,7 @@ public class FlashActivityTest {
         ContentDownloader.downloadAll(app, false, true);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View button = findText(home.getWindow().getDecorView(), "Torch");
+        View button = TestApp.findText(home.getWindow().getDecorView(), "Torch");
         assertNotNull(button);
         while (!button.hasOnClickListeners()) {
             button = (View) button.getParent();

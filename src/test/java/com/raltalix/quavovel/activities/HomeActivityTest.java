@@ -66,21 +66,6 @@ public class HomeActivityTest {
         return texts;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void splashSyncsTheEventAndHomeShowsItsFunctions() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, startFromSplash()).setup().get();
@@ -103,7 +88,7 @@ public class HomeActivityTest {
         assertTrue(entries.containsAll(List.of("Home", "Messages", "Login", "Update data", "Options")));
         assertFalse(entries.contains(home.getString(R.string.bookmarks)));
 
-        View options = findText(drawer, home.getString(R.string.options));
+        View options = TestApp.findText(drawer, home.getString(R.string.options));
         assertNotNull(options);
         View row = options;
         while (shadowOf(row).getOnTouchListener() == null) {

@@ -44,28 +44,13 @@ public class HtmlActivityTest {
         ContentDownloader.downloadAll(app, false, true);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void anObjectsWebsiteOpensInThePageScreenAndItsLinksOpenTheApp() {
         OggettoActivity detail = Robolectric.buildActivity(OggettoActivity.class,
                 new Intent(app, OggettoActivity.class).putExtra("IdOggetto", 101L)).setup().get();
         View content = detail.findViewById(R.id.llOggetti);
-        assertTrue(TestApp.idleUntil(() -> findText(content, "Society history") != null));
-        ((View) findText(content, "Society history").getParent()).performClick();
+        assertTrue(TestApp.idleUntil(() -> TestApp.findText(content, "Society history") != null));
+        ((View) TestApp.findText(content, "Society history").getParent()).performClick();
 
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(HtmlActivity.class.getName(), started.getComponent().getClassName());

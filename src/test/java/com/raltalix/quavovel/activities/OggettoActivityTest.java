@@ -99,27 +99,12 @@ public class OggettoActivityTest {
         return false;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the side menu of the screen and taps the entry with that text. */
     private static void tapSideMenu(DeaActivity activity, String entry) {
         activity.findViewById(R.id.menu_button).performClick();
         TestApp.idleUntil(() -> true);
         View drawer = activity.findViewById(R.id.left_drawer);
-        for (View row = findText(drawer, entry); row != drawer; row = (View) row.getParent()) {
+        for (View row = TestApp.findText(drawer, entry); row != drawer; row = (View) row.getParent()) {
             // the entries answer touches
             if (shadowOf(row).getOnTouchListener() != null) {
                 touch(row, MotionEvent.ACTION_DOWN);
@@ -215,16 +200,16 @@ public class OggettoActivityTest {
         assertFalse(sessions.isEmpty());
         String session = sessions.get(0).getTitolo();
         // the maps stand-in lists its markers as text
-        assertTrue(TestApp.idleUntil(() -> findText(content, "Marker 53.5784,-2.4296") != null && findText(content, session) != null));
+        assertTrue(TestApp.idleUntil(() -> TestApp.findText(content, "Marker 53.5784,-2.4296") != null && TestApp.findText(content, session) != null));
 
         // the marker opens the navigation to the position
-        findText(content, "Marker 53.5784,-2.4296").performClick();
+        TestApp.findText(content, "Marker 53.5784,-2.4296").performClick();
         Intent navigation = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertEquals("google.navigation:q=53.5784,-2.4296", navigation.getData().toString());
 
         // a linked session opens in the agenda
-        View row = findText(content, session);
+        View row = TestApp.findText(content, session);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }

@@ -69,21 +69,6 @@ public class OggettoListaActivityTest {
         return texts;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The list Utility.buildObjectList put in the screen's body. */
     private static ListView objectList(OggettoListaActivity activity) {
         ViewGroup body = activity.findViewById(R.id.llOggettoListaBody);
@@ -113,7 +98,7 @@ public class OggettoListaActivityTest {
     @Test
     public void homeFunctionOpensItsGroupsThenAGroupsObjectsThenAnObject() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((View) findText(home.getWindow().getDecorView(), "Speakers").getParent()).performClick();
+        ((View) TestApp.findText(home.getWindow().getDecorView(), "Speakers").getParent()).performClick();
 
         TipoOggettoListaActivity groups = open(TipoOggettoListaActivity.class, shadowOf(home).getNextStartedActivity());
         ListView groupList = groups.findViewById(R.id.lvList);

@@ -41,21 +41,6 @@ public class PdfViewerActivityTest {
         ContentDownloader.downloadAll(app, false, true);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The viewer once it has shown the document or its error. */
     private static PdfViewerActivity open(Intent intent) {
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
@@ -70,8 +55,8 @@ public class PdfViewerActivityTest {
         OggettoActivity detail = Robolectric.buildActivity(OggettoActivity.class,
                 new Intent(app, OggettoActivity.class).putExtra("IdOggetto", 101L)).setup().get();
         View content = detail.findViewById(R.id.llOggetti);
-        assertTrue(TestApp.idleUntil(() -> findText(content, "Welcome pack") != null));
-        findText(content, "Welcome pack").performClick();
+        assertTrue(TestApp.idleUntil(() -> TestApp.findText(content, "Welcome pack") != null));
+        TestApp.findText(content, "Welcome pack").performClick();
 
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), started.getComponent().getClassName());
