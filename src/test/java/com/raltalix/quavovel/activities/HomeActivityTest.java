@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +40,11 @@ public class HomeActivityTest {
         TestApp.server();
     }
 
-    /** The launcher's path: Splash asks the push question, syncs the event and starts Home. */
+    /** The launcher's path ends in Home. */
     private static Intent startFromSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        Intent[] next = new Intent[1];
-        assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = TestApp.startFromSplash();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     private static List<String> texts(View view, int id) {

@@ -2,13 +2,9 @@ package com.raltalix.quavovel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyQrActivityTest {
@@ -36,15 +31,8 @@ public class MyQrActivityTest {
 
     @Test
     public void myQrCodeDecodesToTheUsersCode() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edUsername)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.edPassword)).setText("alice70");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(TestApp.idleUntil(login::isFinishing));
+        TestApp.startFromSplash();
+        TestApp.logIn("alice@example.com", "alice70");
 
         MyQrActivity myQr = Robolectric.buildActivity(MyQrActivity.class).setup().get();
         ImageView qr = myQr.findViewById(R.id.ivQrCode);

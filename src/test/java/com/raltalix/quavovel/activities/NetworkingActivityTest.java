@@ -52,10 +52,7 @@ public class NetworkingActivityTest {
 
     /** Splash syncs the event (and sets up push), then the user logs in through the login service as LoginActivity does. */
     static EvtUser startAndLogIn(String user, String password) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+        TestApp.startFromSplash();
 
         Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
         EvtUser[] logged = new EvtUser[1];

@@ -59,16 +59,9 @@ public class ProfileActivityTest {
 
     /** Splash syncs the event (the push question answered), then Emma logs in through LoginActivity. */
     private static void startAndLogIn() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+        TestApp.startFromSplash();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edUsername)).setText(EMMA);
-        ((EditText) login.findViewById(R.id.edPassword)).setText("emma70");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(TestApp.idleUntil(login::isFinishing));
+        TestApp.logIn(EMMA, "emma70");
     }
 
     /** The profile screen once its fields are built. */

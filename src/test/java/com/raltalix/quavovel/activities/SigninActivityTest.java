@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
@@ -44,10 +42,7 @@ public class SigninActivityTest {
     private static SigninActivity signin() {
         // the sign-in screen starts the Facebook SDK, which asks Google Play services (not on this device) for the ad id
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+        TestApp.startFromSplash();
         return Robolectric.buildActivity(SigninActivity.class).setup().get();
     }
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,16 +38,9 @@ public class ViewProfileActivityTest {
 
     /** Splash syncs the event (the push question answered), then Emma logs in through LoginActivity. */
     private static void startAndLogIn() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null));
+        TestApp.startFromSplash();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edUsername)).setText("emma@example.com");
-        ((EditText) login.findViewById(R.id.edPassword)).setText("emma70");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(TestApp.idleUntil(login::isFinishing));
+        TestApp.logIn("emma@example.com", "emma70");
     }
 
     /** The profile screen once the user is shown. */
