@@ -89,6 +89,8 @@ public final class EventServer {
     private long nextId = 900000;
     /** How long a password changed through EvtUtenti.ashx passwordChange stays valid. */
     private static final int PASSWORD_DAYS = 365;
+    /** EvtUtenti.ashx save's answer to a registration (no Id) whose User is taken, sent as 409: the app shows it as an error. */
+    private static final JsonObject USER_TAKEN = result("ko", JsonNull.INSTANCE, "USER ALREADY EXISTS");
 
     private EventServer(Path dataDir) throws IOException {
         this.dataDir = dataDir.toAbsolutePath().normalize();
@@ -139,7 +141,6 @@ public final class EventServer {
     }
 
     // What the app posted, for tests.
-    public synchronized List<JsonObject> exceptions() { return new ArrayList<>(exceptions); }
     public synchronized List<JsonElement> statistics() { return new ArrayList<>(statistics); }
     public synchronized List<JsonElement> ratings() { return new ArrayList<>(ratings); }
     public synchronized List<JsonObject> agenda() { return new ArrayList<>(agenda); }
@@ -207,9 +208,11 @@ public final class EventServer {
                 case "/api/setratings.ashx": out = store(ratings, body); break;
                 case "/getmessages.ashx": out = getMessages(q); break;
                 case "/gettotalnumberofunreadmessagesforuser.ashx": out = unreadTotals(q); break;
-                case "/setmessageread.ashx":
-                    pushRead.computeIfAbsent(owner(q), k -> new HashMap<>()).putIfAbsent(q.get("IdMessaggio"), now());
-                    out = new JsonPrimitive(true); break;
+                case "/setmessageread.ashx":   // true when the id is a push message of this event for all or for this user
+                    boolean pushFound = records("PushMessage").stream().anyMatch(m -> str(m, "Id").equals(q.get("IdMessaggio"))
+                            && str(m, "IdEvento").equals(q.get("IdEvento")) && (str(m, "IdUtente") == null || str(m, "IdUtente").equals(q.get("IdUtente"))));
+                    if (pushFound) pushRead.computeIfAbsent(owner(q), k -> new HashMap<>()).putIfAbsent(q.get("IdMessaggio"), now());
+                    out = new JsonPrimitive(pushFound); break;
                 case "/setmessagedeleted.ashx":
                     out = new JsonPrimitive(pushDeleted.computeIfAbsent(owner(q), k -> new HashSet<>()).add(q.get("ID_P"))); break;
                 case "/sendmessage.ashx": out = sendChat(body); break;
@@ -217,9 +220,9 @@ public final class EventServer {
                 case "/getnumberofunreadmessagesforuser.ashx":
                     out = new JsonPrimitive(unreadChats(num(q.get("ID_RECIPIENT")), num(q.get("ID_SENDER")))); break;
                 case "/setmessageasread.ashx":
-                    for (JsonObject c : chats)
-                        if (str(c, "Id").equals(q.get("IdMessaggio")) && !c.has("ReadAt")) c.addProperty("ReadAt", now());
-                    out = new JsonPrimitive(true); break;
+                    JsonObject chat = chats.stream().filter(c -> str(c, "Id").equals(q.get("IdMessaggio"))).findFirst().orElse(null);
+                    if (chat != null && !chat.has("ReadAt")) chat.addProperty("ReadAt", now());
+                    out = new JsonPrimitive(chat != null); break;
                 case "/getrecentchats.ashx": out = recentChats(num(q.get("ID_USER"))); break;
                 case "/setchatstatus.ashx": out = chatStatus(q); break;
                 case "/api/checkin/checkin.ashx":
@@ -236,7 +239,7 @@ public final class EventServer {
                     send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));
                     return;
             }
-            send(ex, 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
+            send(ex, USER_TAKEN.equals(out) ? 409 : 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
@@ -446,15 +449,16 @@ public final class EventServer {
             if (u == null || !Objects.equals(str(u, "Pass"), str(b, "Pass"))) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
             mergeExtras(u, b.get("ExtraDati"));
         } else if (m.equalsIgnoreCase("save")) {
-            if (u == null && str(b, "User") != null) u = find("EvtUser", "User", str(b, "User"));
+            if (u == null && find("EvtUser", "User", str(b, "User")) != null) return USER_TAKEN;
             if (u == null) {
                 if (str(b, "Pass") == null || str(b, "Pass").length() < 6) return result("ko", JsonNull.INSTANCE, "INSECURE PASSWORD;minl=6");
                 u = obj("Id", ++nextId, "Attivo", true, "CreatoInApp", true, "Pass", str(b, "Pass"));
                 records("EvtUser").add(u);
             }
-            // the password changes only through passwordChange; the extra values sent replace those of the same parameter
+            // the server sets Attivo and CreatoInApp, the password (changed only through passwordChange) and its expiry;
+            // the extra values sent replace those of the same parameter
             for (Map.Entry<String, JsonElement> e : b.entrySet())
-                if (!e.getKey().equals("Id") && !e.getKey().equals("Pass") && !e.getKey().equals("ExtraDati") && !e.getValue().isJsonNull())
+                if (!Arrays.asList("Id", "Pass", "DataScadenzaPassword", "Attivo", "CreatoInApp", "ExtraDati").contains(e.getKey()) && !e.getValue().isJsonNull())
                     u.add(e.getKey(), e.getValue());
             mergeExtras(u, b.get("ExtraDati"));
         } else {

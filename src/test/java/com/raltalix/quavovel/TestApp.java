@@ -4,8 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +22,13 @@ import com.raltalix.quavovel.activities.LoginActivity;
 import com.raltalix.quavovel.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import server.EventServer;
@@ -49,9 +59,27 @@ public final class TestApp {
 
     /**
      * The launcher's path: Splash asks the push question (answered yes), syncs the event and starts the next
-     * screen, whose intent this returns.
+     * screen, whose intent this returns. The manifest's providers are created first, as a device does at start.
      */
     public static Intent startFromSplash() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            // Robolectric keeps library classes, and so the lifecycle library's process-wide state, from test to
+            // test: it starts over here, as each launch on a device is a new process
+            ((AtomicBoolean) ReflectionHelpers.getStaticField(Class.forName("android.arch.lifecycle.LifecycleDispatcher"),
+                    "sInitialized")).set(false);
+            ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mStartedCounter", 0);
+            ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mResumedCounter", 0);
+            ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mPauseSent", true);
+            ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mStopSent", true);
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,13 +88,36 @@ public final class TestApp {
         return next[0];
     }
 
-    /** Logs the user in through LoginActivity, as a user does, and waits until the screen goes on. */
-    public static void logIn(String user, String password) {
+    /** Splash with this intent (answering the push question when asked) and the screen it starts. */
+    public static Intent splash(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        if (idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null)
+                && shadowOf(splash).peekNextStartedActivity() == null) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    /** LoginActivity with the user and password typed and Log in tapped. */
+    public static LoginActivity login(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edUsername)).setText(user);
         ((EditText) login.findViewById(R.id.edPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(idleUntil(login::isFinishing));
+        return login;
+    }
+
+    /** Logs the user in through LoginActivity, as a user does, and waits until the screen goes on. */
+    public static void logIn(String user, String password) {
+        assertTrue(idleUntil(login(user, password)::isFinishing));
+    }
+
+    /** The message of the alert on screen (not a progress dialog), or null. */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** The first view under view whose text, trimmed, is the given text; null when there is none. */

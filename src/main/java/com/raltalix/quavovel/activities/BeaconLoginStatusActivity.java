@@ -723,6 +723,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 	
 	public void takePhotoAction(View view) {
 			String fotoName = getApplicationData().ID_USER() + "_checkin_picture.jpg";
+			startActivityForResult(new Intent(this, CameraCircleActivity.class).putExtra(CameraCircleActivity.SAVE_FILE_NAME, fotoName), 1);
 	}
 	
 	@Override
@@ -737,5 +738,8 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			showUserPicture(checkInDone ? Color.parseColor("#a5c23a") : Color.RED);
+		}
 	}
 }

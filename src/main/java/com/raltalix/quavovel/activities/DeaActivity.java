@@ -368,7 +368,7 @@ public class DeaActivity extends AppCompatActivity {
     /**
      * The screen of an object type: chosen by its tag for the special modules, else by its base
      * type (Repository, Link Repository, Agenda); an ordinary type with one object opens that
-     * object, with more objects their list.
+     * object (one with a Flickr NSID its photos), with more objects their list.
      */
     public static Intent createIntentForTO(GoogleAnalyticsTracker tracker, Activity act, TipoOggetto to) {
         if (tracker != null)
@@ -435,6 +435,9 @@ public class DeaActivity extends AppCompatActivity {
             intent = new Intent(act, AgendaActivity.class);
             intent.putExtra("IdTipoOggetto", to.getIdTipoOggetto());
             intent.putExtra("titolo", to.getNomeTipoOggetto());
+        } else if (oggetti != null && oggetti.size() == 1 && first.get("NSID") != null && first.get("Id") instanceof Long) {
+            intent = new Intent(act, FlickrActivity.class);
+            intent.putExtra("id", (Long) first.get("Id"));
         } else if (oggetti != null && oggetti.size() == 1 && first.get("Id") instanceof Long) {
             intent = new Intent(act, OggettoActivity.class);
             intent.putExtra("IdOggetto", (Long) first.get("Id"));

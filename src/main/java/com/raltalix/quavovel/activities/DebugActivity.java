@@ -1,6 +1,5 @@
 package com.raltalix.quavovel.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,13 +9,8 @@ import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.application.ApplicationData_V2;
 
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
-
 /**
- * The side menu's debug entry (debug builds only): the app's ids, its version and server, and the
- * stored preferences (decrypted where they are stored encrypted; passwords and cookies masked).
+ * The side menu's debug entry (debug builds only): the app's ids, its version and server.
  */
 public class DebugActivity extends DeaActivity {
 
@@ -44,23 +38,6 @@ public class DebugActivity extends DeaActivity {
         riga(sb, "LINGUA", data.LINGUA);
         riga(sb, "DEVICE_ID", data.DEVICE_ID());
         riga(sb, "PUSH_DEVICE_ID", Preferences.instance(this).pushClientDeviceId());
-
-        sb.append("\n").append(getString(R.string.debug_preferences)).append("\n");
-        Map<String, ?> all = getSharedPreferences(ApplicationData_V2.PREFERENCE_NAME, Context.MODE_PRIVATE).getAll();
-        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(all).entrySet()) {
-            String key = e.getKey().toLowerCase(Locale.ROOT);
-            Object value = e.getValue();
-            if (key.contains("pass") || key.contains("cookie")) {
-                value = "******";
-            } else if (value instanceof String) {
-                try {
-                    value = Utility.loadUserPreference(this, e.getKey());
-                } catch (Exception notEncrypted) {
-                    // stored in clear: shown as it is
-                }
-            }
-            riga(sb, e.getKey(), value);
-        }
         return sb.toString();
     }
 

@@ -32,6 +32,7 @@ public class MonitorBeaconActivity extends DeaActivity {
     private ArrayAdapter<Beacon> adapter;
     private final Map<String, DeaBeacon> rilevati = new HashMap<String, DeaBeacon>();
     private final Map<String, Date> orari = new HashMap<String, Date>();
+    private boolean nuovaScansione = true;
     private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     @Override
@@ -67,6 +68,17 @@ public class MonitorBeaconActivity extends DeaActivity {
         beaconManager.setOnBeaconDetected(new BeaconsManager.OnBeaconDetected() {
             @Override
             public void beaconDetected(BeaconsManager.BeaconList beacons) {
+                // a scan reports each region's beacons in range, one report after another: the first report of a
+                // scan drops the beacons seen before it
+                if (nuovaScansione) {
+                    rilevati.clear();
+                    nuovaScansione = false;
+                    findViewById(R.id.lvList).post(new Runnable() {
+                        public void run() {
+                            nuovaScansione = true;
+                        }
+                    });
+                }
                 Date now = new Date();
                 for (DeaBeacon d : beacons) {
                     String key = chiave(d.getUdid(), d.getMajor(), d.getMinor());

@@ -177,6 +177,10 @@ public class BeaconLoginStatusActivityTest {
 
         settle();
         assertNull(beaconDialog());
+        // with the radio on, the same beacon offers check-in
+        radioOn();
+        statusScreen(DESK_ID);
+        assertTrue(TestApp.idleUntil(() -> beaconDialog() != null));
     }
 
     @Test
@@ -232,5 +236,20 @@ public class BeaconLoginStatusActivityTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(TestApp.idleUntil(() -> pending() == 0));
         assertEquals(deskTime, server.movement(BOB, GALA_ID).get("DataIn").getAsString());
+    }
+
+    @Test
+    public void aSessionThatRequiresTheUsersPhotoAsksForItAndYesOpensTheCameraWithThePhotosName() throws Exception {
+        TestApp.server().user("alice@example.com").remove("PictureUrlCheckIn");   // no check-in photo stored
+        logIn("alice@example.com", "alice70");
+        BeaconLoginStatusActivity status = statusScreen(2003);   // the photo pass desk
+        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && status.getString(R.string.alert_checkin_beacon_foto).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] camera = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (camera[0] = shadowOf(status).getNextStartedActivity()) != null));
+        assertEquals(CameraCircleActivity.class.getName(), camera[0].getComponent().getClassName());
+        assertEquals(ALICE + "_checkin_picture.jpg", camera[0].getStringExtra(CameraCircleActivity.SAVE_FILE_NAME));
     }
 }

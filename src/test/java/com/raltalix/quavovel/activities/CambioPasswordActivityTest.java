@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,34 +39,6 @@ public class CambioPasswordActivityTest {
         JsonObject emma = TestApp.server().user(EMMA);
         emma.addProperty("Pass", "emma70");
         emma.remove("DataScadenzaPassword");
-    }
-
-    /** Splash (answering the push question when asked) and the screen it starts. */
-    private static Intent splash(Intent intent) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        if (TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null)
-                && shadowOf(splash).peekNextStartedActivity() == null) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        Intent[] next = new Intent[1];
-        assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
-    /** LoginActivity with the given credentials; the alert it shows, or null when it went on (to Splash). */
-    private static String login(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(TestApp.idleUntil(() -> login.isFinishing() || alert() != null));
-        return login.isFinishing() ? null : alert();
-    }
-
-    /** The message of the alert on screen (not a progress dialog), or null. */
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static CambioPasswordActivity fill(Intent intent, String old, String password, String confirm) {
@@ -96,8 +64,8 @@ public class CambioPasswordActivityTest {
 
     @Test
     public void aChangedPasswordIsStoredAndTheOldOneNoLongerLogsIn() {
-        splash(null);
-        assertEquals(null, login(EMMA, "emma70"));
+        TestApp.splash(null);
+        TestApp.logIn(EMMA, "emma70");
         CambioPasswordActivity screen = fill(fromProfile(), "emma70", "bolton2025", "bolton2025");
         Intent[] next = new Intent[1];
         assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
@@ -106,17 +74,19 @@ public class CambioPasswordActivityTest {
         // the user the sync logs in again with (ContentDownloader.downloadAll) has the new password
         assertEquals("bolton2025", ((Quavovel) RuntimeEnvironment.getApplication()).getApplicationData().USER_FULL().getPass());
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error), login(EMMA, "emma70"));
+        TestApp.login(EMMA, "emma70");
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error), TestApp.alert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        assertEquals(null, login(EMMA, "bolton2025"));
+        TestApp.logIn(EMMA, "bolton2025");
     }
 
     @Test
     public void anExpiredPasswordMustBeChangedAndBadChangesAreRefused() {
         TestApp.server().user(EMMA).addProperty("DataScadenzaPassword", "2020-01-01T00:00:00");
-        splash(null);
-        assertEquals(null, login(EMMA, "emma70"));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, splash(null)).setup().get();
+        TestApp.splash(null);
+        TestApp.logIn(EMMA, "emma70");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestApp.splash(null)).setup().get();
         Intent forced = shadowOf(home).getNextStartedActivity();
         assertEquals(CambioPasswordActivity.class.getName(), forced.getComponent().getClassName());
         assertEquals(5003, forced.getLongExtra("idUser", 0));
@@ -125,13 +95,13 @@ public class CambioPasswordActivityTest {
         assertEquals(screen.getString(R.string.password_no_match), ShadowToast.getTextOfLatestToast());
 
         screen = fill(forced, "emma71", "bolton2025", "bolton2025");
-        assertTrue(TestApp.idleUntil(() -> alert() != null));
-        assertEquals(screen.getString(R.string._003), alert());
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertEquals(screen.getString(R.string._003), TestApp.alert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         screen = fill(forced, "emma70", "b70", "b70");
-        assertTrue(TestApp.idleUntil(() -> alert() != null));
-        assertEquals(screen.getString(R.string.insecure_password) + screen.getString(R.string.minl) + " 6", alert());
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertEquals(screen.getString(R.string.insecure_password) + screen.getString(R.string.minl) + " 6", TestApp.alert());
         assertFalse(screen.isFinishing());
         assertEquals("emma70", TestApp.server().user(EMMA).get("Pass").getAsString());
         assertTrue(((Quavovel) RuntimeEnvironment.getApplication()).getApplicationData().USER_SCAD_PWD().getTime() < System.currentTimeMillis());

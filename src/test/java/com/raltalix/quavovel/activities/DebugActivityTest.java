@@ -25,16 +25,17 @@ public class DebugActivityTest {
     }
 
     @Test
-    public void showsTheAppsIdsVersionAndStoredPreferences() {
-        // the login keeps the server's cookie among the preferences (stored encrypted)
+    public void showsTheAppsIdsVersionAndServerAndNoPreferences() {
+        // the side menu offers the screen once the event is synced
+        TestApp.startFromSplash();
+        // the login keeps the server's cookie among the preferences
         ((Quavovel) RuntimeEnvironment.getApplication()).getPrefHelper().authCookie("QUAVOVEL_AUTH=secret-token");
 
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         String text = ((TextView) debug.findViewById(R.id.tvDebug)).getText().toString();
         assertTrue(text.contains("Version: 1.0 (1)\n"));
+        assertTrue(text.contains("Server: " + TestApp.server().url() + "\n"));
         assertTrue(text.contains("ID_EVENTO: 917\n"));
-        assertTrue(text.contains("__CODE__: 917\n"));
-        assertTrue(text.contains("AUTH_COOKIE: ******\n"));
-        assertFalse(text.contains("secret-token"));
+        assertFalse(text.contains("AUTH_COOKIE"));
     }
 }

@@ -95,8 +95,6 @@ public class EventiActivityTest {
         Preferences.instance(app()).pushAuthSupplied(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(HomeActivity.class);
-        // a multi-event configuration (EVENTO_SINGOLO off) offers the event change in the options
-        app().getConfigConstants().EVENTO_SINGOLO = false;
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         ListView lvOptions = options.findViewById(R.id.lvOptions);
         for (int i = 0; i < lvOptions.getCount(); i++)

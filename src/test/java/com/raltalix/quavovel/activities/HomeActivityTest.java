@@ -21,6 +21,10 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
+import com.raltalix.quavovel.Utility;
+import com.raltalix.quavovel.domain.services.EvtUserService;
+import com.raltalix.quavovel.synchro.ContentDownloader;
+import com.raltalix.quavovel.ui.components.StatsManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +70,34 @@ public class HomeActivityTest {
 
         assertEquals(List.of("Programme", "Speakers", "Documents", "Messages"),
                 texts(home.getWindow().getDecorView(), R.id.text_button));
+    }
+
+    /** The manifest's lifecycle provider moves the process lifecycle: the app's opening is counted and sent. */
+    @Test
+    public void openingTheAppSendsTheAppOpeningStatistic() {
+        int before = TestApp.server().statistics().size();
+        Robolectric.buildActivity(HomeActivity.class, startFromSplash()).setup();
+
+        assertTrue(TestApp.idleUntil(() -> TestApp.server().statistics().stream().skip(before).anyMatch(s ->
+                StatsManager.StatsType.APPOPENING.name().equals(s.getAsJsonObject().get("Tipo").getAsString()))));
+    }
+
+    @Test
+    public void aFunctionWhoseOneObjectCarriesAFlickrNsidOpensTheFlickrGalleryWithThatObject() throws Exception {
+        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
+        app.initPushProvider();
+        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
+        ContentDownloader.downloadAll(app, false, true);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View button = TestApp.findText(home.getWindow().getDecorView(), "Photo gallery");
+        while (!button.hasOnClickListeners()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FlickrActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2301, next.getLongExtra("id", 0));
     }
 
     @Test

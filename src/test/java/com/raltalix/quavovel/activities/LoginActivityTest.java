@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raltalix.quavovel.Quavovel;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -31,26 +27,6 @@ public class LoginActivityTest {
     @BeforeClass
     public static void startServer() {
         TestApp.server();
-    }
-
-    /** The launcher's path: Splash asks the push question, syncs the event and starts the next screen. */
-    private static Intent splash(Intent intent) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        if (TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null)
-                && shadowOf(splash).peekNextStartedActivity() == null) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        Intent[] next = new Intent[1];
-        assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
-    private static LoginActivity login(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        return login;
     }
 
     private static String alertAfter(LoginActivity login) {
@@ -61,13 +37,13 @@ public class LoginActivityTest {
 
     @Test
     public void loginWithAStandInUserOpensHomeLoggedIn() {
-        assertEquals(HomeActivity.class.getName(), splash(null).getComponent().getClassName());
-        LoginActivity login = login("alice@example.com", "alice70");
+        assertEquals(HomeActivity.class.getName(), TestApp.splash(null).getComponent().getClassName());
+        LoginActivity login = TestApp.login("alice@example.com", "alice70");
         assertTrue(TestApp.idleUntil(login::isFinishing));
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        Intent home = splash(next);
+        Intent home = TestApp.splash(next);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
@@ -77,14 +53,14 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPasswordOrAnEmptyFieldStaysOnLoginWithTheScreensMessage() {
-        splash(null);
-        LoginActivity login = login("alice@example.com", "wrong70");
+        TestApp.splash(null);
+        LoginActivity login = TestApp.login("alice@example.com", "wrong70");
         assertEquals(login.getString(R.string.login_error), alertAfter(login));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        login = login("alice@example.com", "");
+        login = TestApp.login("alice@example.com", "");
         assertEquals(login.getString(R.string.user_pass_required), alertAfter(login));
         assertFalse(login.isFinishing());
         assertEquals(0, ((Quavovel) RuntimeEnvironment.getApplication()).getApplicationData().ID_USER());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MonitorBeaconActivityTest {
 
     private static final IBeacon FOYER = new IBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1, 1);
+    private static final IBeacon EXHIBITION = new IBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 2, 1);
 
     @BeforeClass
     public static void startServer() {
@@ -40,19 +41,25 @@ public class MonitorBeaconActivityTest {
     @After
     public void beaconAway() {
         IBeaconManager.setInRange(FOYER, false);
+        IBeaconManager.setInRange(EXHIBITION, false);
     }
 
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void homesMonitorListsTheEventBeaconsAndMarksTheOneInRange() throws Exception {
+    /** The event synced, and the phone's Bluetooth LE radio on with location allowed. */
+    private static void syncWithRadioOn() {
         Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
         ContentDownloader.downloadAll(app, false, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void homesMonitorListsTheEventBeaconsAndMarksTheOneInRange() throws Exception {
+        syncWithRadioOn();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btn_monitor_beacon).performClick();
@@ -69,5 +76,24 @@ public class MonitorBeaconActivityTest {
         assertEquals("Foyer", row(list, 0, android.R.id.text1));
         assertEquals("Exhibition", row(list, 1, android.R.id.text1));
         assertTrue(row(list, 1, android.R.id.text2).endsWith("Not in range"));
+    }
+
+    @Test
+    public void aBeaconTakenAwayWhileAnotherStaysShowsNotInRange() {
+        syncWithRadioOn();
+        IBeaconManager.setInRange(FOYER, true);
+        IBeaconManager.setInRange(EXHIBITION, true);
+        ListView list = (ListView) Robolectric.buildActivity(MonitorBeaconActivity.class).setup().get().findViewById(R.id.lvList);
+        assertTrue(TestApp.idleUntil(() -> {
+            shadowOf(list).populateItems();
+            return row(list, 0, android.R.id.text2).contains("In range") && row(list, 1, android.R.id.text2).contains("In range");
+        }));
+
+        IBeaconManager.setInRange(FOYER, false);
+        assertTrue(TestApp.idleUntil(() -> {
+            shadowOf(list).populateItems();
+            return row(list, 0, android.R.id.text2).endsWith("Not in range");
+        }));
+        assertTrue(row(list, 1, android.R.id.text2).contains("In range"));
     }
 }

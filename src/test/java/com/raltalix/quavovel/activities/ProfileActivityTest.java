@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -106,11 +105,6 @@ public class ProfileActivityTest {
         return null;
     }
 
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     @Test
     public void aProfileFieldEditedAndSavedIsWhatTheStandInReturnsNext() {
         startAndLogIn();
@@ -164,17 +158,38 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aUserRegisteredThroughTheFormLogsInAndATakenUserNameIsRefused() {
+        TestApp.startFromSplash();
+        ProfileActivity form = profile();
+        field(form, "Username").setText(EMMA);
+        field(form, "Password").setText("carl70");
+        field(form, "First name").setText("Carl");
+        field(form, "Last name").setText("Moss");
+        field(form, "E-mail").setText("carl@example.com");
+        form.findViewById(R.id.btnConferma).performClick();
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertFalse(form.isFinishing());
+        assertEquals("Emma", TestApp.server().user(EMMA).get("Nome").getAsString());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        field(form, "Username").setText("carl@example.com");
+        form.findViewById(R.id.btnConferma).performClick();
+        assertTrue(TestApp.idleUntil(form::isFinishing));
+        TestApp.logIn("carl@example.com", "carl70");
+    }
+
+    @Test
     public void anEmptyRequiredFieldOrAWrongEmailIsNotSaved() {
         startAndLogIn();
         ProfileActivity profile = profile();
         field(profile, "Last name").setText("");
         profile.findViewById(R.id.btnConferma).performClick();
-        assertEquals(profile.getString(R.string.required_field_message), alert());
+        assertEquals(profile.getString(R.string.required_field_message), TestApp.alert());
 
         field(profile, "Last name").setText("Clarke");
         field(profile, "E-mail").setText("emma.example.com");
         profile.findViewById(R.id.btnConferma).performClick();
-        assertEquals(profile.getString(R.string.invalid_mail_field_message), alert());
+        assertEquals(profile.getString(R.string.invalid_mail_field_message), TestApp.alert());
         assertFalse(profile.isFinishing());
         assertEquals("emma@example.com", TestApp.server().user(EMMA).get("Email").getAsString());
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
@@ -58,11 +55,6 @@ public class SigninActivityTest {
         throw new AssertionError("no option " + signin.getString(text));
     }
 
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     @Test
     public void aUsersQrCodeLogsHimInAndAnUnknownCodeIsRefused() {
         SigninActivity signin = signin();
@@ -73,8 +65,8 @@ public class SigninActivityTest {
         assertEquals("GOAPP_CHECKIN_USR", scan.getStringExtra("filtro"));
 
         shadowOf(signin).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("data", "B70_5001"));
-        assertTrue(TestApp.idleUntil(() -> alert() != null));
-        assertEquals(signin.getString(R.string.qrcode_no_user), alert());
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertEquals(signin.getString(R.string.qrcode_no_user), TestApp.alert());
         assertNull(shadowOf(signin).getNextStartedActivity());
 
         // the code MyQrActivity shows for Alice

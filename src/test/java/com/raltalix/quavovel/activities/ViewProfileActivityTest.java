@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,20 +50,6 @@ public class ViewProfileActivityTest {
         return profile;
     }
 
-    /** A view showing this text (the link icons may sit in a badge's frame). */
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -91,7 +76,7 @@ public class ViewProfileActivityTest {
         shadowOf(exchange).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("data", "B70_5101"));
         assertTrue(TestApp.idleUntil(exchange::isFinishing));
         ViewProfileActivity carol = viewProfile(shadowOf(exchange).getNextStartedActivity());
-        TextView note = findText(carol.findViewById(R.id.llLinks), carol.getString(R.string.fa_pencil_square_o));
+        TextView note = (TextView) TestApp.findText(carol.findViewById(R.id.llLinks), carol.getString(R.string.fa_pencil_square_o));
         note.performClick();
         TestApp.idleUntil(() -> true);
         DialogFragment dialog = (DialogFragment) carol.getFragmentManager().findFragmentByTag("");

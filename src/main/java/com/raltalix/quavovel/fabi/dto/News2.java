@@ -6,10 +6,6 @@ package com.raltalix.quavovel.fabi.dto;
 public class News2 extends News {
     private String logo;
 
-    public String getLogo() {
-        return logo;
-    }
-
     public void setLogo(String logo) {
         this.logo = logo;
     }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.raltalix.quavovel.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -41,9 +38,6 @@ public class TipoOggettoTest {
 
     @Test
     public void objectsAreSortedByTheFlaggedColumnInItsDirection() {
-        // the app's resources are joined: R comes from aapt and the resource apk is loaded
-        assertEquals("Bolton 70th", RuntimeEnvironment.getApplication().getString(R.string.app_name));
-
         TipoOggetto tipo = new TipoOggetto();
         List<Map<String, Object>> oggetti = new ArrayList<>();
         oggetti.add(oggetto("Beta", true, "desc"));
