@@ -91,6 +91,15 @@ public class Phone {
         System.exit(result[0].wasSuccessful() ? 0 : 1);
     }
 
+    /** Creates the providers that the app's manifest declares, as a device does when the app starts. */
+    public static void createProviders(Context app) throws ClassNotFoundException, PackageManager.NameNotFoundException {
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h800dp-xxhdpi")
     public static class Session {
@@ -114,11 +123,7 @@ public class Phone {
             front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(0, front);
             // the manifest's providers are created when the app starts, before its first screen
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            createProviders(app);
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

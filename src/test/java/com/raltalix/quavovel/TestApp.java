@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.arch.lifecycle.ProcessLifecycleOwner;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +18,8 @@ import android.widget.TextView;
 
 import com.raltalix.quavovel.activities.LoginActivity;
 import com.raltalix.quavovel.activities.SplashActivity;
+import com.raltalix.quavovel.domain.services.EvtUserService;
+import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import device.Phone;
 import server.EventServer;
 
 /**
@@ -72,11 +74,7 @@ public final class TestApp {
             ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mResumedCounter", 0);
             ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mPauseSent", true);
             ReflectionHelpers.setField(ProcessLifecycleOwner.get(), "mStopSent", true);
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            Phone.createProviders(app);
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -86,6 +84,24 @@ public final class TestApp {
         Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
         return next[0];
+    }
+
+    /** The event synced from the stand-in, as the splash screen does. */
+    public static Quavovel sync() {
+        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
+        ContentDownloader.downloadAll(app, false, true);
+        return app;
+    }
+
+    /**
+     * As the splash screen does: push set up, the user logged in through the login service (as LoginActivity
+     * does), then the event synced for that user.
+     */
+    public static Quavovel loginAndSync(String user, String password) throws Exception {
+        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
+        app.initPushProvider();
+        app.getService(EvtUserService.class).login(user, password, Utility.getDeviceId(app), true);
+        return sync();
     }
 
     /** Splash with this intent (answering the push question when asked) and the screen it starts. */
@@ -134,6 +150,16 @@ public final class TestApp {
             }
         }
         return null;
+    }
+
+    /** The non-blank texts of the visible views under view, in order, added to into. */
+    public static void collectTexts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty())
+            into.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), into);
     }
 
     /** Runs the main looper, letting the app's threads post back, until the condition holds (10 s at most). */

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +31,7 @@ public class AgendaActivityTest {
 
     @Before
     public void sync() throws Exception {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     private static List<String> titles(AgendaActivity activity) {

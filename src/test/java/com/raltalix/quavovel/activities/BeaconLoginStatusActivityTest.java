@@ -26,10 +26,7 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.domain.models.PendingCheckIn;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -68,13 +65,6 @@ public class BeaconLoginStatusActivityTest {
 
     private static Quavovel app() {
         return (Quavovel) RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts push as the splash screen does, logs in through the login service, as LoginActivity does, and syncs the event for that user. */
-    private static void logIn(String user, String password) throws Exception {
-        app().initPushProvider();
-        app().getService(EvtUserService.class).login(user, password, Utility.getDeviceId(app()), true);
-        ContentDownloader.downloadAll(app(), false, true);
     }
 
     /** The phone's Bluetooth LE radio on, with location allowed. */
@@ -133,7 +123,7 @@ public class BeaconLoginStatusActivityTest {
 
     @Test
     public void theSessionBeaconOffersCheckInThenCheckOutAndTheStandInHoldsEachMovement() throws Exception {
-        logIn("alice@example.com", "alice70");
+        TestApp.loginAndSync("alice@example.com", "alice70");
         radioOn();
         EventServer server = TestApp.server();
         BeaconLoginStatusActivity status = statusScreen(DESK_ID);
@@ -157,7 +147,7 @@ public class BeaconLoginStatusActivityTest {
 
     @Test
     public void withoutCheckOutTheSessionOffersNothingMoreAfterCheckIn() throws Exception {
-        logIn("alice@example.com", "alice70");
+        TestApp.loginAndSync("alice@example.com", "alice70");
         radioOn();
         IBeaconManager.setInRange(GALA, true);
         BeaconLoginStatusActivity status = statusScreen(GALA_ID);
@@ -171,7 +161,7 @@ public class BeaconLoginStatusActivityTest {
 
     @Test
     public void withTheRadioOffABeaconInRangeIsNotDetected() throws Exception {
-        logIn("alice@example.com", "alice70");
+        TestApp.loginAndSync("alice@example.com", "alice70");
         IBeaconManager.setInRange(DESK, true);
         statusScreen(DESK_ID);
 
@@ -185,7 +175,7 @@ public class BeaconLoginStatusActivityTest {
 
     @Test
     public void offlineTheMovementWaitsAsPendingAndHomesWatcherSendsIt() throws Exception {
-        logIn("bob@example.com", "bob70");
+        TestApp.loginAndSync("bob@example.com", "bob70");
         radioOn();
         IBeaconManager.setInRange(DESK, true);
         EventServer server = TestApp.server();
@@ -213,7 +203,7 @@ public class BeaconLoginStatusActivityTest {
 
     @Test
     public void aPendingCheckInTheStandInAlreadyHoldsIsDroppedNotResent() throws Exception {
-        logIn("bob@example.com", "bob70");
+        TestApp.loginAndSync("bob@example.com", "bob70");
         radioOn();
         IBeaconManager.setInRange(GALA, true);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -241,7 +231,7 @@ public class BeaconLoginStatusActivityTest {
     @Test
     public void aSessionThatRequiresTheUsersPhotoAsksForItAndYesOpensTheCameraWithThePhotosName() throws Exception {
         TestApp.server().user("alice@example.com").remove("PictureUrlCheckIn");   // no check-in photo stored
-        logIn("alice@example.com", "alice70");
+        TestApp.loginAndSync("alice@example.com", "alice70");
         BeaconLoginStatusActivity status = statusScreen(2003);   // the photo pass desk
         assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && status.getString(R.string.alert_checkin_beacon_foto).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));

@@ -10,10 +10,7 @@ import android.widget.TextView;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.domain.models.SessioneCheckin;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,9 +36,7 @@ public class BeaconSessionListActivityTest {
 
     @Test
     public void withOneSessionTheListSkipsToItsStatusScreen() throws Exception {
-        app().initPushProvider();
-        app().getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app()), true);
-        ContentDownloader.downloadAll(app(), false, true);
+        TestApp.loginAndSync("alice@example.com", "alice70");
         List<SessioneCheckin> one = new ArrayList<>();
         one.add(app().getApplicationData().findSessioneCheckin(2001));
         app().getApplicationData().setSessioniCheckin(one);
@@ -54,7 +49,7 @@ public class BeaconSessionListActivityTest {
 
     @Test
     public void twoSessionsAreListedAndWithNobodyLoggedInTheTappedOneGoesThroughLogin() throws Exception {
-        ContentDownloader.downloadAll(app(), false, true);
+        TestApp.sync();
 
         BeaconSessionListActivity screen = Robolectric.buildActivity(BeaconSessionListActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lvList);

@@ -19,9 +19,6 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -54,10 +50,7 @@ public class CameraCircleActivityTest {
     @Before
     public void openTheCamera() throws Exception {
         // as the splash does: push set up, the user logged in, the event synced
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        app.initPushProvider();
-        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.loginAndSync("alice@example.com", "alice70");
 
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

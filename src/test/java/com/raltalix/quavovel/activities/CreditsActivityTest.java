@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreditsActivityTest {
@@ -39,8 +34,7 @@ public class CreditsActivityTest {
 
     @Test
     public void sideMenuCreditsShowTheHtmlOfTheObjectTaggedCredits() throws Exception {
-        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
-        ContentDownloader.downloadAll(app, false, true);
+        TestApp.sync();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.menu_button).performClick();
         TestApp.idleUntil(() -> true);

@@ -11,16 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 import com.raltalix.quavovel.utils.PermissionsUtils;
 
 import org.junit.BeforeClass;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -42,10 +37,7 @@ public class FlashActivityTest {
 
     @Test
     public void homesTorchWaitsForTheCameraThenLightsWithTheObjectsMessageAndGoesOffAfterItsDuration() throws Exception {
-        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
-        app.initPushProvider();
-        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, false, true);
+        Quavovel app = TestApp.loginAndSync("alice@example.com", "alice70");
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View button = TestApp.findText(home.getWindow().getDecorView(), "Torch");

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +31,7 @@ public class GalleryViewActivityTest {
     /** The event is synced, as after the splash. */
     @Before
     public void sync() {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     @Test

@@ -21,9 +21,6 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 import com.raltalix.quavovel.ui.components.StatsManager;
 
 import org.junit.BeforeClass;
@@ -84,10 +81,7 @@ public class HomeActivityTest {
 
     @Test
     public void aFunctionWhoseOneObjectCarriesAFlickrNsidOpensTheFlickrGalleryWithThatObject() throws Exception {
-        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
-        app.initPushProvider();
-        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, false, true);
+        TestApp.loginAndSync("alice@example.com", "alice70");
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View button = TestApp.findText(home.getWindow().getDecorView(), "Photo gallery");

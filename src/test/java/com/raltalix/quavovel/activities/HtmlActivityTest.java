@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +36,7 @@ public class HtmlActivityTest {
     /** The event's content, synced from the stand-in as the splash screen does. */
     @Before
     public void sync() throws Exception {
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.sync();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,7 +41,7 @@ public class ImageViewActivityTest {
     /** The event is synced, as after the splash. */
     @Before
     public void sync() {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     private static String title(ImageViewActivity viewer) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +39,7 @@ public class MediaActivityTest {
 
     @Before
     public void sync() {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     private static List<String> rows(MediaActivity media) {

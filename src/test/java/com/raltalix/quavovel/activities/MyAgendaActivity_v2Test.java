@@ -18,8 +18,6 @@ import com.raltalix.quavovel.TestApp;
 import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.application.services.ServiceFactory;
 import com.raltalix.quavovel.domain.models.EvtUserAgenda;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +44,7 @@ public class MyAgendaActivity_v2Test {
     @Before
     public void loginAndSync() throws Exception {
         // as the splash does: push set up, then (after the login) the event synced for the user
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        app.initPushProvider();
-        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.loginAndSync("alice@example.com", "alice70");
     }
 
     /** Saves an entry of Alice's agenda the way the agenda rows and the booking do. */
@@ -82,15 +76,6 @@ public class MyAgendaActivity_v2Test {
         return week;
     }
 
-    private static void collect(View view, List<String> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty())
-            into.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), into);
-    }
-
     private static List<View> dayRows(MyAgendaActivity_v2 week) {
         ListView list = week.findViewById(R.id.lvSessioni);
         List<View> rows = new ArrayList<>();
@@ -105,7 +90,7 @@ public class MyAgendaActivity_v2Test {
         save(2001, 2);
         List<String> texts = new ArrayList<>();
         for (View row : dayRows(weekCalendarOfJune2025()))
-            collect(row, texts);
+            TestApp.collectTexts(row, texts);
         assertEquals(List.of("Saturday 6/14/25", "9:00 AM", "Start", "Registration desk", "Town Hall foyer",
                 "7:30 PM", "11:30 PM", "Alice Walker", "Table 4 - Victoria - Gala dinner",
                 "Sunday 6/15/25", "End", "12:30 AM", "Registration desk", "Town Hall foyer"), texts);

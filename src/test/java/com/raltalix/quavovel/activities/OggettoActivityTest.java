@@ -24,7 +24,6 @@ import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
 import com.raltalix.quavovel.domain.models.Appuntamento;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 import com.raltalix.quavovel.synchro.IoUtils;
 import com.raltalix.quavovel.ui.components.RatingView;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -56,8 +54,7 @@ public class OggettoActivityTest {
     /** The event's content, synced from the stand-in as the splash screen does. */
     @Before
     public void sync() throws Exception {
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.sync();
     }
 
     /** Margaret Ashworth's page (a speaker: the Speakers group takes ratings), once its rows are built. */

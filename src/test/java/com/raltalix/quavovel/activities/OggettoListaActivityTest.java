@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +43,7 @@ public class OggettoListaActivityTest {
     /** The event's content, synced from the stand-in as the splash screen does. */
     @Before
     public void sync() throws Exception {
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.sync();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent started) {

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerActivityTest {
@@ -37,8 +34,7 @@ public class PdfViewerActivityTest {
     /** The event's content, synced from the stand-in as the splash screen does. */
     @Before
     public void sync() throws Exception {
-        app = (Quavovel) RuntimeEnvironment.getApplication();
-        ContentDownloader.downloadAll(app, false, true);
+        app = TestApp.sync();
     }
 
     /** The viewer once it has shown the document or its error. */

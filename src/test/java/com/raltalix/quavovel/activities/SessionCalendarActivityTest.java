@@ -1,7 +1,6 @@
 package com.raltalix.quavovel.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 import com.raltalix.quavovel.ui.components.customcalendar.CalendarData;
 
 import org.junit.Before;
@@ -39,21 +37,12 @@ public class SessionCalendarActivityTest {
 
     @Before
     public void sync() throws Exception {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static void collect(View view, List<String> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty())
-            into.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), into);
     }
 
     /** The session names of each day listed. */

@@ -9,7 +9,6 @@ import android.widget.VideoView;
 
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,7 +30,7 @@ public class VideoActivityTest {
     /** The event is synced, as after the splash. */
     @Before
     public void sync() {
-        ContentDownloader.downloadAll(RuntimeEnvironment.getApplication(), false, true);
+        TestApp.sync();
     }
 
     @Test

@@ -9,20 +9,15 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
-import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.activities.AgendaActivity;
 import com.raltalix.quavovel.activities.MyAgendaActivity;
 import com.raltalix.quavovel.activities.MyAgendaActivity_v2;
-import com.raltalix.quavovel.domain.services.EvtUserService;
-import com.raltalix.quavovel.synchro.ContentDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,10 +43,7 @@ public class AgendaListContentAdapterTest {
     @Before
     public void loginAndSync() throws Exception {
         // as the splash does: push set up, then (after the login) the event synced for the user
-        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
-        app.initPushProvider();
-        app.getService(EvtUserService.class).login("alice@example.com", "alice70", Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, false, true);
+        TestApp.loginAndSync("alice@example.com", "alice70");
     }
 
     private static AgendaActivity agenda() {
@@ -72,22 +64,13 @@ public class AgendaListContentAdapterTest {
         throw new AssertionError("no row " + title);
     }
 
-    private static void collect(View view, List<String> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty())
-            into.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), into);
-    }
-
     /** The visible texts of every row of a list. */
     private static List<String> listTexts(Activity activity, int listId) {
         ListView list = activity.findViewById(listId);
         List<String> texts = new ArrayList<>();
         if (list.getAdapter() != null)
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                collect(list.getAdapter().getView(i, null, list), texts);
+                TestApp.collectTexts(list.getAdapter().getView(i, null, list), texts);
         return texts;
     }
 
