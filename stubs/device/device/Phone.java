@@ -108,6 +108,8 @@ public class Phone {
         private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
         private final Set<Notification> notified = new HashSet<>();
         private int toasts;
+        /** The screen's frame that settle draws into, made again only when the window's size changes. */
+        private Bitmap frame;
 
         @Test
         public void run() throws Exception {
@@ -275,8 +277,12 @@ public class Phone {
                 if (!screens.isEmpty()) {
                     // a frame: views that animate by scrolling (the side menu) move on when drawn
                     View decor = screens.peek().get().getWindow().getDecorView();
-                    decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
-                            Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+                    if (frame == null || frame.getWidth() != Math.max(1, decor.getWidth())
+                            || frame.getHeight() != Math.max(1, decor.getHeight())) {
+                        frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                                Bitmap.Config.ARGB_8888);
+                    }
+                    decor.draw(new Canvas(frame));
                 }
                 quiet = idle ? quiet + 1 : 0;
                 try {
