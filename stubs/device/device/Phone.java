@@ -3,7 +3,8 @@
 // and prints each screen it reaches (only what is on screen, a shown popup menu's items, then the toasts and
 // notifications since the last command); then it reads typed commands from standard input, one a line:
 // `tap <text or id>`, `type <id, hint or label> <text>`, `swipe <text or id>` (opens the swipe row holding it),
-// `back`, `quit`, `network off|on` (the connection taken away and given back), and
+// `back` (to a shown popup menu, else to the top dialog, else to the screen), `quit`, `network off|on` (the
+// connection taken away and given back), and
 // `beacon <uuid> <major> <minor> in|out` (the Bluetooth LE radio on, that beacon in range or gone). Screens are paused,
 // stopped, restarted and destroyed as on a device.
 package device;
@@ -142,8 +143,15 @@ public class Phone {
                     if (cmd[0].equals("quit")) {
                         break;
                     } else if (cmd[0].equals("back")) {
+                        // back closes a shown popup menu, else goes to the top dialog (which cancels itself when it
+                        // is cancelable), else to the screen
                         if (!closePopup()) {
-                            screens.peek().get().onBackPressed();
+                            Dialog dialog = dialog();
+                            if (dialog != null) {
+                                dialog.onBackPressed();
+                            } else {
+                                screens.peek().get().onBackPressed();
+                            }
                         }
                     } else if (cmd[0].equals("tap") && cmd.length > 1) {
                         tap(line.trim().substring(4).trim());
@@ -270,8 +278,12 @@ public class Phone {
             }
         }
 
+        /**
+         * Runs the main looper in 50 ms steps until it has been quiet for three seconds (so a screen that redraws on a
+         * timer, as the beacon monitor does after two scan cycles, shows its state), at most for a minute.
+         */
         private void settle() {
-            for (int quiet = 0, round = 0; quiet < 40 && round < 1200; round++) {
+            for (int quiet = 0, round = 0; quiet < 60 && round < 1200; round++) {
                 boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (!screens.isEmpty()) {
@@ -293,17 +305,25 @@ public class Phone {
             }
         }
 
-        /** The top screen's window, or the dialog it shows over it (a destroyed screen's dialog went with it). */
+        /** The dialog on top of the top screen: the one shown last of those still showing over it; null when none. */
+        private Dialog dialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Context owner = shown.get(i).getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (shown.get(i).isShowing() && owner == screens.peek().get()) {
+                    return shown.get(i);
+                }
+            }
+            return null;
+        }
+
+        /** The top screen's window, or the dialog on top of it (a destroyed screen's dialogs went with it). */
         private View root() {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            Context owner = dialog != null ? dialog.getContext() : null;
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (dialog != null && dialog.isShowing() && owner == screens.peek().get()) {
-                return dialog.getWindow().getDecorView();
-            }
-            return screens.peek().get().getWindow().getDecorView();
+            Dialog dialog = dialog();
+            return (dialog != null ? dialog.getWindow() : screens.peek().get().getWindow()).getDecorView();
         }
 
         /** The popup menu shown over the screen, or null. */

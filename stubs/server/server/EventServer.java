@@ -89,8 +89,6 @@ public final class EventServer {
     private long nextId = 900000;
     /** How long a password changed through EvtUtenti.ashx passwordChange stays valid. */
     private static final int PASSWORD_DAYS = 365;
-    /** EvtUtenti.ashx save's answer to a registration (no Id) whose User is taken, sent as 409: the app shows it as an error. */
-    private static final JsonObject USER_TAKEN = result("ko", JsonNull.INSTANCE, "USER ALREADY EXISTS");
 
     private EventServer(Path dataDir) throws IOException {
         this.dataDir = dataDir.toAbsolutePath().normalize();
@@ -239,7 +237,7 @@ public final class EventServer {
                     send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));
                     return;
             }
-            send(ex, USER_TAKEN.equals(out) ? 409 : 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
@@ -449,7 +447,7 @@ public final class EventServer {
             if (u == null || !Objects.equals(str(u, "Pass"), str(b, "Pass"))) return result("ko", JsonNull.INSTANCE, "USER NOT FOUND");
             mergeExtras(u, b.get("ExtraDati"));
         } else if (m.equalsIgnoreCase("save")) {
-            if (u == null && find("EvtUser", "User", str(b, "User")) != null) return USER_TAKEN;
+            if (u == null && find("EvtUser", "User", str(b, "User")) != null) return result("ko", JsonNull.INSTANCE, "USER ALREADY EXISTS");
             if (u == null) {
                 if (str(b, "Pass") == null || str(b, "Pass").length() < 6) return result("ko", JsonNull.INSTANCE, "INSECURE PASSWORD;minl=6");
                 u = obj("Id", ++nextId, "Attivo", true, "CreatoInApp", true, "Pass", str(b, "Pass"));

@@ -1,11 +1,15 @@
 // Stand-in for the BlueUp iBeacon library (com.blueup.ibeacon): there is no Bluetooth radio, so the
 // beacons "in range" are the ones put there with IBeaconManager.setInRange(beacon, true) and taken away
 // with setInRange(beacon, false). bind() connects the consumer at once; every start of ranging or
-// monitoring and every setInRange call is a scan: the range notifier gets, for each ranged region, the
-// beacons in range that match it, and the monitor notifier hears each region entered or left.
+// monitoring and every setInRange call is a scan, and while a consumer is bound and regions are ranged the
+// radio scans again every cycle (scan period plus the period between scans, of the foreground or background
+// mode) on the main thread: the range notifier gets, for each ranged region, the beacons in range that
+// match it, and the monitor notifier hears each region entered or left.
 package com.blueup.ibeacon;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -26,6 +30,17 @@ public class IBeaconManager {
     private final Set<Region> insideRegions = new HashSet<Region>();
     private RangeNotifier rangeNotifier;
     private MonitorNotifier monitorNotifier;
+    // until the app sets its own periods
+    private long foregroundScanPeriod = 1000, foregroundBetweenScanPeriod = 0;
+    private long backgroundScanPeriod = 1000, backgroundBetweenScanPeriod = 0;
+    private boolean backgroundMode;
+    private Handler handler;
+    private final Runnable cycle = new Runnable() {
+        public void run() {
+            scan();
+            schedule();
+        }
+    };
 
     public static synchronized IBeaconManager getInstanceForApplication(Context context) {
         if (instance == null) {
@@ -53,27 +68,46 @@ public class IBeaconManager {
     public void bind(IBeaconConsumer consumer) {
         if (consumers.add(consumer)) {
             consumer.onIBeaconServiceConnect();
+            schedule();
         }
     }
 
     public void unBind(IBeaconConsumer consumer) {
         consumers.remove(consumer);
+        schedule();
     }
 
-    // Scan periods and background mode only pace a real radio; here each change is delivered at once.
     public void setBackgroundMode(IBeaconConsumer consumer, boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
+        schedule();
     }
 
     public void setForegroundScanPeriod(long millis) {
+        foregroundScanPeriod = millis;
     }
 
     public void setForegroundBetweenScanPeriod(long millis) {
+        foregroundBetweenScanPeriod = millis;
     }
 
     public void setBackgroundScanPeriod(long millis) {
+        backgroundScanPeriod = millis;
     }
 
     public void setBackgroundBetweenScanPeriod(long millis) {
+        backgroundBetweenScanPeriod = millis;
+    }
+
+    /** The next scan cycle, one whole cycle from now, while a consumer is bound and regions are ranged. */
+    private void schedule() {
+        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.removeCallbacks(cycle);
+        if (!consumers.isEmpty() && !rangedRegions.isEmpty()) {
+            handler.postDelayed(cycle, backgroundMode ? backgroundScanPeriod + backgroundBetweenScanPeriod
+                    : foregroundScanPeriod + foregroundBetweenScanPeriod);
+        }
     }
 
     public void setRangeNotifier(RangeNotifier notifier) {
@@ -87,10 +121,12 @@ public class IBeaconManager {
     public void startRangingBeaconsInRegion(Region region) throws RemoteException {
         rangedRegions.add(region);
         scan();
+        schedule();
     }
 
     public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
         rangedRegions.remove(region);
+        schedule();
     }
 
     public void startMonitoringBeaconsInRegion(Region region) throws RemoteException {

@@ -1,6 +1,7 @@
 package com.raltalix.quavovel.activities;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -24,15 +25,23 @@ import java.util.Map;
 
 /**
  * Beacon monitor (HomeActivity's debug button): lists the event's beacons and, while the screen is
- * shown, scans for them and marks each one detected with its distance and the time it was last seen.
+ * shown, scans for them and marks each one reported within the last two scan cycles (BeaconsManager's 250 ms scan
+ * and 1 s between) with its distance and the time it was last seen.
  */
 public class MonitorBeaconActivity extends DeaActivity {
+
+    private static final long IN_RANGE_MS = 2 * 1250;
 
     private BeaconsManager beaconManager;
     private ArrayAdapter<Beacon> adapter;
     private final Map<String, DeaBeacon> rilevati = new HashMap<String, DeaBeacon>();
     private final Map<String, Date> orari = new HashMap<String, Date>();
-    private boolean nuovaScansione = true;
+    private final Map<String, Long> ultimiRilevamenti = new HashMap<String, Long>();
+    private final Runnable aggiorna = new Runnable() {
+        public void run() {
+            adapter.notifyDataSetChanged();
+        }
+    };
     private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     @Override
@@ -68,24 +77,16 @@ public class MonitorBeaconActivity extends DeaActivity {
         beaconManager.setOnBeaconDetected(new BeaconsManager.OnBeaconDetected() {
             @Override
             public void beaconDetected(BeaconsManager.BeaconList beacons) {
-                // a scan reports each region's beacons in range, one report after another: the first report of a
-                // scan drops the beacons seen before it
-                if (nuovaScansione) {
-                    rilevati.clear();
-                    nuovaScansione = false;
-                    findViewById(R.id.lvList).post(new Runnable() {
-                        public void run() {
-                            nuovaScansione = true;
-                        }
-                    });
-                }
                 Date now = new Date();
                 for (DeaBeacon d : beacons) {
                     String key = chiave(d.getUdid(), d.getMajor(), d.getMinor());
                     rilevati.put(key, d);
                     orari.put(key, now);
+                    ultimiRilevamenti.put(key, SystemClock.uptimeMillis());
                 }
                 adapter.notifyDataSetChanged();
+                // drawn again when these reports grow too old to count
+                findViewById(R.id.lvList).postDelayed(aggiorna, IN_RANGE_MS);
             }
         });
 
@@ -98,7 +99,7 @@ public class MonitorBeaconActivity extends DeaActivity {
 
     private String stato(String key) {
         DeaBeacon d = rilevati.get(key);
-        if (d == null)
+        if (d == null || SystemClock.uptimeMillis() - ultimiRilevamenti.get(key) >= IN_RANGE_MS)
             return getString(R.string.monitor_beacon_not_in_range);
         int distanza;
         switch (d.getProximity()) {
@@ -119,6 +120,7 @@ public class MonitorBeaconActivity extends DeaActivity {
     @Override
     protected void onStop() {
         beaconManager.stopService();
+        findViewById(R.id.lvList).removeCallbacks(aggiorna);
         super.onStop();
     }
 

@@ -30,9 +30,9 @@ public class LoginActivityTest {
     }
 
     private static String alertAfter(LoginActivity login) {
-        assertTrue(TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        // the login's wait dialog shows first: the alert is the dialog after it
+        assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        return TestApp.alert();
     }
 
     @Test

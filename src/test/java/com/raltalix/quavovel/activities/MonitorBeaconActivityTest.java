@@ -8,6 +8,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorBeaconActivityTest {
@@ -75,7 +78,7 @@ public class MonitorBeaconActivityTest {
     }
 
     @Test
-    public void aBeaconTakenAwayWhileAnotherStaysShowsNotInRange() {
+    public void eachBeaconTakenAwayShowsNotInRangeTheLastOneToo() {
         syncWithRadioOn();
         IBeaconManager.setInRange(FOYER, true);
         IBeaconManager.setInRange(EXHIBITION, true);
@@ -85,11 +88,16 @@ public class MonitorBeaconActivityTest {
             return row(list, 0, android.R.id.text2).contains("In range") && row(list, 1, android.R.id.text2).contains("In range");
         }));
 
+        // three seconds on the phone: the radio scans again every cycle, a report of the gone beacon grows old
         IBeaconManager.setInRange(FOYER, false);
-        assertTrue(TestApp.idleUntil(() -> {
-            shadowOf(list).populateItems();
-            return row(list, 0, android.R.id.text2).endsWith("Not in range");
-        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(list).populateItems();
+        assertTrue(row(list, 0, android.R.id.text2).endsWith("Not in range"));
         assertTrue(row(list, 1, android.R.id.text2).contains("In range"));
+
+        IBeaconManager.setInRange(EXHIBITION, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(list).populateItems();
+        assertTrue(row(list, 1, android.R.id.text2).endsWith("Not in range"));
     }
 }

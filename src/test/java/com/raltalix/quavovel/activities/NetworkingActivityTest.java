@@ -220,6 +220,7 @@ public class NetworkingActivityTest {
     private static EditText openExportDialog() {
         networking.findViewById(R.id.share_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(menu.getMenu().findItem(R.id.remove_from_bookmarks).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.download));
         TestApp.idleUntil(() -> exportDialog() != null && exportDialog().isShowing());
         return exportDialog().findViewById(R.id.et_multiline);

@@ -168,6 +168,7 @@ public class ProfileActivityTest {
         field(form, "E-mail").setText("carl@example.com");
         form.findViewById(R.id.btnConferma).performClick();
         assertTrue(TestApp.idleUntil(() -> TestApp.alert() != null));
+        assertEquals("USER ALREADY EXISTS", TestApp.alert());
         assertFalse(form.isFinishing());
         assertEquals("Emma", TestApp.server().user(EMMA).get("Nome").getAsString());
 

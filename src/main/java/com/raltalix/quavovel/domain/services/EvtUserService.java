@@ -218,11 +218,12 @@ public class EvtUserService extends DomainService<EvtUser> {
                 getQuavovelContext().getApplicationData().PASSWORD(sRes.result.getPass());
                 getQuavovelContext().getApplicationData().ID_USER(sRes.result.getId());
                 getQuavovelContext().getApplicationData().USER_FULL(resUser);
-            }
+            } else
+                throw new Exception(sRes.error);
         }
 
-        // Returns the raw server result, not the merged resUser. When there is an error that is
-        // not about an insecure password, this is null and no exception is thrown.
+        // Returns the raw server result, not the merged resUser. Any other server error is thrown
+        // with the server's text.
         return sRes.result;
     }
 
