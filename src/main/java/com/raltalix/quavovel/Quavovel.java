@@ -413,9 +413,11 @@ public class Quavovel extends MultiDexApplication {
         protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
             HttpURLConnection connection = super.createConnection(url, extra);
             String cookie = getPrefHelper().authCookie();
-            // Each image request carries the stored auth cookie, so protected images load with the
-            // user's session.
-            connection.addRequestProperty("Cookie", cookie);
+            // Image requests to the app's own hosts carry the stored auth cookie, so protected
+            // images load with the user's session.
+            if (ApplicationData_V2.isServerUrl(url)) {
+                connection.addRequestProperty("Cookie", cookie);
+            }
 
             return connection;
         }

@@ -3,6 +3,7 @@ package com.raltalix.quavovel.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.raltalix.quavovel.Preferences;
@@ -77,6 +78,15 @@ public class ApplicationData_V2 {
         QUAVOVEL_API_URL = root.substring(0, root.length() - 1);
         WEB_API_URL = root + "webapi/";
         PUBLIC_PAHT_URL = QUAVOVEL_API_URL + "/public/";
+    }
+
+    /**
+     * Whether the address is on the app's own server (every address above shares its host), the
+     * only one that is sent the user's auth cookie.
+     */
+    public static boolean isServerUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(BASE_URL).getHost());
     }
 
     // A missing expiry date means "never": callers compare the dates without a null check.
