@@ -153,11 +153,11 @@ public class SocialUtils {
                     public void run() {
 
                         // Text up to and including the last ")" is dropped. For example, "(+39)
-                        // 0212" keeps " 0212", which still includes its leading space. With no
+                        // 0212" keeps "0212" once surrounding spaces are trimmed. With no
                         // bracket, lastIndexOf gives -1 and the whole string is kept.
                         int indexOfClosedBracket = contactNumber.lastIndexOf(")");
 
-                        String finalNumber = contactNumber.substring(indexOfClosedBracket + 1, contactNumber.length());
+                        String finalNumber = contactNumber.substring(indexOfClosedBracket + 1, contactNumber.length()).trim();
                         final String phoneNumber = findContactNumber(finalNumber);
                         act.runOnUiThread(new Runnable() {
                             @Override
@@ -168,10 +168,9 @@ public class SocialUtils {
                                     Intent i = new Intent(Intent.ACTION_SENDTO, uri2);
                                     i.setPackage(WHATSAPP_PACKAGE_NAME);
                                     i.putExtra("chat", true);
-                                    // Started from the application context without
-                                    // FLAG_ACTIVITY_NEW_TASK; some Android versions reject this
-                                    // outside an activity.
-                                    context.startActivity(i);
+                                    // Started from the calling activity so that no new-task
+                                    // flag is needed.
+                                    act.startActivity(i);
                                 }
                                 else {
                                     pd.dismiss();
