@@ -48,9 +48,9 @@ public final class XmlParseUtil {
         return null;
     }
 
-    public static <T> List<T> parseList(Class<T> classType, InputStream itemXmlFile) {
+    public static synchronized <T> List<T> parseList(Class<T> classType, InputStream itemXmlFile) {
         // Converter and node parser are recreated per call and kept in static fields that parseXml
-        // reads, so concurrent parses share this state.
+        // reads, so parses are serialised on the class.
         dataConverter = new DataConverter();
         nodeParser = new NodeParser();
 
@@ -73,6 +73,7 @@ public final class XmlParseUtil {
                 // Elements whose name differs from the class simple name (ignoring case) are
                 // skipped.
                 if (!classType.getSimpleName().equalsIgnoreCase(parser.getName())) {
+                    skip(parser);
                     continue;
                 }
 
@@ -86,10 +87,14 @@ public final class XmlParseUtil {
 
                 // An element that fails to parse is dropped silently and the loop continues with
                 // the next one.
+                int depth = parser.getDepth();
                 try {
                     XmlParseUtil.parseXml(xmlParseableObject, parser, parser.getName());
                     list.add(element);
                 } catch (Exception ex) {
+                    while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+                        parser.next();
+                    }
                 }
             }
 
@@ -106,6 +111,20 @@ public final class XmlParseUtil {
 
         // Parser, I/O and instantiation errors give null, not an empty list.
         return null;
+    }
+
+    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
+        }
     }
 
     private static void parseXml(XmlParseableObject xmlParseableObject, XmlPullParser parser, String overrideName) throws Exception {
@@ -254,10 +273,15 @@ public final class XmlParseUtil {
         NodeParser() {
             parsers.put(XmlPullParser.START_TAG, new Parser() {
                 public boolean parse(XmlParseableObject xmlParseableObject, XmlPullParser parser, String overrideName) throws Exception {
-                    XmlParseUtil.parseXml(xmlParseableObject, parser, parser.getName());
-                    // After a nested element, the next event is read here; true tells the caller
-                    // that the enclosing element has just ended.
-                    return parser.next() == XmlPullParser.END_TAG;
+                    int event;
+                    do {
+                        XmlParseUtil.parseXml(xmlParseableObject, parser, parser.getName());
+                        // After a nested element, the next event is read here; a directly following
+                        // sibling is parsed in turn, and true tells the caller that the enclosing
+                        // element has just ended.
+                        event = parser.next();
+                    } while (event == XmlPullParser.START_TAG);
+                    return event == XmlPullParser.END_TAG;
                 }
             });
 
