@@ -134,12 +134,12 @@ public class AgendaActivity extends DeaActivity {
             });
         }
 
-        // Plain string order, not chronological: with "dd MMM" keys "02 Mar" sorts before "15
-        // Feb", and locale short dates order by whatever field comes first.
+        // Chronological order: each day is compared by the date-time of its first (earliest)
+        // appointment, since the formatted keys do not sort by date as strings.
         Collections.sort(appDates, new Comparator<String>() {
             @Override
             public int compare(String s, String t1) {
-                return s.compareTo(t1);
+                return appuntamenti.get(s).get(0).getDataOra().getTime().compareTo(appuntamenti.get(t1).get(0).getDataOra().getTime());
             }
         });
         // Day 0 is shown first; in tabbed mode this matches the first button being drawn dark.
