@@ -90,7 +90,9 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
         sessione = findSession();
         tvUsername.setText(getString(R.string.user_beacon, evtUser.getUser()));
-        tvCheckin.setText(sessione.getNome());
+        if (sessione != null) {
+            tvCheckin.setText(sessione.getNome());
+        }
         if(evtUser != null) {
             if(!evtUser.getTag().trim().isEmpty()) {
                 tvTag.setText(evtUser.getTag());
@@ -106,7 +108,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
             }
         }
 
-		checkInDone = getApplicationData().isBeaconLogged(sessione.getId());
+		checkInDone = sessione != null && getApplicationData().isBeaconLogged(sessione.getId());
 		
 		// All sessions with active beacon check-in are watched, not just the one shown on this
 		// screen, and each is given 0 as the fourth argument.
@@ -139,8 +141,8 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		// findSession returns null when no session matches the intent id. Note that onCreate
-		// already dereferences sessione, so this guard only helps if that code is reached.
+		// findSession returns null when no session matches the intent id. onCreate skips the
+		// session-dependent setup in that case, so this guard is reached.
 		if (sessione == null) {
 			// Se per qualche ragione non ho la sessione vado alla home
 			goToHome();
