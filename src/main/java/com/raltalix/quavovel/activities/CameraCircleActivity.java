@@ -314,6 +314,9 @@ public class CameraCircleActivity extends Activity {
 
                     ServiceResponse<EvtUser> response = ServiceFactory.getService()
                             .saveUser(authCookie, u).execute().body();
+                    if (response == null) {
+                        return;
+                    }
 
                     Log.d("US", response.status + "-" + response.error);
 
