@@ -87,6 +87,9 @@ public class ChatActivity extends DeaActivity {
 	 * touches the progress dialog.
 	 */
 	private void refreshChat() {
+		if (recipient == null)
+			return;
+
 		ChatMessagesService.load(getQuavovelContext(), recipient.getId(),
 				new AsyncCallback<List<ChatMessage>>() {
 					@Override
