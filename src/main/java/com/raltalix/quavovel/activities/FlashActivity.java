@@ -74,6 +74,11 @@ public class FlashActivity extends DeaActivity {
         }
     };
     private boolean mFlash;
+    private volatile int mGeneration;
+    private final Object mCameraLock = new Object();
+    private Thread mWorker;
+    private boolean mStopped;
+    private boolean mAccendiPending;
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -217,7 +222,18 @@ public class FlashActivity extends DeaActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mStopped = false;
+        if (mAccendiPending) {
+            mAccendiPending = false;
+            accendi();
+        }
+    }
+
+    @Override
     protected void onStop() {
+        mStopped = true;
         // Turns the torch off when the activity leaves the screen, which releases the camera.
         spegni();
         super.onStop();
@@ -288,7 +304,10 @@ public class FlashActivity extends DeaActivity {
                 // On failure the switch stays disabled and the torch never comes on.
                 mFlashSwitch.setEnabled(success);
                 if (success) {
-                    accendi();
+                    if (mStopped)
+                        mAccendiPending = true;
+                    else
+                        accendi();
                 }
                 progress.dismiss();
             }
@@ -313,27 +332,40 @@ public class FlashActivity extends DeaActivity {
     @SuppressWarnings("deprecation")
     void accendi() {
         // Runs on a worker thread because the blink loop sleeps and would block the UI thread.
-        new Thread(new Runnable() {
+        final int generation = mGeneration;
+        final Thread previous = mWorker;
+        mWorker = new Thread(new Runnable() {
 
             @Override
             public void run() {
+                if (previous != null) {
+                    try{previous.join();}catch(InterruptedException e){}
+                }
                 // A frequency of 0 means a steady torch that stays on until spegni releases
                 // mCamera.
                 if (mFrequency==0){
                     int cameraIndex = getFrontCameraId();
-                    mCamera = Camera.open(cameraIndex);
+                    Camera c = Camera.open(cameraIndex);
                     Camera.Parameters p;
-                    p = mCamera.getParameters();
+                    p = c.getParameters();
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    mCamera.setParameters(p);
-                    mCamera.startPreview();
+                    c.setParameters(p);
+                    c.startPreview();
+                    synchronized (mCameraLock) {
+                        if (generation == mGeneration) {
+                            mCamera = c;
+                            return;
+                        }
+                    }
+                    c.stopPreview();
+                    c.release();
                 }
                 else{
                 // Each cycle opens the camera, keeps it lit for half the period, then releases it
                 // and waits the other half. With 1000 ms, that is 500 ms on and 500 ms off. spegni
                 // clears mFlash to end the loop after the current cycle.
                 mFlash=true;
-                while (mFlash) {
+                while (mFlash && generation == mGeneration) {
                     Camera c = Camera.open();
                     Camera.Parameters p;
                     p = c.getParameters();
@@ -347,7 +379,8 @@ public class FlashActivity extends DeaActivity {
                 }
                 }
             }
-        }).start();
+        });
+        mWorker.start();
         // A duration of 0 or less means the torch has no automatic timeout.
         if (mDuration > 0)
             mHandler.postDelayed(mFlashPolling, mDuration);
@@ -363,10 +396,13 @@ public class FlashActivity extends DeaActivity {
     void spegni() {
         // Cancels any pending auto-off so that a later accendi is not cut short.
         mHandler.removeCallbacks(mFlashPolling);
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
+        synchronized (mCameraLock) {
+            mGeneration++;
+            if (mCamera != null) {
+                mCamera.stopPreview();
+                mCamera.release();
+                mCamera = null;
+            }
         }
         mFlash=false;
         mAcceso = false;
