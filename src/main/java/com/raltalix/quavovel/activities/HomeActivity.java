@@ -384,9 +384,12 @@ public class HomeActivity extends DeaActivity implements
 	}
 
 	public void news(View v){
+		if (getApplicationData().NEWS == null || getApplicationData().NEWS.isEmpty()) {
+			return;
+		}
 		Intent intent = new Intent(this, OggettoActivity.class);
 		// The news detail reuses the generic object screen with the fixed id 1, matching the id
-		// used in toObject. NEWS must hold at least one item.
+		// used in toObject. Nothing is opened when NEWS holds no item.
 		intent.putExtra("IdOggetto", 1L);
 		
 		ArrayList<Map<String, Object>> progetti = new ArrayList<Map<String, Object>>();
