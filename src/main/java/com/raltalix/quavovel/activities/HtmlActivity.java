@@ -338,8 +338,9 @@ public class HtmlActivity extends DeaActivity {
                         Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
                         intent.putExtra("pdf", URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/")));
                         intent.putExtra("titolo", "PDF");
+                        startActivity(intent);
                     } else {
-                        final String pdf = URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/"));
+                        final String pdf = URLEncoder.encode(currentUrl).replaceAll("\\+", "%20").replaceAll("%2F", "/").replaceAll("%3A", ":");
                         final ProgressDialog prd = ProgressDialog.show(HtmlActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
                         new Thread(new Runnable() {
                             @Override
@@ -923,7 +924,7 @@ public class HtmlActivity extends DeaActivity {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             mFileChooserParams = fileChooserParams;
             mFilePathCallback = filePathCallback;
-            if(Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_CAMERA_REQUEST_CODE);
             } else {
                 doOpenFileInput();
@@ -1152,6 +1153,10 @@ public class HtmlActivity extends DeaActivity {
             boolean success = true;
             for(int g: grantResults) success = success && g == PackageManager.PERMISSION_GRANTED ? true : false;
             if(success) doOpenFileInput();
+            else if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
+            }
         }
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
+
 @RunWith(RobolectricTestRunner.class)
 public class HtmlActivityTest {
 
@@ -76,5 +78,15 @@ public class HtmlActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, TestApp.server().url() + "public/917/index.html"));
         assertEquals(TestApp.server().url() + "public/917/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(html).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDocumentAddressOpensThePdfViewer() throws Exception {
+        String pdf = TestApp.server().url() + "public/FileRepository/917/EN/Presentations/welcome.pdf";
+        HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class,
+                new Intent(app, HtmlActivity.class).putExtra(HtmlActivity.URL, pdf)).setup().get();
+        Intent document = shadowOf(html).getNextStartedActivity();
+        assertEquals(PdfViewerActivity.class.getName(), document.getComponent().getClassName());
+        assertEquals(pdf, URLDecoder.decode(document.getStringExtra("pdf"), "UTF-8"));
     }
 }
