@@ -166,6 +166,15 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Does nothing when offline or when the current entry does not start with "http", so local
      * files and relative paths are never saved.
@@ -216,9 +225,12 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
                 @Override
                 protected void onPostExecute(File result) {
 
-                    // mProgress is always set in onPreExecute, which runs before this on the UI
-                    // thread.
-                    mProgress.dismiss();
+                    // mProgress is set in onPreExecute and cleared in onDestroy, so it is null
+                    // once the activity is gone.
+                    if (mProgress != null && mProgress.isShowing()) {
+                        mProgress.dismiss();
+                        mProgress = null;
+                    }
 
                     // Tell the media scanner about the new file so that it is
                     // immediately available to the user.
