@@ -660,9 +660,10 @@ public class LoginActivity extends DeaActivity {
             }
 
             try {
-                // Intents aimed at LoginActivity keep their component, so this screen can be
-                // started again without being sent to the target.
-                if (!intent.getComponent().getClassName().endsWith("LoginActivity")) {
+                // Intents aimed at LoginActivity or CambioPasswordActivity keep their component, so
+                // these screens can be started without being sent to the target.
+                if (!intent.getComponent().getClassName().endsWith("LoginActivity")
+                        && !intent.getComponent().getClassName().endsWith("CambioPasswordActivity")) {
                     intent.setComponent(new ComponentName(this, target));
                 }
 
