@@ -70,31 +70,41 @@ public class MediaActivity extends DeaActivity {
 					final ProgressDialog pd = ProgressDialog.show(MediaActivity.this, getString(R.string.app_name),
 							getString(R.string.please_wait));
 
-					// The download runs 100 ms later on the UI thread's handler, which gives the
-					// progress dialog a chance to appear before downloadAll blocks that thread.
-					handler.postDelayed(new Runnable() {
+					// The download runs on a worker thread; the results are posted back to the UI
+					// thread's handler.
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								ContentDownloader.downloadAll(getApplicationContext(), false, true);
 							} catch (Exception e) {
 								// On failure the toast shows and the screen is not restarted; the
-								// finally block still dismisses the dialog.
-								Utility.showToast(v.getContext(), getString(R.string.download_error));
+								// dialog is still dismissed.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										Utility.showToast(v.getContext(), getString(R.string.download_error));
+										pd.dismiss();
+									}
+								});
 								return;
-							} finally {
-								pd.dismiss();
 							}
 
-							// After a successful download the same folder is opened again as a new
-							// screen, so it is built from the refreshed data.
-							Intent extras = new Intent(v.getContext(), MediaActivity.class);
-							extras.putExtra(MediaActivity.ID_PARENT, id);
-							extras.putExtra(MediaActivity.PATH, path);
-							extras.putExtra(MediaActivity.TITOLO, titolo);
-							v.getContext().startActivity(extras);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									pd.dismiss();
+									// After a successful download the same folder is opened again as a new
+									// screen, so it is built from the refreshed data.
+									Intent extras = new Intent(v.getContext(), MediaActivity.class);
+									extras.putExtra(MediaActivity.ID_PARENT, id);
+									extras.putExtra(MediaActivity.PATH, path);
+									extras.putExtra(MediaActivity.TITOLO, titolo);
+									v.getContext().startActivity(extras);
+								}
+							});
 						}
-					}, 100);
+					}).start();
 				}
 			};
 			
@@ -223,12 +233,13 @@ public class MediaActivity extends DeaActivity {
 						if (getApplicationData().ID_EVENTO() == getConfigConstants().EVT_BBR) {
 
 							
-							// URL-encode the path, then turn '+' into %20 and %2F back into '/',
-							// so spaces are escaped and the slashes between segments survive.
+							// URL-encode the path, then turn '+' into %20, %2F back into '/' and
+							// %3A back into ':', so spaces are escaped and the address survives.
 							final String pdf = URLEncoder
 									.encode(item.get("pdf").toString())
 									.replaceAll("\\+", "%20")
-									.replaceAll("%2F", "/");
+									.replaceAll("%2F", "/")
+									.replaceAll("%3A", ":");
 
 							final ProgressDialog pd = ProgressDialog.show(
 									MediaActivity.this,

@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
@@ -128,9 +126,10 @@ public class MediaActivityTest {
                 .putExtra(MediaActivity.ID_PARENT, 4004L).putExtra(MediaActivity.TITOLO, "Photos"));
 
         photos.findViewById(R.id.tvMediaRefresh).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-
-        Intent again = shadowOf(photos).getNextStartedActivity();
+        // the download runs on a worker thread, then the folder opens again on the main thread
+        Intent[] next = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(photos).getNextStartedActivity()) != null));
+        Intent again = next[0];
         assertEquals(MediaActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(4004L, again.getLongExtra(MediaActivity.ID_PARENT, 0));
         assertEquals("Photos", again.getStringExtra(MediaActivity.TITOLO));
