@@ -88,8 +88,7 @@ public class MyAgendaActivity extends DeaActivity {
 			@Override
 			protected void onPostExecute(List<MyAgendaView> result) {
 
-				// On a null result the wait dialog is never dismissed, since dismiss is only
-				// reached inside this branch.
+				// The wait dialog is dismissed after this branch, whatever the result.
 				if(result!=null){
 
                     // The result is stored in the application data first, and the grouping reads
@@ -104,8 +103,8 @@ public class MyAgendaActivity extends DeaActivity {
                     MyAgendaViewAdapter myAgendaAdapter=new MyAgendaViewAdapter(MyAgendaActivity.this, R.layout.com_raltalix_myagenda_row_layout,MyAgendaActivity.this.mMyAgendaAdapterItems);
                     ListView lvAgenda=(ListView)findViewById(R.id.lvAgenda);
                     lvAgenda.setAdapter(myAgendaAdapter);
-                    progress.dismiss();
                 }
+                progress.dismiss();
             }
 		};
 		asyncTask.execute();
@@ -278,9 +277,12 @@ public class MyAgendaActivity extends DeaActivity {
                             // The tag holds a boxed Long from getTypeMyAgenda and is unboxed here.
                             long type=(Long)v.getTag(R.id.my_agenda_object_type);
                             Object objRef=(Object)v.getTag(R.id.my_agenda_object_ref);
+                            if (objRef==null) {
+                                return;
+                            }
                             if (type==2L) {
-                                // Type 2 casts objRef directly, so a session that was not found in
-                                // the application data makes this cast receive null.
+                                // Type 2 casts objRef directly; an entry not found in the
+                                // application data has already returned above.
                                 Utility.showBookingSessionView(MyAgendaActivity.this, ((SessioneCheckin)objRef).getId());
                             } else if (type==1L) {
                                 Appuntamento appuntamento=(Appuntamento)objRef;
