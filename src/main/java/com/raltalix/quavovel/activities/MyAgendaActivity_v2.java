@@ -585,7 +585,11 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
 
         @Override
         protected void onPostExecute(List<MyAgendaView> res) {
-            _progressDialog.dismiss();
+            try {
+                _progressDialog.dismiss();
+            } catch (IllegalArgumentException ignore) {
+                // La finestra del dialog non è più collegata
+            }
             _listener.onGetComplete(res);
         }
     }
@@ -756,7 +760,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 } else {
                     // For check-in sessions, times come from the session's own validity window,
                     // and formatTime gets false instead of true.
-                    if (myAgendaView.getTypeMyAgenda() == 2) {
+                    if (myAgendaView.getTypeMyAgenda() == 2 && object != null) {
                         SessioneCheckin sessioneCheckin = (SessioneCheckin)object;
                         tvOraStart.setText(QuavovelDateUtils.formatTime(getQuavovelContext(), sessioneCheckin.getSessione_ValidoDal(), false));
                     } else {
@@ -774,7 +778,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 if (builder.get(Calendar.DAY_OF_MONTH) > c.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
                     tvOraEnd.setText(getString(R.string.start));
                 } else {
-                    if (myAgendaView.getTypeMyAgenda() == 2) {
+                    if (myAgendaView.getTypeMyAgenda() == 2 && object != null) {
                         SessioneCheckin sessioneCheckin = (SessioneCheckin)object;
                         tvOraEnd.setText(QuavovelDateUtils.formatTime(getQuavovelContext(), sessioneCheckin.getSessione_ValidoAl(), false));
                     } else {
