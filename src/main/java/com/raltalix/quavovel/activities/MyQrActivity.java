@@ -21,6 +21,9 @@ import com.raltalix.quavovel.domain.models.EvtUser;
  */
 public class MyQrActivity extends DeaActivity{
 
+	private AsyncTask<Void, Void, Bitmap> qrTask;
+	private ProgressDialog qrProgress;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,6 +42,7 @@ public class MyQrActivity extends DeaActivity{
     		@Override
     		protected void onPreExecute() {
     			progress=ProgressDialog.show(MyQrActivity.this, MyQrActivity.this.getString(R.string.app_name), MyQrActivity.this.getString(R.string.please_wait));
+    			qrProgress=progress;
     		}
 			
 			@Override
@@ -56,6 +60,7 @@ public class MyQrActivity extends DeaActivity{
 			}
 		};
 		loadBitmap.execute();
+		qrTask=loadBitmap;
         
         
 		//fill labels
@@ -88,6 +93,15 @@ public class MyQrActivity extends DeaActivity{
         tvFullName.setTextColor(Color.BLACK);
         tvAzienda.setTextColor(Color.BLACK);
         tvRuolo.setTextColor(Color.BLACK);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (qrTask != null)
+			qrTask.cancel(false);
+		if (qrProgress != null && qrProgress.isShowing())
+			qrProgress.dismiss();
+		super.onDestroy();
 	}
 
 	/**
