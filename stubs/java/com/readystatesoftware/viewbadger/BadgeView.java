@@ -1,6 +1,7 @@
 // Stand-in for android-viewbadger (com.readystatesoftware.viewbadger.BadgeView): a small red TextView
 // badge laid over a target view. Like the library, it puts the target and the badge in a FrameLayout
-// in the target's place; the badge starts hidden, show() makes it visible at its corner.
+// in the target's place; the badge starts hidden, show() makes it visible at its corner and hide()
+// hides it again.
 package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
@@ -52,5 +53,9 @@ public class BadgeView extends TextView {
 
     public void show() {
         setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        setVisibility(View.GONE);
     }
 }

@@ -178,7 +178,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         if (pointsMyAccountObj != null && pointsMyAccountObj.getOggetti() != null && !pointsMyAccountObj.getOggetti().isEmpty() &&
                 ((Map) pointsMyAccountObj.getOggetti().get(0)).containsKey("ID EVT USER")) {
             long userIdHost = Long.parseLong(((Map) pointsMyAccountObj.getOggetti().get(0)).get("ID EVT USER").toString());
-            loggedUserIdHost = (user.getId() == userIdHost);
+            loggedUserIdHost = (user != null && user.getId() == userIdHost);
         }
 
         if (loggedUserIdHost) {
@@ -275,6 +275,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
      * empty.
      */
     private void setRecentChatsAdapter() {
+        inflateViewRecentsChat();
         ListView recentsChatListView = (ListView) viewRecentsChat.findViewById(R.id.lv_chat_recenti);
         TextView tvNoChatRecenti = (TextView) viewRecentsChat.findViewById(R.id.lbl_no_recents_chat_available);
 
@@ -522,12 +523,14 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                     public void onResponse(Call<ServiceResponse<Boolean>> call, Response<ServiceResponse<Boolean>> response) {
                                         final ServiceResponse<Boolean> serviceResponse = response.body();
                                         // Success requires both result true and status "ok"
-                                        // (case-insensitive). Anything else shows the server's
-                                        // error text.
-                                        if (serviceResponse.result && serviceResponse.status.equalsIgnoreCase("ok")) {
+                                        // (case-insensitive). No body shows the sending error;
+                                        // anything else shows the server's error text.
+                                        if (serviceResponse != null && serviceResponse.result && serviceResponse.status.equalsIgnoreCase("ok")) {
                                             String msg = getString(R.string.leads_sent).replace("${email}", destinatari);
                                             Utility.showToast(NetworkingActivity.this, msg);
-                                        } else
+                                        } else if (serviceResponse == null)
+                                            Utility.showAlert(NetworkingActivity.this, R.string.leads_sending_error);
+                                        else
                                             Utility.showAlert(NetworkingActivity.this, serviceResponse.error);
                                     }
 
@@ -1462,20 +1465,29 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             {
                 userIdFrom = 0;
             }
+            BadgeView existingBadge = (BadgeView) ivFreccia.getTag();
+            if (existingBadge == null) {
+                existingBadge = new BadgeView(NetworkingActivity.this, ivFreccia);
+                existingBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+                existingBadge.setTextColor(Color.WHITE);
+                ivFreccia.setTag(existingBadge);
+            }
+            final BadgeView badge = existingBadge;
+            final long boundUserId = userIdTo;
+            badge.hide();
+            badge.setTag(boundUserId);
             getQuavovelContext().getPushProvider().getChatMessagesPendingCountAsync(userIdTo, userIdFrom, new AsyncCallback<Integer>() {
                 @Override
                 public void done(Integer messages) {
-                    // A new BadgeView is attached for every bound row that has unread messages,
-                    // capped at "99+". For example, 150 shows "99+".
+                    // One BadgeView is kept per row and shown while the row still holds the same
+                    // user and has unread messages, capped at "99+". For example, 150 shows "99+".
+                    if (!Long.valueOf(boundUserId).equals(badge.getTag())) return;
                     if (messages > 0)
                     {
-                        BadgeView badge = new BadgeView(NetworkingActivity.this, ivFreccia);
-                        badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                         if (messages > 99)
                             badge.setText("99+");
                         else
                             badge.setText(messages + "");
-                        badge.setTextColor(Color.WHITE);
                         badge.show();
                     }
                 }
