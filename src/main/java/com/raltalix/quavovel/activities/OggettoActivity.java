@@ -73,6 +73,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -817,10 +818,15 @@ public class OggettoActivity extends DeaActivity {
 		}
 
 		if(bookingList!=null && bookingList.itemsCount()>0){
+			final SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
 			Collections.sort(bookingList.items(), new Comparator<GroupedCollection.Item>() {
 				@Override
 				public int compare(GroupedCollection.Item i1, GroupedCollection.Item i2) {
-					return i1.getGroupField().compareTo(i2.getGroupField());
+					try {
+						return dateFormat.parse(i1.getGroupField()).compareTo(dateFormat.parse(i2.getGroupField()));
+					} catch (ParseException e) {
+						return i1.getGroupField().compareTo(i2.getGroupField());
+					}
 				}
 			});
 			getHandler().post(new Runnable() {
@@ -1226,7 +1232,11 @@ public class OggettoActivity extends DeaActivity {
 		Collections.sort(groupedCollection.items(), new Comparator<GroupedCollection.Item>() {
 			@Override
 			public int compare(GroupedCollection.Item i1, GroupedCollection.Item i2) {
-				return  i1.getGroupField().compareTo( i2.getGroupField() );
+				try {
+					return dateFormat.parse(i1.getGroupField()).compareTo(dateFormat.parse(i2.getGroupField()));
+				} catch (ParseException e) {
+					return  i1.getGroupField().compareTo( i2.getGroupField() );
+				}
 			}
 		});
 		LayoutInflater inflater = LayoutInflater.from(this);
