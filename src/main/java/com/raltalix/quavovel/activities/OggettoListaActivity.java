@@ -452,15 +452,15 @@ public class OggettoListaActivity extends DeaActivity {
                     // and no id.
                     listData.add(item);
                 } else if (getApplicationData().getOggetti() != null) {
+                    cercaOggetto:
                     for (Map<String, Object> oggetto : getApplicationData().getOggetti()) {
                         for (String key : oggetto.keySet()) {
                             // Matching uses the end of any field's text, so an item whose value
                             // merely ends with the same text also counts as a match.
                             if (oggetto.get(key).toString().endsWith(repoToView)) {
                                 listData.add(oggetto);
-                                // Returns at the first match, so any bookmarks after this one are
-                                // not added to the list.
-                                return listData;
+                                // Stops at the first match and moves on to the next bookmark.
+                                break cercaOggetto;
                             }
                         }
                     }
