@@ -99,9 +99,10 @@ public class PdfViewerActivity extends DeaActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed())
+                            return;
                         wait.dismiss();
-                        if (!isDestroyed())
-                            show(result);
+                        show(result);
                     }
                 });
             }
@@ -109,12 +110,13 @@ public class PdfViewerActivity extends DeaActivity {
     }
 
     /**
-     * Downloads the document (with the user's cookie) into a cache file, deleted with the screen.
+     * Downloads the document (with the user's cookie, only for the app's own server) into a
+     * cache file, deleted with the screen.
      */
     private File download(String url) throws Exception {
         Request.Builder request = new Request.Builder().url(url);
         String cookie = Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE");
-        if (!cookie.isEmpty())
+        if (!cookie.isEmpty() && ApplicationData_V2.isServerUrl(url))
             request.addHeader("Cookie", cookie);
         Response response = ServiceFactory.getHttpClient().newCall(request.build()).execute();
         try {
