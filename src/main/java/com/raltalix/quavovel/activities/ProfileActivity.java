@@ -1298,6 +1298,7 @@ public class ProfileActivity extends DeaActivity implements MediaUtils.OnPhotoTa
         if (file.exists() == false)
             return;
 
+        deleteFotoOnExit = false;
         updateProfilePicture(file);
         uploadProfilePicture(file);
 
