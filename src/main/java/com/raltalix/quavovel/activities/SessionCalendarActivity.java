@@ -594,14 +594,11 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                 // The session travels in the view tag, so the listener reads it from the touched
                 // view.
                 view.setTag(sessione);
-                view.setOnTouchListener(new View.OnTouchListener() {
+                view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        int action = event.getAction();
-
+                    public void onClick(View v) {
                         // Builds the same detail text as onEventClick and opens MessaggioActivity
-                        // on press.
-                        if (action == MotionEvent.ACTION_DOWN) {
+                        // on click.
                             SessioneCheckin se = (SessioneCheckin) v.getTag();
 
                             SimpleDateFormat sdfData = (SimpleDateFormat) DateFormat.getMediumDateFormat(SessionCalendarActivity.this);
@@ -642,11 +639,6 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                             intent.putExtra("body", se.getDescrizione());
                             intent.putExtra("EXTRA_DATA", data);
                             startActivity(intent);
-
-                            return true;
-                        }
-
-                        return false;
                     }
                 });
             }
