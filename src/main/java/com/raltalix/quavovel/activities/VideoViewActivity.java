@@ -93,13 +93,13 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
 	    // For youtu.be and /embed/ links the id is the last path segment, for example
 	    // ".../embed/abc" gives "abc".
 	    if (url.toLowerCase().contains("youtu.be") || url.toLowerCase().contains("/embed/"))
-	    	id = url.substring(url.lastIndexOf('/') + 1);
+	    	id = url.substring(url.lastIndexOf('/') + 1).split("[?#&]")[0];
 	    else {
 		    URL youtubeUrl = new URL(url);
 		    String query = youtubeUrl.getQuery();
 		    // For watch URLs the id is the "v" query value. If "v" repeats, the last one wins. If
 		    // there is none, null is returned.
-		    String[] pairs = query.split("&");
+		    String[] pairs = query == null ? new String[0] : query.split("&");
 		    for (String pair : pairs) {
 		        String[] keyValue = pair.split("=");
 		        if (keyValue[0].equals("v"))

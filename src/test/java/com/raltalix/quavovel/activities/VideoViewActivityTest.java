@@ -32,10 +32,12 @@ public class VideoViewActivityTest {
     }
 
     @Test
-    public void loadsTheVideoIdOfAWatchLinkOrOfABareId() {
+    public void loadsTheVideoIdOfAWatchLinkAShortLinkOrABareId() {
         // a repository video (MediaActivity) is a watch link
         assertEquals("YouTube video b70AnnivFlm", played("https://www.youtube.com/watch?v=b70AnnivFlm"));
         // a bare id becomes an embed link
         assertEquals("YouTube video b70AnnivFlm", played("b70AnnivFlm"));
+        // a short link that starts at a given second
+        assertEquals("YouTube video b70AnnivFlm", played("https://youtu.be/b70AnnivFlm?t=30"));
     }
 }
