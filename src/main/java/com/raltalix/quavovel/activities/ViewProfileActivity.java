@@ -542,7 +542,7 @@ public class ViewProfileActivity extends DeaActivity {
         setThemeSettings();
 
         // IF I HAD ADDED A CONTACT, I CAN ADD A NOTE
-        if (getIntent().getBooleanExtra(PARAM_IS_NEW_CONTACT, false)) {
+        if (user != null && getIntent().getBooleanExtra(PARAM_IS_NEW_CONTACT, false)) {
             // A newly added contact opens the notes dialog at once so a note can be written.
             openMyContactNotes(user.getId());
         }
