@@ -110,13 +110,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         for (EventHandler h : handlers())
             h.onDbUpgrade(database, oldVersion, newVersion);
-
-        try {
-            for (Class<?> model : MODELS)
-                TableUtils.createTableIfNotExists(connectionSource, model);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Cannot upgrade the database", e);
-        }
     }
 
     //region [ Tables ]
