@@ -408,28 +408,27 @@ public class EvtUser extends DomainModel {
     public JsonObject toJson() {
         JsonObject jsObj = new JsonObject();
 
-        // JsonPrimitive rejects null strings, so any of these fields left null makes this method
-        // throw.
+        // String fields left null are written as JSON null.
         jsObj.add("Id", new JsonPrimitive(Id));
         jsObj.add("IdEvento", new JsonPrimitive(IdEvento));
 
-        jsObj.add("User", new JsonPrimitive(User));
-        jsObj.add("Pass", new JsonPrimitive(Pass));
+        jsObj.addProperty("User", User);
+        jsObj.addProperty("Pass", Pass);
 
-        jsObj.add("Nome", new JsonPrimitive(Nome));
-        jsObj.add("Cognome", new JsonPrimitive(Cognome));
-        jsObj.add("Azienda", new JsonPrimitive(Azienda));
-        jsObj.add("Ruolo", new JsonPrimitive(Ruolo));
+        jsObj.addProperty("Nome", Nome);
+        jsObj.addProperty("Cognome", Cognome);
+        jsObj.addProperty("Azienda", Azienda);
+        jsObj.addProperty("Ruolo", Ruolo);
 
-        jsObj.add("Email", new JsonPrimitive(Email));
+        jsObj.addProperty("Email", Email);
 
-        jsObj.add("PictureUrl", new JsonPrimitive(PictureUrl));
+        jsObj.addProperty("PictureUrl", PictureUrl);
 
         jsObj.add("Chat", new JsonPrimitive(Chat));
-        jsObj.add("Instagram", new JsonPrimitive(Instagram));
-        jsObj.add("Twitter", new JsonPrimitive(Twitter));
-        jsObj.add("Linkedin", new JsonPrimitive(Linkedin));
-        jsObj.add("Facebook", new JsonPrimitive(Facebook));
+        jsObj.addProperty("Instagram", Instagram);
+        jsObj.addProperty("Twitter", Twitter);
+        jsObj.addProperty("Linkedin", Linkedin);
+        jsObj.addProperty("Facebook", Facebook);
 
 
         GsonBuilder gsonBuilder = new GsonBuilder();
