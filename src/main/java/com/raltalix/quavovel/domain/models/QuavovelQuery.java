@@ -118,6 +118,9 @@ public class QuavovelQuery {
 					try {
 						Call<ServiceResponse<QuavovelQueryResult>> call = service.executeQuery(authCookie, eventId, QuavovelQuery.this);
 						result = call.execute().body(); 
+						if (result == null) {
+							throw new Exception("Empty response from server");
+						}
 					} catch (final Exception e1){  
 						mHandler.post(new Runnable(){ 
 							public void run(){
