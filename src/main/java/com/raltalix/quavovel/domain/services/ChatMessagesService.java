@@ -37,7 +37,7 @@ public final class ChatMessagesService {
                     callback.notifyComplete(repository.getData());
                 } catch (Exception ex) {
                     repository.load();
-                    callback.notifyError(ex);
+                    callback.notifyComplete(repository.getData());
                 }
             }
         }).start();
