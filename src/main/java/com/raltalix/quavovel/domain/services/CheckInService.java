@@ -122,9 +122,9 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 
                             movement = new CarriedOutCheckIn();
                             movement.setIdSessione(idSession);
-                            // The new record takes idEvtUser from the argument, while the lookup
-                            // above used the id derived from the source.
-                            movement.setIdEvtUser(idEvtUser);
+                            // The new record takes the same user id derived from the source that
+                            // the lookup above used.
+                            movement.setIdEvtUser(userId);
 
                             if (isCheckIn){
                                 movement.setDataIn(pi.getData());
