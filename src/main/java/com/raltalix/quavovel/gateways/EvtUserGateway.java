@@ -77,7 +77,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         ServiceResponse serviceResponse = response.body();
 
         // fallback: save the whole user with the new extras attached
-        if (serviceResponse.error != null && serviceResponse.error.toLowerCase().contains("object reference not set to an instance of an object")) {
+        if (serviceResponse != null && serviceResponse.error != null && serviceResponse.error.toLowerCase().contains("object reference not set to an instance of an object")) {
             // The user's extra list is replaced in place, so the caller's authUser object holds
             // the new extras afterwards.
             authUser.extraDati().clear();
@@ -88,7 +88,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
             serviceResponse = saveUserCall.execute().body();
         }
 
-        return "ok".equalsIgnoreCase(serviceResponse.status);
+        return serviceResponse != null && "ok".equalsIgnoreCase(serviceResponse.status);
     }
 
     @Override
