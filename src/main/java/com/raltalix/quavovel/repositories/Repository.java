@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class Repository<T> {
 
@@ -48,9 +49,7 @@ public class Repository<T> {
     }
 
     /**
-     * An entry matches only when every readable field refers to the same object as in the example;
-     * == compares references, so equal but distinct strings or boxed numbers beyond the cache do
-     * not match.
+     * An entry matches only when every readable field is equal to the one in the example.
      */
     public List<T> find(T example) {
         List<T> result = new ArrayList<>();
@@ -64,7 +63,7 @@ public class Repository<T> {
                     f.setAccessible(true);
                     // Short-circuits once a field differs, and break stops checking the rest for
                     // this entry.
-                    match = match && f.get(example) == f.get(entry);
+                    match = match && Objects.equals(f.get(example), f.get(entry));
                     if (!match) {
                         break;
                     }
