@@ -157,9 +157,11 @@ public class ContentDownloader {
 									Utility.getDeviceId(getQuavovelContext(ctx)), true);
 						} catch (Exception e2) {
 							e2.printStackTrace();
-							utenteSincronizzato.setDataCessazioneUtente(new Date());
-							getQuavovelContext(ctx).getApplicationData().USER_CESS(
-									utenteSincronizzato.getDataCessazioneUtente());
+							if (IoUtils.isNetworkConnected(getQuavovelContext(ctx))) {
+								utenteSincronizzato.setDataCessazioneUtente(new Date());
+								getQuavovelContext(ctx).getApplicationData().USER_CESS(
+										utenteSincronizzato.getDataCessazioneUtente());
+							}
 						}
 
 					}
@@ -183,7 +185,7 @@ public class ContentDownloader {
 		if (getQuavovelContext(ctx).getApplicationData().ID_EVENTO() == 679) {
 			numeroThread = 10;
 		}
-		Thread[] threads = new Thread[numeroThread];
+		final Thread[] threads = new Thread[numeroThread];
 		threads[0] = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -256,6 +258,7 @@ public class ContentDownloader {
 			@Override
 			public void run() {
 				try {
+					threads[3].join();
 					getQuavovelContext(ctx).getApplicationData().setMyAgendaView(
 							readMyAgendaView(ctx));
 				} catch (Exception e) {
