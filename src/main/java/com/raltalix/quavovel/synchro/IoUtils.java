@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
@@ -69,7 +70,9 @@ public class IoUtils {
    private static HashMap<String, String> files;
 
    // busy flag guarding the files map; callers reset it after use
-   private static boolean mappa;
+   private static volatile boolean mappa;
+
+   private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newCachedThreadPool();
 
    public static String buildPath(ApplicationData_V2 appData) {
       String postfix = String.valueOf(appData.ID_EVENTO());
@@ -235,11 +238,15 @@ public class IoUtils {
          InputStream is = null;
          OkHttpClient client = ServiceFactory.getHttpClient();
          Request.Builder builder = new Request.Builder().url(url);
-         if (authCookie != null && authCookie.trim().length() > 0) {
+         if (authCookie != null && authCookie.trim().length() > 0 && ApplicationData_V2.isServerUrl(url)) {
             builder.addHeader("Cookie", authCookie);
          }
          Request request = builder.build();
          okhttp3.Response response = client.newCall(request).execute();
+         if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code());
+         }
          is = response.body().byteStream();
 
          File destDir = new File("/sdcard/"
@@ -282,6 +289,10 @@ public class IoUtils {
          OkHttpClient client = ServiceFactory.getHttpClient();
          Request request = new Request.Builder().url(url).build();
          okhttp3.Response response = client.newCall(request).execute();
+         if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code());
+         }
          InputStream is = response.body().byteStream();
 
          if (!destDir.exists()) {
@@ -317,7 +328,7 @@ public class IoUtils {
             return downloadFile(context, url, destDir);
          }
       });
-      Executors.newFixedThreadPool(1).execute(task);
+      DOWNLOAD_EXECUTOR.execute(task);
       return task;
    }
 
@@ -341,11 +352,15 @@ public class IoUtils {
 
          OkHttpClient client = ServiceFactory.getHttpClient();
          Request.Builder builder = new Request.Builder().url(url);
-         if (authCookie != null && authCookie.trim().length() > 0) {
+         if (authCookie != null && authCookie.trim().length() > 0 && ApplicationData_V2.isServerUrl(url)) {
             builder.addHeader("Cookie", authCookie);
          }
          Request request = builder.build();
          okhttp3.Response response = client.newCall(request).execute();
+         if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code());
+         }
          InputStream is = response.body().byteStream();
 
          if (!destDir.exists()) {
@@ -713,8 +728,9 @@ public class IoUtils {
          HttpURLConnection con = (HttpURLConnection) new URL(url)
                .openConnection();
          con.setRequestMethod("GET");
-         con.setRequestProperty("Cookie", Utility.loadUserPreference(context,
-               "AUTH_COOKIE"));
+         if (ApplicationData_V2.isServerUrl(url))
+            con.setRequestProperty("Cookie", Utility.loadUserPreference(context,
+                  "AUTH_COOKIE"));
          InputStream is = con.getInputStream();
          ZipInputStream zis = new ZipInputStream(is);
          ZipEntry ze = zis.getNextEntry();
