@@ -129,8 +129,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         long startMillis = startDate.getTime();
         String testo = agendaView.getTesto() == null ? "" : agendaView.getTesto();
         // The time zone passed here is the default zone of this formatter, because no zone was set
-        // on it. This differs from findSessionInCalendar, which reparses the start in the event's
-        // IANA zone.
+        // on it. findSessionInCalendar reparses the start in the same default zone.
         long eventId = CalendarUtils.pushAppointmentsToCalender(act, title, Html.fromHtml(testo).toString(), "", 1, startMillis, endMillis, false, false, simpleDateFormat.getTimeZone());
         // The toast shows only when a positive event id comes back. A result of zero or below is
         // treated as not added, and the user sees nothing.
@@ -154,10 +153,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         Date startDate = agenda.getDataOra().getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         String start = simpleDateFormat.format(startDate);
-        // The start is formatted as wall-clock time in the device zone and then parsed as if it
-        // were in the event's zone. A session shown at 09:00 is therefore searched for at 09:00 in
-        // the event's zone, not at the device instant.
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(quavovel.getApplicationData().evento().getTimeZoneIANADefault()));
+        // The start is formatted and parsed back in the device zone, as addSessionToDeviceCalendar
+        // does, so only whole seconds are kept and the instant searched for is the stored one.
+        simpleDateFormat.setTimeZone(TimeZone.getDefault());
         startDate = simpleDateFormat.parse(start); //actual start date
         return CalendarUtils.findEventInCalendarByStartDate(act, startDate.getTime());
     }
