@@ -118,6 +118,8 @@ public class TypefacedDynamicAdapter extends ArrayAdapter<Map<String,Object>> {
 			holder.llDynamicRowSubtitle.removeAllViews();
 			holder.llDynamicRow.addView(holder.llDynamicRowTitle);
 			holder.llDynamicRow.addView(holder.llDynamicRowSubtitle);
+			holder.llDynamicRow.setGravity(Gravity.CENTER_VERTICAL);
+			holder.ivFrecciaLista.setVisibility(View.VISIBLE);
 			
 			holder.ivDinamicRow.setImageResource(NOSY);
 			// This marks the recycled image as the placeholder until a real image is loaded for
