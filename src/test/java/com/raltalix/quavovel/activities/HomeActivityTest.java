@@ -108,16 +108,26 @@ public class HomeActivityTest {
         assertTrue(entries.containsAll(List.of("Home", "Messages", "Login", "Update data", "Options")));
         assertFalse(entries.contains(home.getString(R.string.bookmarks)));
 
-        View options = TestApp.findText(drawer, home.getString(R.string.options));
-        assertNotNull(options);
-        View row = options;
+        touch(drawer, home.getString(R.string.options));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(OptionsActivity.class.getName(), started.getComponent().getClassName());
+
+        // a main entry opens its screen each time it is tapped
+        touch(drawer, "Messages");
+        String messages = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+        touch(drawer, "Messages");
+        assertEquals(messages, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Touches the side menu's row that shows the text. */
+    private static void touch(View drawer, String text) {
+        View row = TestApp.findText(drawer, text);
+        assertNotNull(row);
         while (shadowOf(row).getOnTouchListener() == null) {
             row = (View) row.getParent();
         }
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(OptionsActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

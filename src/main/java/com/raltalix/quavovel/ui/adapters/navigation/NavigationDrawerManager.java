@@ -540,15 +540,16 @@ public class NavigationDrawerManager {
 
                 // The row's tag is swapped from the NavigationButtonData to the Funzione so that
                 // DeaActivity's shared click listener, which reads view.getTag(), receives the
-                // function object it expects. After this the touch handler's cast on a later tap
-                // relies on getTag() still yielding NavigationButtonData, so this swap and that
-                // cast must stay consistent.
+                // function object it expects. The NavigationButtonData is put back afterwards,
+                // because the touch handler casts getTag() to it on a later tap.
                 view.setTag(buttonData.getTag());
 
                 if (mActivityParent instanceof DeaActivity) {
 
                     ((DeaActivity) mActivityParent).getFunzioniClickListener().onClick(view);
                 }
+
+                view.setTag(buttonData);
             }
         });
     }
@@ -995,10 +996,7 @@ public class NavigationDrawerManager {
 
                             intent = new Intent(mActivityParent, OggettoActivity.class);
                             intent.putExtra("IdOggetto", getConfigConstants().SIDEMENU_TABBAR_EXTRAITEM1);
-                            // This case starts the activity itself and leaves intent set, so the
-                            // shared startActivity after the switch launches OggettoActivity a
-                            // second time.
-                            mActivityParent.startActivity(intent);
+                            // The shared startActivity after the switch launches OggettoActivity.
                         }
 
                         break;
@@ -1047,10 +1045,10 @@ public class NavigationDrawerManager {
             return;
 
         // initialization
-        this.mDrawerLayout = drawerLayout;
-        this.mLeftDrawer = (RelativeLayout) mDrawerLayout.findViewById(R.id.left_drawer);
+        this.mLeftDrawer = (RelativeLayout) drawerLayout.findViewById(R.id.left_drawer);
         if (mLeftDrawer == null)
             return;
+        this.mDrawerLayout = drawerLayout;
 
         this.mLeftDrawerHeader = (LinearLayout) mLeftDrawer.findViewById(R.id.left_drawer_header);
         this.mLeftDrawerUserPicture = (ImageView) mLeftDrawerHeader.findViewById(R.id.left_drawer_user_picture);
