@@ -142,8 +142,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Finds the cameras on first use, then opens the current one; any failure is only printed and
-     * leaves mCamera as it was.
+     * Finds the cameras on first use, then opens the current one; any failure is printed and
+     * leaves mCamera null.
      */
     private void initCamera(SurfaceHolder pHolder) {
 
@@ -151,13 +151,17 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             findCameras();
 
         try {
-            // The argument is the facing value stored in mListCameras, not the loop index.
-            mCamera = android.hardware.Camera.open(mListCameras.get(mCurrenteCameraIdx));
+            // The argument is the camera id, which is the index into mListCameras.
+            mCamera = android.hardware.Camera.open(mCurrenteCameraIdx);
             mCamera.setPreviewDisplay(pHolder);
 
             setCameraDisplayOrientation((Activity) getContext(), mCurrenteCameraIdx, mCamera);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
         }
     }
 
@@ -166,6 +170,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     private void startCameraPreview() {
+
+        if (mCamera == null)
+            return;
 
         Camera.Parameters parameters = mCamera.getParameters();
         // startCameraPreview assumes a size was found; a null result would fail on the width read
@@ -224,6 +231,12 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceChanged(SurfaceHolder pHolder, int pFormat, int pWidth, int pHeight) {
 
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+
         initCamera(pHolder);
 
         startCameraPreview();
@@ -231,9 +244,12 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder pHolder) {
-        // Releases the camera when the surface goes away; mCamera is not set to null afterwards.
-        mCamera.stopPreview();
-        mCamera.release();
+        // Releases the camera when the surface goes away and sets mCamera to null.
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
     }
 
 
@@ -369,8 +385,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Rotates by the saved sensor orientation and recycles the input, so callers must not use the
-     * bitmap they passed in.
+     * Rotates by the saved sensor orientation and recycles the input when a new bitmap is made, so
+     * callers must not use the bitmap they passed in.
      */
     public Bitmap rotateBitmap(Bitmap pBitmap) {
 
@@ -381,7 +397,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 Bitmap.createBitmap(pBitmap, 0, 0, pBitmap.getWidth(), pBitmap.getHeight(),
                         m, true);
 
-        pBitmap.recycle();
+        if (rotated != pBitmap)
+            pBitmap.recycle();
 
         return rotated;
     }
