@@ -138,6 +138,19 @@ public class OggettoActivityTest {
     }
 
     @Test
+    public void aTappedStarIsTheRatingSent() {
+        ActivityController<OggettoActivity> controller = openSpeaker();
+        TextView third = star(ratingView(controller.get()), 2);
+        touch(third, MotionEvent.ACTION_DOWN);
+        touch(third, MotionEvent.ACTION_UP);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> true);
+
+        controller.pause().resume();
+        assertTrue(TestApp.idleUntil(() -> ratingSent(101, 3)));
+    }
+
+    @Test
     public void aCancelledRatingClearsTheStarsAndIsNotKept() {
         ActivityController<OggettoActivity> controller = openSpeaker();
         RatingView rating = ratingView(controller.get());

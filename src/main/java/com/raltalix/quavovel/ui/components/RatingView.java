@@ -158,8 +158,8 @@ public class RatingView extends LinearLayout {
 	}
 
 	/**
-	 * Only drags update the rating. A tap with no MOVE event opens the dialog with the previous
-	 * mRate still in place.
+	 * Pressing or dragging on a star updates the rating, so the dialog opened on release uses
+	 * the touched star's value.
 	 */
 	class OnTouchListener implements View.OnTouchListener {
 
@@ -172,6 +172,7 @@ public class RatingView extends LinearLayout {
 			float pos = event.getX();
 
 			switch (act) {
+			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				// If v is not one of the stars, id stays at length, so mRate becomes max+1 and
 				// every star shows filled.
