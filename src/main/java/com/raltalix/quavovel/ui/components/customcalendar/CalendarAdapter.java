@@ -2,6 +2,7 @@ package com.raltalix.quavovel.ui.components.customcalendar;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -45,6 +46,9 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
     public void onBindViewHolder(CalendarAdapter.ViewHolder holder, int position) {
         holder.day.setGravity(Gravity.CENTER);
         holder.day.setTextColor(Color.parseColor("#3d3d3d"));
+        holder.itemView.setTag(null);
+        holder.itemView.setBackground(holder.defaultBackground);
+        holder.img.setVisibility(View.INVISIBLE);
 
         switch (position) {
             case 0:
@@ -86,9 +90,11 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
         private ViewGroup parent;
         private TextView day;
         private ImageView img;
+        private Drawable defaultBackground;
 
         ViewHolder(View itemView) {
             super(itemView);
+            this.defaultBackground = itemView.getBackground();
             this.parent = (ViewGroup) itemView;
             this.day = (TextView) itemView.findViewById(R.id.day);
             this.img = (ImageView) itemView.findViewById(R.id.img);
@@ -110,8 +116,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
 
         /**
          * Later styles override earlier ones: the selected style replaces the today background and
-         * color. Because the holder is recycled, the color, background and tag that these branches
-         * set are not reset when an item does not match.
+         * color. Because the holder is recycled, onBindViewHolder resets the color, background, tag
+         * and dot before these branches run.
          */
         void setCalendarItem(CalendarData.CalendarItem calendarItem) {
             parent.setTag(calendarItem);
