@@ -239,6 +239,10 @@ public class CalendarData {
             giornoSessione.setTime(sessioneDal.getTime());
             // Copy n covers the day n+1 after the start, from 00:00:00 to 23:59:59.
             giornoSessione.set(Calendar.DAY_OF_MONTH, sessioneDal.get(Calendar.DAY_OF_MONTH) + n + 1);
+            if (giornoSessione.get(Calendar.YEAR) == sessioneAl.get(Calendar.YEAR)
+                && giornoSessione.get(Calendar.DAY_OF_YEAR) == sessioneAl.get(Calendar.DAY_OF_YEAR)) {
+              break;
+            }
             giornoSessione.set(Calendar.HOUR_OF_DAY, 0);
             giornoSessione.set(Calendar.MINUTE, 0);
             giornoSessione.set(Calendar.SECOND, 0);
@@ -307,8 +311,9 @@ public class CalendarData {
   private String getMonthName(int month, String format) {
     Calendar calendar = Calendar.getInstance();
     SimpleDateFormat monthFormat = new SimpleDateFormat(format);
-    // Day of month is kept from today, so on the 31st a shorter month rolls over into the next
+    // Day of month is set to the 1st first, so a shorter month does not roll over into the next
     // one.
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, month);
     return monthFormat.format(calendar.getTime());
   }
@@ -338,7 +343,7 @@ public class CalendarData {
     // In MESE and AGENDA views this moves by one month. In GIORNO view it moves by one week,
     // despite the method name.
     if (this.tipoVista == TipoVista.MESE || this.tipoVista == TipoVista.AGENDA)
-      this.currentDate.set(Calendar.MONTH, this.currentDate.get(Calendar.MONTH) + 1);
+      this.currentDate.add(Calendar.MONTH, 1);
     else if (this.tipoVista == TipoVista.GIORNO)
       this.currentDate.set(Calendar.DAY_OF_MONTH, this.currentDate.get(Calendar.DAY_OF_MONTH) + 7);
     invalidateCalendar();
@@ -347,7 +352,7 @@ public class CalendarData {
   /* Go to previous month */
   public void goToPreviusMonth() {
     if (this.tipoVista == TipoVista.MESE || this.tipoVista == TipoVista.AGENDA)
-      this.currentDate.set(Calendar.MONTH, this.currentDate.get(Calendar.MONTH) - 1);
+      this.currentDate.add(Calendar.MONTH, -1);
     else if (this.tipoVista == TipoVista.GIORNO)
       this.currentDate.set(Calendar.DAY_OF_MONTH, this.currentDate.get(Calendar.DAY_OF_MONTH) - 7);
     invalidateCalendar();
