@@ -2,6 +2,7 @@ package com.raltalix.quavovel.ui.components.customcalendar;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -41,8 +42,10 @@ public class MyAgendaCalendarAdapter extends RecyclerView.Adapter<MyAgendaCalend
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Gravity and colour are reset on every bind because holders are recycled. Background and
-        // the dot are reset only partly.
+        // Gravity, colour, tag and background are reset on every bind because holders are recycled.
+        // The dot is reset only partly.
+        holder.parent.setTag(null);
+        holder.parent.setBackground(holder.defaultBackground);
         holder.day.setGravity(Gravity.CENTER);
         holder.day.setTextColor(Color.parseColor("#3d3d3d"));
         switch (position) {
@@ -87,10 +90,12 @@ public class MyAgendaCalendarAdapter extends RecyclerView.Adapter<MyAgendaCalend
         private TextView day;
         private ImageView img;
         private ViewGroup parent;
+        private Drawable defaultBackground;
 
         ViewHolder(View view) {
             super(view);
             parent = (ViewGroup) view;
+            defaultBackground = view.getBackground();
             day = (TextView) view.findViewById(R.id.day);
             img = (ImageView) view.findViewById(R.id.img);
             view.setOnClickListener(new View.OnClickListener() {
@@ -105,8 +110,8 @@ public class MyAgendaCalendarAdapter extends RecyclerView.Adapter<MyAgendaCalend
         }
 
         void setCalendarItem(MyAgendaCalendarData.CalendarItem item) {
-            // The tag carries the item to the click listener. A recycled header view can keep an
-            // old tag, because only this method sets it.
+            // The tag carries the item to the click listener. It is cleared on every bind, so
+            // header views carry no tag.
             parent.setTag(item);
             day.setText(item.getDayOfMonth());
 
