@@ -319,6 +319,7 @@ public class MyAgendaCalendarData {
                             date.set(Calendar.HOUR_OF_DAY, 0);
                             date.set(Calendar.MINUTE, 0);
                             date.set(Calendar.SECOND, 0);
+                            if (date.get(Calendar.YEAR) == sessioneEnd.get(Calendar.YEAR) && date.get(Calendar.DAY_OF_YEAR) == sessioneEnd.get(Calendar.DAY_OF_YEAR)) break;
                             newView.setStartDate(date.getTime());
                             date.add(Calendar.HOUR, 24);
                             date.add(Calendar.SECOND, -1);
@@ -379,13 +380,14 @@ public class MyAgendaCalendarData {
     }
 
     /**
-     * Only the month field is set, on the current date, so the day may overflow (for example, day
+     * The day is set to 1 before the month field, so the day cannot overflow (for example, day
      * 31 with month 1) and roll into the next month before formatting.
      */
     private String getMonthName(int monthOfTheYear, String format) {
 
         Calendar month = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        month.set(Calendar.DAY_OF_MONTH, 1);
         month.set(Calendar.MONTH, monthOfTheYear);
         return dateFormat.format(month.getTime());
     }
@@ -430,7 +432,7 @@ public class MyAgendaCalendarData {
     public void goToNextMonth() {
 
         if (tipoVista == TipoVista.MESE || tipoVista == TipoVista.AGENDA) {
-            currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) + 1);
+            currentDate.add(Calendar.MONTH, 1);
         } else if (tipoVista == TipoVista.GIORNO) {
             currentDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH) + 7);
         }
@@ -440,7 +442,7 @@ public class MyAgendaCalendarData {
     public void goToPreviusMonth() {
 
         if (tipoVista == TipoVista.MESE || tipoVista == TipoVista.AGENDA) {
-            currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) - 1);
+            currentDate.add(Calendar.MONTH, -1);
         } else if (tipoVista == TipoVista.GIORNO) {
             currentDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH) - 7);
         }
