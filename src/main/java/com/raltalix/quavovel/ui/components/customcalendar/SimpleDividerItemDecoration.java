@@ -33,9 +33,9 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        // Reserves space above each item. With a ColorDrawable the intrinsic height is typically
-        // -1, which gives a negative offset.
-        outRect.top = mDivider.getIntrinsicHeight();
+        // Reserves space above each item. A ColorDrawable has no intrinsic height,
+        // so at least one pixel is reserved.
+        outRect.top = getDividerHeight();
     }
 
     @Override
@@ -54,10 +54,14 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 
             int dividerTop = child.getBottom() + params.bottomMargin;
-            int dividerBottom = dividerTop + mDivider.getIntrinsicHeight();
+            int dividerBottom = dividerTop + getDividerHeight();
 
             mDivider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
             mDivider.draw(c);
         }
+    }
+
+    private int getDividerHeight() {
+        return Math.max(1, mDivider.getIntrinsicHeight());
     }
 }
