@@ -128,7 +128,9 @@ public class UserExtraUrlView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 // The check is a substring match anywhere in the URL, query string included. If
-                // both the value and the default are null, url() returns null and this throws.
+                // both the value and the default are null, url() returns null and nothing opens.
+                if(url() == null)
+                    return;
                 if(url().toLowerCase().contains(".pdf")){
                     downloadPDF();
                 }else{
