@@ -117,9 +117,9 @@ public class UserExtraUrlView extends LinearLayout {
             return;
         }
 
-        // Cuts everything after the first ".pdf", e.g. "a.pdf?x=1" becomes "a.pdf"; note the
-        // lowercased URL is what gets passed on.
-        String pdf = url().split("\\.pdf")[0] + ".pdf";
+        // Cuts everything after the first ".pdf", e.g. "a.pdf?x=1" becomes "a.pdf"; the URL is
+        // passed on with its original case.
+        String pdf = evtUserExtraView.getValue().trim().split("(?i)(?<=\\.pdf)")[0];
 
         Intent pdfIntent = new Intent(getContext(), PdfViewerActivity.class);
         pdfIntent.putExtra("pdf", pdf);
