@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 
 import com.raltalix.quavovel.Quavovel;
@@ -82,6 +83,16 @@ public class EditMultilineDialogFragment extends DialogFragment {
                     text.setBackgroundDrawable(bgDrawable);
                 }
                 Utility.setTextViewColor(text, ThemeSettings.Cell.textColor((Quavovel) getActivity().getApplicationContext()));
+
+                dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        EditText et = (EditText) dlg.findViewById(R.id.et_multiline);
+                        if (listener.onDialogPositiveClick(et.getText().toString())) {
+                            dlg.dismiss();
+                        }
+                    }
+                });
             }
         });
 
