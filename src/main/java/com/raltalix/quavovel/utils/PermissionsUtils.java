@@ -8,15 +8,14 @@ import android.os.Build;
 public class PermissionsUtils {
 
     /**
-     * Codes are powers of two, but FLASH and LOCATION both use 32, so their results cannot be told
-     * apart by code alone.
+     * Codes are powers of two, so each result can be told apart by code alone.
      */
     public static final int REQUEST_CODE_FOR_PERMISSION_BEACON = 2;
     public static final int REQUEST_CODE_FOR_PERMISSIONS_CAMERA = 4;
     public static final int REQUEST_CODE_FOR_PERMISSIONS_EXTERNAL_STORAGE = 8;
     public static final int REQUEST_CODE_FOR_PERMISSIONS_CONTACTS = 16;
     public static final int REQUEST_CODE_FOR_PERMISSIONS_FLASH = 32;
-    public static final int REQUEST_CODE_FOR_PERMISSIONS_LOCATION = 32;
+    public static final int REQUEST_CODE_FOR_PERMISSIONS_LOCATION = 64;
 
     /**
      * Requests only the first missing permission and returns false; later ones are asked on the
