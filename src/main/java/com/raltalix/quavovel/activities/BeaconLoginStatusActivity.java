@@ -552,9 +552,9 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		// Request code 2 is the beacon-permission request. Scanning starts only if the permissions
-		// are now granted, and the result is not passed to the superclass.
-		if (requestCode == 2) {
+		// After the beacon-permission request, scanning starts only if the permissions are now
+		// granted, and the result is not passed to the superclass.
+		if (requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON) {
 			if (PermissionsUtils.checkForPermissionsBeacon(this)) {
 				beaconMan.startService(false);
 			}

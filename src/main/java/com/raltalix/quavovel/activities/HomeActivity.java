@@ -531,9 +531,9 @@ public class HomeActivity extends DeaActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		
-		// Beacon scanning restarts only for request code 2 and only once the beacon permissions
-		// are granted. All other results go to the parent class.
-		if ( beaconManager != null && requestCode == 2 && PermissionsUtils.checkForPermissionsBeacon(this) ) {
+		// Beacon scanning restarts only for the beacon-permission request and only once the beacon
+		// permissions are granted. All other results go to the parent class.
+		if ( beaconManager != null && requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON && PermissionsUtils.checkForPermissionsBeacon(this) ) {
 			beaconManager.startService(true);
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

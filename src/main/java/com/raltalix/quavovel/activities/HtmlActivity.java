@@ -322,7 +322,7 @@ public class HtmlActivity extends DeaActivity {
                 if(currentUrl.endsWith("m3u8")) {
                     Intent intent = new Intent(this, VideoActivity.class);
                     intent.putExtra("urlVideo", currentUrl);
-                    intent.addFlags(0x40000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(intent);
                     return;
                 }

@@ -65,6 +65,7 @@ import com.raltalix.quavovel.ui.components.evt_user_extra.EvtUserExtraFactory;
 import com.raltalix.quavovel.ui.components.evt_user_extra.UserExtraStringView;
 import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
 import com.raltalix.quavovel.utils.MediaUtils;
+import com.raltalix.quavovel.utils.PermissionsUtils;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -1138,17 +1139,17 @@ public class ProfileActivity extends DeaActivity implements MediaUtils.OnPhotoTa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 4 is the permission request; the action stored in mediaUtilsRequestedCode
-        // (2 for camera, 8 for gallery) is run again after the user answers. Any other stored
-        // value does nothing.
-        if (requestCode == 4) {
+        // After the camera permission request, the action stored in mediaUtilsRequestedCode (take
+        // a photo or pick a picture) is run again once the user answers. Any other stored value
+        // does nothing.
+        if (requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_CAMERA) {
             // ripeto l'azione che aveva richiesto i permessi
             switch (mediaUtilsRequestedCode) {
-                case 2:
+                case MediaUtils.REQUEST_CODE_FOR_TAKE_PHOTO:
                     this.mediaUtils.takePhoto(this);
                     break;
 
-                case 8:
+                case MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE:
                     this.mediaUtils.pickPicture(this);
                     break;
             }
