@@ -241,10 +241,9 @@ public class FlashActivity extends DeaActivity {
 
 
     /**
-     * Despite its name, this returns the first back-facing camera, and falls back to index 0 when
-     * none is found.
+     * Returns the first back-facing camera, and falls back to index 0 when none is found.
      */
-    private int getFrontCameraId() {
+    private int getBackCameraId() {
         int cameraId = -1;
         // Search for the first back facing camera
         int numberOfCameras = Camera.getNumberOfCameras();
@@ -344,7 +343,7 @@ public class FlashActivity extends DeaActivity {
                 // A frequency of 0 means a steady torch that stays on until spegni releases
                 // mCamera.
                 if (mFrequency==0){
-                    int cameraIndex = getFrontCameraId();
+                    int cameraIndex = getBackCameraId();
                     Camera c = Camera.open(cameraIndex);
                     Camera.Parameters p;
                     p = c.getParameters();
