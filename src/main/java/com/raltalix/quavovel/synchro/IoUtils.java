@@ -70,7 +70,7 @@ public class IoUtils {
    private static HashMap<String, String> files;
 
    // busy flag guarding the files map; callers reset it after use
-   private static volatile boolean mappa;
+   private static volatile boolean mappaInUso;
 
    private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newCachedThreadPool();
 
@@ -227,7 +227,7 @@ public class IoUtils {
    public static File saveFileToSdCard(Quavovel context, String url,
          String authCookie) throws Exception {
       String fileName = getMappa(context).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (url.toLowerCase().endsWith(".apk")) {
          fileName = null;
       }
@@ -282,7 +282,7 @@ public class IoUtils {
    public static File downloadFile(Quavovel context, String url, File destDir)
          throws Exception {
       String fileName = getMappa(context).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (fileName == null) {
          fileName = UUID.randomUUID().toString()
                + url.substring(url.lastIndexOf('.'));
@@ -340,7 +340,7 @@ public class IoUtils {
    public static File saveFileToCacheDir(Quavovel context, String url,
          String authCookie) throws Exception {
       String fileName = getMappa(context).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (url.toLowerCase().endsWith(".apk")) {
          fileName = null;
       }
@@ -435,7 +435,7 @@ public class IoUtils {
    public static boolean isUrlInCache(Quavovel context, String url) {
       try {
          String fileName = getMappa(context).get(url);
-         mappa = false;
+         mappaInUso = false;
          return fileName != null;
       } catch (Exception e) {
          return false;
@@ -525,7 +525,7 @@ public class IoUtils {
    public static byte[] getFile(Quavovel c, String url) throws Exception {
       Log.d("QUAVOVEL-READ", "LEGGO FILE " + url);
       String fileName = getMappa(c).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (fileName != null) {
          try {
             Log.d("QUAVOVEL-READ", "HO IL FILE IN LOCALE");
@@ -553,7 +553,7 @@ public class IoUtils {
 
    public static void saveFileNoCrypt(Quavovel c, String url) throws Exception {
       String fileName = getMappa(c).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (fileName == null) {
          fileName = UUID.randomUUID().toString();
          HttpURLConnection con = (HttpURLConnection) new URL(url)
@@ -584,7 +584,7 @@ public class IoUtils {
    public static byte[] getFileNoCache(Quavovel c, String url)
          throws Exception {
       String fileName = getMappa(c).get(url);
-      mappa = false;
+      mappaInUso = false;
       if (fileName != null) {
          new File(buildPath(c.getApplicationData()) + fileName).delete();
       }
@@ -601,14 +601,14 @@ public class IoUtils {
    private static HashMap<String, String> getMappa(Quavovel context)
          throws IOException {
       synchronized (IoUtils.class) {
-         while (mappa) {
+         while (mappaInUso) {
             try {
                Thread.sleep(10);
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
          }
-         mappa = true;
+         mappaInUso = true;
 
          try {
             if (files == null) {
@@ -650,7 +650,7 @@ public class IoUtils {
       HashMap<String, String> mappa = getMappa(context);
       mappa.put(k, v);
 
-      IoUtils.mappa = false;
+      mappaInUso = false;
 
       FileOutputStream fos = new FileOutputStream(buildPath(context
             .getApplicationData())
@@ -662,7 +662,7 @@ public class IoUtils {
       oos.close();
       fos.close();
 
-      IoUtils.mappa = false;
+      mappaInUso = false;
    }
 
    public static boolean isLocalCacheBuilded(Quavovel context) {
@@ -672,7 +672,7 @@ public class IoUtils {
       } catch (IOException e1) {
          e1.printStackTrace();
       }
-      mappa = false;
+      mappaInUso = false;
       return val;
    }
 
@@ -701,7 +701,7 @@ public class IoUtils {
          throws Exception {
       String fileName = buildPath(applicationData.getApplicationData())
             + getMappa(applicationData).get(url);
-      mappa = false;
+      mappaInUso = false;
       return fileName;
    }
 
