@@ -337,8 +337,8 @@ public class CameraCircleActivity extends Activity {
                             } else {
                                 ((Quavovel) getApplicationContext()).getPushProvider().unsubscribeChannel("chat_" + response.result.getId());
                             }
-                        } catch (Exception eV22) {
-                            eV22.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         getQuavovelContext().getApplicationData().USER_FULL(response.result);

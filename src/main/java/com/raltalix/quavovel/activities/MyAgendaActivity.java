@@ -276,7 +276,7 @@ public class MyAgendaActivity extends DeaActivity {
                         public void onClick(View v) {
                             // The tag holds a boxed Long from getTypeMyAgenda and is unboxed here.
                             long type=(Long)v.getTag(R.id.my_agenda_object_type);
-                            Object objRef=(Object)v.getTag(R.id.my_agenda_object_ref);
+                            Object objRef=v.getTag(R.id.my_agenda_object_ref);
                             if (objRef==null) {
                                 return;
                             }

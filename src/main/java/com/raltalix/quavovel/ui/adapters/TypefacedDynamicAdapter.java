@@ -244,11 +244,11 @@ public class TypefacedDynamicAdapter extends ArrayAdapter<Map<String,Object>> {
 		                
 					} catch(Exception e) {
 
-						DrawableAwesome qq = new DrawableAwesome.Builder(getContext(), R.string.fa_picture_o)
+						DrawableAwesome placeholder = new DrawableAwesome.Builder(getContext(), R.string.fa_picture_o)
 						.setSize(Math.round(Utility.getDensity(null)*40))
 						.setColor(Cell.textColorAlpha(quavovel))
 						.build();
-						holder.ivDinamicRow.setImageDrawable(qq);
+						holder.ivDinamicRow.setImageDrawable(placeholder);
 					}
 					hasImageDefault=false;
 				}
@@ -308,11 +308,11 @@ public class TypefacedDynamicAdapter extends ArrayAdapter<Map<String,Object>> {
 				if(imageVisible && hasImageDefault) {
 					holder.ivDinamicRow.setVisibility(View.VISIBLE);
 
-					DrawableAwesome qq = new DrawableAwesome.Builder(getContext(), R.string.fa_picture_o)
+					DrawableAwesome placeholder = new DrawableAwesome.Builder(getContext(), R.string.fa_picture_o)
 					.setSize(Math.round(Utility.getDensity(null)*40))
 					.setColor(Cell.textColorAlpha(quavovel))
 					.build();
-					holder.ivDinamicRow.setImageDrawable(qq);
+					holder.ivDinamicRow.setImageDrawable(placeholder);
 				}
 			}
 		}
