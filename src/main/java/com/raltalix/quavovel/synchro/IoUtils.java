@@ -243,11 +243,7 @@ public class IoUtils {
          }
          Request request = builder.build();
          okhttp3.Response response = client.newCall(request).execute();
-         if (!response.isSuccessful()) {
-            response.close();
-            throw new IOException("HTTP " + response.code());
-         }
-         is = response.body().byteStream();
+         is = successBody(response);
 
          File destDir = new File("/sdcard/"
                + context.getApplicationData().ID_EVENTO() + "/");
@@ -289,11 +285,7 @@ public class IoUtils {
          OkHttpClient client = ServiceFactory.getHttpClient();
          Request request = new Request.Builder().url(url).build();
          okhttp3.Response response = client.newCall(request).execute();
-         if (!response.isSuccessful()) {
-            response.close();
-            throw new IOException("HTTP " + response.code());
-         }
-         InputStream is = response.body().byteStream();
+         InputStream is = successBody(response);
 
          if (!destDir.exists()) {
             destDir.mkdirs();
@@ -319,6 +311,18 @@ public class IoUtils {
       } else {
          return new File(destDir, fileName);
       }
+   }
+
+   /**
+    * The body of a successful response; an error status (such as 404 or 500) closes the response
+    * and throws, so that no error page is saved as the file.
+    */
+   private static InputStream successBody(okhttp3.Response response) throws IOException {
+      if (!response.isSuccessful()) {
+         response.close();
+         throw new IOException("HTTP " + response.code());
+      }
+      return response.body().byteStream();
    }
 
    public static FutureTask<File> downloadFileAsync(final Quavovel context,
@@ -357,11 +361,7 @@ public class IoUtils {
          }
          Request request = builder.build();
          okhttp3.Response response = client.newCall(request).execute();
-         if (!response.isSuccessful()) {
-            response.close();
-            throw new IOException("HTTP " + response.code());
-         }
-         InputStream is = response.body().byteStream();
+         InputStream is = successBody(response);
 
          if (!destDir.exists()) {
             destDir.mkdirs();
