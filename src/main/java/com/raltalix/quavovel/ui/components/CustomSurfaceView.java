@@ -212,11 +212,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     public void switchCamera() {
 
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
+        releaseCamera();
 
         // Moves to the next camera and wraps to the first after the last one.
         mCurrenteCameraIdx++;
@@ -231,11 +227,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceChanged(SurfaceHolder pHolder, int pFormat, int pWidth, int pHeight) {
 
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
+        releaseCamera();
 
         initCamera(pHolder);
 
@@ -244,7 +236,13 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder pHolder) {
-        // Releases the camera when the surface goes away and sets mCamera to null.
+        releaseCamera();
+    }
+
+    /**
+     * Stops the preview and releases the open camera, if any, and sets mCamera to null.
+     */
+    private void releaseCamera() {
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.release();
