@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -401,7 +402,7 @@ public class SigninActivity extends DeaActivity {
                 JSONObject obj = response.getJSONObject();
 
                 EvtUser user = new EvtUser();
-                user.setPass("quavovel");
+                user.setPass(UUID.randomUUID().toString());
                 user.setCreatoInApp(true);
                 user.setIdEvento(getQuavovelContext().getApplicationData().ID_EVENTO());
 
@@ -568,7 +569,7 @@ public class SigninActivity extends DeaActivity {
 
                                         JSONObject obj = jsonobject[0];
                                         EvtUser user = new EvtUser();
-                                        user.setPass("quavovel");
+                                        user.setPass(UUID.randomUUID().toString());
                                         user.setCreatoInApp(true);
                                         user.setIdEvento(getQuavovelContext().getApplicationData().ID_EVENTO());
 
