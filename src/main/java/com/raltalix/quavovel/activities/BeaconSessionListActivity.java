@@ -64,7 +64,7 @@ public class BeaconSessionListActivity extends DeaActivity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, so logged markers refresh after coming back; with one session this
-        // screen starts the next one again each time it is shown.
+        // screen starts the next one in its place.
         List<SessioneCheckin> sessioni = getQuavovelContext().getApplicationData().getSessioniAttiveCheckinBeacon();
         if (sessioni.isEmpty()) {
             tvTitolo.setText(R.string.no_sessions_available);
@@ -81,6 +81,7 @@ public class BeaconSessionListActivity extends DeaActivity {
 
             intent.putExtra("idSessione", sessione.getId());
             startActivity(intent);
+            finish();
 
         } else {
             tvTitolo.setText(R.string.session_list);

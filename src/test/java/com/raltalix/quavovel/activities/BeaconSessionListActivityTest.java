@@ -1,6 +1,7 @@
 package com.raltalix.quavovel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,8 @@ public class BeaconSessionListActivityTest {
         Intent status = shadowOf(screen).getNextStartedActivity();
         assertEquals(BeaconLoginStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(2001, status.getLongExtra("idSessione", 0));
+        // the list gives its place to the status screen, so going back does not start it again
+        assertTrue(screen.isFinishing());
     }
 
     @Test
