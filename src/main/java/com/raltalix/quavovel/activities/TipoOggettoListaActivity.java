@@ -97,8 +97,8 @@ public class TipoOggettoListaActivity extends DeaActivity {
 	                    map.put("Descrizione", object.getNomeTipoOggetto());
 	                    map.put("Ordine", object.getOrdine());
 	                    
-	                    // "Lista" types take "idList" from their first object.
-	                    if (object.getTipoBaseTipoOggetto().equals("Lista"))
+	                    // "Lista" types take "idList" from their first object, when they have one.
+	                    if (object.getTipoBaseTipoOggetto().equals("Lista") && object.getOggetti() != null && !object.getOggetti().isEmpty())
 	                    	map.put("idList", (object.getOggetti().get(0)).get("idList"));
 	                    
 	                    // A preview image is looked up only when the type has exactly one object.
@@ -227,9 +227,16 @@ public class TipoOggettoListaActivity extends DeaActivity {
 
                     TipoOggetto currentTipoOggetto = getApplicationData().findTipoOggetto(idTO);
 
-                    // Ids that don't resolve to a TipoOggetto do nothing on click.
-                    if (currentTipoOggetto == null)
+                    // A row of the single-type branch is an object, and opens as one; other ids
+                    // that don't resolve to a TipoOggetto do nothing on click.
+                    if (currentTipoOggetto == null) {
+                        if (idModulo == 0) {
+                            Intent intent = new Intent(TipoOggettoListaActivity.this, OggettoActivity.class);
+                            intent.putExtra("IdOggetto", idTO);
+                            HomeActivity.avviaActivity(TipoOggettoListaActivity.this, headStatistica, null, intent);
+                        }
                     	return;
+                    }
 
                     try {
                         Intent intent = HomeActivity.createIntentForTO(tracker, TipoOggettoListaActivity.this, currentTipoOggetto);

@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
+import com.raltalix.quavovel.domain.models.Funzione;
+import com.raltalix.quavovel.domain.models.TipoOggetto;
 import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
 
 import org.junit.Before;
@@ -115,6 +117,31 @@ public class OggettoListaActivityTest {
 
         // each screen's statistic (function from Home, object from its list) reached the stand-in
         assertTrue(TestApp.idleUntil(() -> statisticSent("FUNZIONE", 2, "HOME") && statisticSent("MODULO", 602, "LIST")));
+    }
+
+    @Test
+    public void aListGroupWithNoObjectsIsListedAndTheObjectsOfAFunctionsOneGroupOpen() throws Exception {
+        Funzione speakers = app.getApplicationData().findFunzione(2);
+        for (TipoOggetto group : speakers.getTipiOggetto()) {
+            if (group.getNomeTipoOggetto().equals("Alumni panel")) {
+                group.setTipoBaseTipoOggetto("Lista");
+                group.setOggetti(new ArrayList<>());
+            }
+        }
+        Intent function = new Intent(app, TipoOggettoListaActivity.class).putExtra("IdFunzione", 2L);
+        TipoOggettoListaActivity groups = Robolectric.buildActivity(TipoOggettoListaActivity.class, function).setup().get();
+        assertEquals(List.of("Speakers", "Alumni panel"), texts(groups.findViewById(R.id.lvList)));
+
+        // Bob (staff) sees the staff briefing: a function with one group lists that group's objects, and a row opens its object
+        app = TestApp.loginAndSync("bob@example.com", "bob70");
+        TipoOggettoListaActivity objects = Robolectric.buildActivity(TipoOggettoListaActivity.class,
+                new Intent(app, TipoOggettoListaActivity.class).putExtra("IdFunzione", 5L)).setup().get();
+        ListView rows = objects.findViewById(R.id.lvList);
+        assertEquals(List.of("Volunteer shifts"), texts(rows));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent object = shadowOf(objects).getNextStartedActivity();
+        assertEquals(OggettoActivity.class.getName(), object.getComponent().getClassName());
+        assertEquals(501L, object.getLongExtra("IdOggetto", 0));
     }
 
     @Test
