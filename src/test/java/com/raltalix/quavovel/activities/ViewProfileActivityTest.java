@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.TestApp;
+import com.raltalix.quavovel.domain.models.EvtUserExtra;
+import com.raltalix.quavovel.domain.services.EvtUserExtraService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import server.EventServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewProfileActivityTest {
@@ -88,5 +95,25 @@ public class ViewProfileActivityTest {
         JsonObject card = TestApp.server().contacts(5003).stream()
                 .filter(c -> c.get("IdUtenteLetto").getAsLong() == 5101).findFirst().get();
         assertEquals("Curator of the anniversary exhibition", card.get("Nota").getAsString());
+    }
+
+    @Test
+    public void aFieldsRefreshThatCannotReachTheServerKeepsTheStoredFields() throws Exception {
+        Quavovel app = TestApp.loginAndSync("emma@example.com", "emma70");
+        // Alice's fields, as her profile asks for them, are stored on the phone
+        Map<String, Object> alice = new HashMap<>();
+        alice.put("IdEvtUser", 5001L);
+        EvtUserExtraService extras = app.getService(EvtUserExtraService.class);
+        extras.find(alice);
+        assertEquals(2, app.getDbHelper().find(EvtUserExtra.class, alice).size());
+
+        EventServer server = TestApp.server();
+        server.stop();
+        try {
+            extras.find(alice);
+        } finally {
+            server.restart();
+        }
+        assertEquals(2, app.getDbHelper().find(EvtUserExtra.class, alice).size());
     }
 }

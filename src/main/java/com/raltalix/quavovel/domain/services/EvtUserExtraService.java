@@ -30,11 +30,15 @@ public class EvtUserExtraService extends DomainService<EvtUserExtra> {
 
     @Override
     public List<EvtUserExtra> find(Map<String, Object> qryParams) throws Exception {
-        // When online, the cached rows that match the query are deleted before the online fetch. A
-        // failed fetch therefore leaves no local rows for this user.
+        // When online, the cached rows that match the query are deleted before the online fetch,
+        // and put back when the fetch gives nothing.
         if (IoUtils.isNetworkConnected(getApplicationContext())) {
-            getQuavovelContext().getDbHelper().deleteAllItems(EvtUserExtra.class, getQuavovelContext().getDbHelper().find(EvtUserExtra.class, qryParams));
-            return findOnLine(qryParams);
+            List<EvtUserExtra> cached = getQuavovelContext().getDbHelper().find(EvtUserExtra.class, qryParams);
+            getQuavovelContext().getDbHelper().deleteAllItems(EvtUserExtra.class, cached);
+            List<EvtUserExtra> items = findOnLine(qryParams);
+            if (items == null)
+                getQuavovelContext().getDbHelper().addAll(EvtUserExtra.class, cached);
+            return items;
 
         } else
             return findInDb(qryParams);
