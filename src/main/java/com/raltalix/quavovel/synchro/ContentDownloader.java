@@ -157,7 +157,9 @@ public class ContentDownloader {
 									Utility.getDeviceId(getQuavovelContext(ctx)), true);
 						} catch (Exception e2) {
 							e2.printStackTrace();
-							if (IoUtils.isNetworkConnected(getQuavovelContext(ctx))) {
+							// only the server's refusal (the plain Exception with its error) ends the
+							// user; a failed connection or reply does not
+							if (e2.getClass() == Exception.class && IoUtils.isNetworkConnected(getQuavovelContext(ctx))) {
 								utenteSincronizzato.setDataCessazioneUtente(new Date());
 								getQuavovelContext(ctx).getApplicationData().USER_CESS(
 										utenteSincronizzato.getDataCessazioneUtente());

@@ -1,6 +1,7 @@
 package com.raltalix.quavovel.synchro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.raltalix.quavovel.Quavovel;
 import com.raltalix.quavovel.TestApp;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import server.EventServer;
@@ -34,12 +36,7 @@ public class ContentDownloaderTest {
         return names;
     }
 
-    @Test
-    public void downloadAllKeepsTheCachedEventWhenTheServerIsDown() throws Exception {
-        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
-        ApplicationData_V2 data = app.getApplicationData();
-
-        ContentDownloader.downloadAll(app, false, true);
+    private static void downloadAllWithTheServerDown(Quavovel app) throws Exception {
         EventServer server = TestApp.server();
         server.stop();
         try {
@@ -47,8 +44,24 @@ public class ContentDownloaderTest {
         } finally {
             server.restart();
         }
+    }
+
+    @Test
+    public void downloadAllKeepsTheCachedEventWhenTheServerIsDown() throws Exception {
+        Quavovel app = (Quavovel) RuntimeEnvironment.getApplication();
+        ApplicationData_V2 data = app.getApplicationData();
+
+        ContentDownloader.downloadAll(app, false, true);
+        downloadAllWithTheServerDown(app);
         assertEquals("Bolton 70th Anniversary", data.evento().getDenominazione());
         assertEquals(List.of("Programme", "Speakers", "Documents", "Messages"), homeFunctions(data));
         assertEquals(15, data.getOggetti().size());
+    }
+
+    @Test
+    public void aReLoginThatCannotReachTheServerLeavesTheUserActive() throws Exception {
+        Quavovel app = TestApp.loginAndSync("alice@example.com", "alice70");
+        downloadAllWithTheServerDown(app);
+        assertTrue(app.getApplicationData().USER_CESS().after(new Date()));
     }
 }
