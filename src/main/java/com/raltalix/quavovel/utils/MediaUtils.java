@@ -144,12 +144,15 @@ public class MediaUtils {
             try {
                 Uri uri = intent.getData();
                 InputStream img = activity.getContentResolver().openInputStream(uri);
-                // available() sizes the buffer, and a single read fills it; an empty stream means
-                // nothing is copied and the editor is not opened.
-                byte[] b = new byte[img.available()];
-                if (img.read(b) > 0) {
+                // The stream is copied to its end; an empty stream means nothing is copied and the
+                // editor is not opened.
+                byte[] b = new byte[8192];
+                int n = img.read(b);
+                if (n > 0) {
                     FileOutputStream fos = new FileOutputStream(currentPhotoPath);
-                    fos.write(b);
+                    do {
+                        fos.write(b, 0, n);
+                    } while ((n = img.read(b)) != -1);
                     fos.flush();
                     fos.close();
 

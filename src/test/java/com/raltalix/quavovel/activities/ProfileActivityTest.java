@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -138,12 +140,18 @@ public class ProfileActivityTest {
         Intent gallery = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
 
-        // the gallery answers with a picture (a 300 x 200 JPEG)
-        File picked = new File(profile.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // the gallery answers with a picture (a 300 x 200 JPEG) whose stream arrives in two parts, as from a
+        // provider that streams it: the first part is all that it reports available
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(profile.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, bytes.length / 2),
+                new ByteArrayInputStream(bytes, bytes.length / 2, bytes.length - bytes.length / 2)));
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         Intent editor = shadowOf(profile).getNextStartedActivity();
         assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
         String path = editor.getStringExtra(PictureEditorActivity.CURRENT_PHOTO_PATH);
@@ -155,6 +163,8 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btnDeletePicture).getVisibility());
         Bitmap square = BitmapFactory.decodeFile(path);
         assertEquals(square.getWidth(), square.getHeight());
+        // the whole picture came through: its last row is red too
+        assertEquals(255, Color.red(square.getPixel(square.getWidth() / 2, square.getHeight() - 1)), 8);
     }
 
     @Test
