@@ -315,6 +315,7 @@ public class CameraCircleActivity extends Activity {
                     ServiceResponse<EvtUser> response = ServiceFactory.getService()
                             .saveUser(authCookie, u).execute().body();
                     if (response == null) {
+                        Utility.showToast(getApplicationContext(), R.string.download_error);
                         return;
                     }
 
@@ -345,7 +346,7 @@ public class CameraCircleActivity extends Activity {
 
                     }
                 } catch (IOException e) {
-
+                    Utility.showToast(getApplicationContext(), R.string.download_error);
                 }
             }
         }).start();

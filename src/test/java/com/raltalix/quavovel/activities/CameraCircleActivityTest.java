@@ -28,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+
+import server.EventServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCircleActivityTest {
@@ -117,6 +120,19 @@ public class CameraCircleActivityTest {
             JsonObject alice = TestApp.server().user("alice@example.com");
             return alice.has("PictureUrlCheckIn") && url.equals(alice.get("PictureUrlCheckIn").getAsString());
         }));
+    }
+
+    @Test
+    public void aPhotoUrlTheServerDoesNotGetIsReported() throws Exception {
+        shootAndAnswer(R.id.btn_accept);
+        EventServer server = TestApp.server();
+        server.stop();
+        try {
+            s3Completes(shadowOf(app).getNextStartedService());
+            assertTrue(TestApp.idleUntil(() -> app.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            server.restart();
+        }
     }
 
     @Test
