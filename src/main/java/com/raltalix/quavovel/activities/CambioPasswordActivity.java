@@ -196,13 +196,9 @@ public class CambioPasswordActivity extends DeaActivity {
 											// "clazz" value, falls through to the splash screen.
 											Intent i = new Intent(CambioPasswordActivity.this, Class.forName(goalActivity.getStringExtra("clazz")));
 											try {
-												// Every extra is copied as a String, so non-string
-												// extras arrive at the destination as null.
+												// Every extra is copied with its own type.
 												Bundle bundle = CambioPasswordActivity.this.getIntent().getExtras();
-												for (String key : bundle.keySet()) {
-													String value = bundle.getString(key);
-													i.putExtra(key, value);
-												}
+												i.putExtras(bundle);
 											} catch (Exception ex) {
 											}
 											CambioPasswordActivity.this.startActivity(i);
