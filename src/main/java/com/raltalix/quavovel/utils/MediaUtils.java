@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 
+import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.activities.PictureEditorActivity;
 
 import java.io.File;
@@ -144,25 +145,17 @@ public class MediaUtils {
             try {
                 Uri uri = intent.getData();
                 InputStream img = activity.getContentResolver().openInputStream(uri);
-                // The stream is copied to its end; an empty stream means nothing is copied and the
-                // editor is not opened.
-                byte[] b = new byte[8192];
-                int n = img.read(b);
-                if (n > 0) {
-                    FileOutputStream fos = new FileOutputStream(currentPhotoPath);
-                    do {
-                        fos.write(b, 0, n);
-                    } while ((n = img.read(b)) != -1);
-                    fos.flush();
-                    fos.close();
-
+                // The stream is copied to its end (and closed); an empty stream or a failed copy
+                // leaves an empty file, and the editor is not opened.
+                File picked = new File(currentPhotoPath);
+                Utility.copyFile(img, picked);
+                if (picked.length() > 0) {
                     savePicture();
 
                     Intent gotoEditor = new Intent(activity.getBaseContext(), PictureEditorActivity.class);
                     gotoEditor.putExtra("CURRENT_PHOTO_PATH", currentPhotoPath);
                     activity.startActivityForResult(gotoEditor, REQUEST_CODE_FOR_EDIT_PICTURE);
                 }
-                img.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

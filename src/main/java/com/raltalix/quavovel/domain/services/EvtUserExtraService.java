@@ -2,6 +2,7 @@ package com.raltalix.quavovel.domain.services;
 
 import android.content.Context;
 
+import com.raltalix.quavovel.application.DatabaseHelper;
 import com.raltalix.quavovel.domain.models.EvtUserExtra;
 import com.raltalix.quavovel.synchro.IoUtils;
 
@@ -33,11 +34,12 @@ public class EvtUserExtraService extends DomainService<EvtUserExtra> {
         // When online, the cached rows that match the query are deleted before the online fetch,
         // and put back when the fetch gives nothing.
         if (IoUtils.isNetworkConnected(getApplicationContext())) {
-            List<EvtUserExtra> cached = getQuavovelContext().getDbHelper().find(EvtUserExtra.class, qryParams);
-            getQuavovelContext().getDbHelper().deleteAllItems(EvtUserExtra.class, cached);
+            DatabaseHelper dbHelper = getQuavovelContext().getDbHelper();
+            List<EvtUserExtra> cached = dbHelper.find(EvtUserExtra.class, qryParams);
+            dbHelper.deleteAllItems(EvtUserExtra.class, cached);
             List<EvtUserExtra> items = findOnLine(qryParams);
             if (items == null)
-                getQuavovelContext().getDbHelper().addAll(EvtUserExtra.class, cached);
+                dbHelper.addAll(EvtUserExtra.class, cached);
             return items;
 
         } else
